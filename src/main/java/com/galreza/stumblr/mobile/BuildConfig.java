@@ -1,0 +1,5 @@
+package com.galreza.stumblr.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
