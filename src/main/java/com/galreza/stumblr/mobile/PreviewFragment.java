@@ -30,7 +30,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.lorverio.android.ui.TouchImageView;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.android.util.Tuple;
 import com.lorverio.android.util.TupleAdapter;

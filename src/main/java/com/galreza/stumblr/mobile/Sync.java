@@ -15,7 +15,7 @@ import android.widget.SimpleCursorAdapter.ViewBinder;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Dates;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.mobile.db.DeviceRecord;

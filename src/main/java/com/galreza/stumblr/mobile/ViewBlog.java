@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.jtumblr.Blog;
 import com.lorverio.jtumblr.JTumblr;

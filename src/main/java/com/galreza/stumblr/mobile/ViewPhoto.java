@@ -17,7 +17,7 @@ import android.widget.SlidingDrawer;
 
 import com.lorverio.android.io.DeleteFile;
 import com.lorverio.android.ui.TouchImageView;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.jtumblr.JTumblr;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.MobilePhoto;

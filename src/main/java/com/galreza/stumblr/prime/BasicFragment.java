@@ -1,7 +1,9 @@
 package com.galreza.stumblr.prime;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -11,6 +13,9 @@ import android.widget.Toast;
 
 import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.util.Symbiot;
+import com.galroto.px.Service500;
+import com.galroto.px.User;
+import com.galroto.search.InstagramUser;
 
 import java.io.File;
 
@@ -48,6 +53,32 @@ public abstract class BasicFragment extends Fragment {
     }
 
     protected File tempFile;
+
+    /**
+     * Opens a 500px user's stream. The user travels as JSON in the "user" extra.
+     */
+    public static void showUserStream(Activity ctx, User parentUser, User user, boolean saveParent, boolean publicView) {
+        try {
+            Intent intent = new Intent(ctx, UserStream.class);
+            intent.putExtra("user", Service500.instance.toString(user));
+            ctx.startActivityForResult(intent, 0);
+        } catch (Exception e) {
+            Log.e(ctx.getClass().getName(), "showuserstream", e);
+        }
+    }
+
+    /**
+     * Opens an Instagram user's stream, with the user as JSON in the "user" extra.
+     */
+    public static void showInstagramStream(Activity ctx, InstagramUser user) {
+        try {
+            Intent intent = new Intent(ctx, InstagramUserStream.class);
+            intent.putExtra("user", Service500.instance.toString(user));
+            ctx.startActivityForResult(intent, 0);
+        } catch (Exception e) {
+            Log.e(ctx.getClass().getName(), "showinstagramstream", e);
+        }
+    }
 
     /**
      * Returns null, not an exception, while the fragment has no view: before its view is created

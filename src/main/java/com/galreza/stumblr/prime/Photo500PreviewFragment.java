@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lorverio.android.cache.CacheHelper;
 import com.lorverio.android.ui.TouchImageView;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.jtumblr.Photo;
 import com.galroto.px.Photo500;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;

@@ -39,7 +39,7 @@ import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.AdSize;
 import com.amazon.device.ads.AdTargetingOptions;
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.jtumblr.Blog;
 import com.lorverio.jtumblr.JTumblr;
@@ -446,23 +446,47 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
         }
     }
 
+    /**
+     * Wraps the avatar URL in a single-size Photo with a Post, so it can be saved or shown like
+     * any other photo, named by the blog title.
+     */
+    private static MobilePhoto avatarPhoto(MobileBlog blog) {
+        Photo.AltSize originalSize = new Photo.AltSize();
+        originalSize.setUrl(blog.getAvatarUrl());
+        Photo.AltSize[] sizes = new Photo.AltSize[1];
+        sizes[0] = originalSize;
+        Photo photo = new Photo();
+        photo.setAlt_sizes(sizes);
+        photo.setOriginal_size(originalSize);
+        Post post = new Post();
+        post.setBlog_name(blog.getName());
+        MobilePhoto mobilePhoto = new MobilePhoto(photo);
+        mobilePhoto.setPost(post);
+        mobilePhoto.setThumbnail(blog.getThumbnail());
+        return mobilePhoto;
+    }
+
+    /**
+     * Shows the blog's large avatar in the photo viewer, as a model of one photo.
+     */
+    private void showPreview(MobileBlog blog) {
+        try {
+            MobilePhoto photo = avatarPhoto(blog);
+            photo.setThumbnail(null);
+            Intent intent = new Intent(this, ViewPhoto.class);
+            intent.putExtra("photo", JTumblr.instance.toString(photo));
+            intent.putExtra("position", 0);
+            intent.putExtra("pagesize", pageSize);
+            intent.putExtra("mode", MODE_USER_STREAM);
+            startActivity(intent);
+        } catch (Exception e) {
+            Log.e(getClass().getName(), "showpreview", e);
+        }
+    }
+
     public boolean onLongClick(View view) {
         if (view.getId() == R.id.largeavatar) {
-            // Wraps the avatar URL in a single-size Photo with a Post, so Session.download can
-            // save it like any other photo, named by the blog title.
-            Photo.AltSize originalSize = new Photo.AltSize();
-            originalSize.setUrl(current.getAvatarUrl());
-            Photo.AltSize[] sizes = new Photo.AltSize[1];
-            sizes[0] = originalSize;
-            Photo photo = new Photo();
-            photo.setAlt_sizes(sizes);
-            photo.setOriginal_size(originalSize);
-            Post post = new Post();
-            post.setBlog_name(current.getName());
-            MobilePhoto mobilePhoto = new MobilePhoto(photo);
-            mobilePhoto.setPost(post);
-            mobilePhoto.setThumbnail(current.getThumbnail());
-            Session.download(getApplicationContext(), current.getTitle(), mobilePhoto);
+            Session.download(getApplicationContext(), current.getTitle(), avatarPhoto(current));
             return true;
         } else if (view.getId() == R.id.url) {
             try {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.jtumblr.JTumblr;
 import com.galreza.stumblr.mobile.R;

@@ -25,7 +25,7 @@ import com.amazon.device.ads.AdSize;
 import com.amazon.device.ads.AdTargetingOptions;
 import com.lorverio.android.io.DeleteFile;
 import com.lorverio.android.ui.TouchImageView;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.jtumblr.JTumblr;
 import com.lorverio.jtumblr.Post;
 import com.google.ads.AdListener;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.lorverio.R;
+import com.galreza.stumblr.mobile.R;
 import com.lorverio.jtumblr.Blog;
 import com.galreza.stumblr.mobile.BasicActivity;
 import com.galreza.stumblr.mobile.Bookmarks;

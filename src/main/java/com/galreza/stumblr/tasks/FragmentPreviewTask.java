@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.jtumblr.JTumblr;
 import com.lorverio.jtumblr.Post;
 import com.galreza.stumblr.net.MobilePhoto;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.prime.BasicActivity;

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.android.util.Strings;
 import com.lorverio.jtumblr.BlogInstagram;
 import com.galreza.stumblr.mobile.sync.CleanCacheService;

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lorverio.android.cache.CacheHelper;
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.lorverio.jtumblr.Blog;
 import com.lorverio.jtumblr.Note;
 import com.lorverio.jtumblr.Post;

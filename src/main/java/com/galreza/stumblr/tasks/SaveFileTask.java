@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lorverio.R;
+import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.mobile.TransferListAdapter;
 import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.Session;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.lorverio.android.util.AstrientBitmapDrawable;
+import com.galreza.stumblr.net.AstrientBitmapDrawable;
 import com.galreza.stumblr.prime.BasicActivity;
 
 /**
