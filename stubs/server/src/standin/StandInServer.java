@@ -71,6 +71,18 @@ public class StandInServer {
     private void register() {
         Data data = Data.load();
         // Each part adds its hosts here, e.g. serve(new TumblrApi(data), "api.tumblr.com");
+        serve(new TumblrApi(data), "api.tumblr.com", "www.tumblr.com", "media.tumblr.com", ".tumblr.com");
+        serve(new Backend(data), "appserver.example", "sync.example", "api.example", "service.example", "seeds.example", "publish.example");
+        serve(new BackendMedia(), "upload.example", "images.example", "flags.example", "www.appsite.example");
+        serve(new Px500(data), "api.500px.com", "pcdn.500px.net", "pacdn.500px.org");
+        serve(new InstagramApi(data), "api.instagram.com", "scontent.cdninstagram.com");
+        serve(new ImgurApi(data), "api.imgur.com", "i.imgur.com");
+        serve(new FlickrApi(data), "api.flickr.com", "farm1.staticflickr.com", "farm2.staticflickr.com");
+        serve(new YahooBoss(data), "yboss.yahooapis.com", "images.pics.example", "ts1.mm.bing.net");
+        serve(new CloudSearch(data), "search.sync.example");
+        serve(new DeviantFeed(data), "backend.deviantart.com", "orig01.deviantart.net", "th01.deviantart.net");
+        serve(new BooruBoards(data), "danbooru.donmai.us", "sonohara.donmai.us", "hijiribe.donmai.us", "konachan.com", "yande.re", "ichijou.org", "behoimi.org");
+        serve(new GoogleImages(data), "images.google.com", "i.pinimg.com");
     }
 
     /** The part for a host: by its whole name, else by a registered ending such as ".tumblr.com". */

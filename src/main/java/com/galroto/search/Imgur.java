@@ -1,5 +1,6 @@
 package com.galroto.search;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -80,6 +81,14 @@ public class Imgur {
 
     public ImgurResponse listGallery(String section, String sort, int page, boolean fileCache)  throws UnsupportedEncodingException {
         return execute("https://api.imgur.com/3/gallery/" + urlEncode(section) + "/" +  sort  + "/" + page + ".json?_format=json", fileCache);
+    }
+
+    public ImgurResponse listReddit(Context context, String name, String sort, int page, boolean fileCache)  throws UnsupportedEncodingException {
+        return listReddit(name, sort, page, fileCache);
+    }
+
+    public ImgurResponse listGallery(Context context, String section, String sort, int page, boolean fileCache)  throws UnsupportedEncodingException {
+        return listGallery(section, sort, page, fileCache);
     }
 
     /**

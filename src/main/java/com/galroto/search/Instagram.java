@@ -1,5 +1,6 @@
 package com.galroto.search;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -78,6 +79,74 @@ public class Instagram {
         return execute(SERVER + "/media/" + urlEncode(name) + "?client_id=" + consumerkey, fileCache);
     }
 
+
+    public InstagramResponse list(Context context, String name, boolean fileCache)  throws UnsupportedEncodingException {
+        return list(name, fileCache);
+    }
+
+    public InstagramResponse listTag(Context context, String tag, boolean fileCache)  throws UnsupportedEncodingException {
+        return listTag(tag, fileCache);
+    }
+
+    /**
+     * Follows a pagination next_url as it is.
+     */
+    public InstagramResponse execute(Context context, String url, boolean fileCache) {
+        return execute(url, fileCache);
+    }
+
+    /**
+     * A user's recent media; a null minId starts from the newest.
+     */
+    public InstagramResponse listUser(Context context, String userId, String minId, boolean fileCache)  throws UnsupportedEncodingException {
+        return execute(SERVER + "/users/" + urlEncode(userId) + "/media/recent?client_id=" + consumerkey + (minId == null ? "" : "&min_id=" + urlEncode(minId)), fileCache);
+    }
+
+    public InstagramUserResponse listFollows(Context context, String userId, String cursor, boolean fileCache)  throws UnsupportedEncodingException {
+        return get(SERVER + "/users/" + urlEncode(userId) + "/follows?client_id=" + consumerkey + (cursor == null ? "" : "&cursor=" + urlEncode(cursor)), InstagramUserResponse.class);
+    }
+
+    public InstagramUserResponse listFollowedBy(Context context, String userId, String cursor, boolean fileCache)  throws UnsupportedEncodingException {
+        return get(SERVER + "/users/" + urlEncode(userId) + "/followed-by?client_id=" + consumerkey + (cursor == null ? "" : "&cursor=" + urlEncode(cursor)), InstagramUserResponse.class);
+    }
+
+    public InstagramUserDetailsResponse getUser(Context context, String id)  throws UnsupportedEncodingException {
+        return get(SERVER + "/users/" + urlEncode(id) + "?client_id=" + consumerkey, InstagramUserDetailsResponse.class);
+    }
+
+    /**
+     * Searches users by name and returns the one whose username is the name, or null.
+     */
+    public InstagramUser getUserByName(Context context, String name)  throws UnsupportedEncodingException {
+        InstagramUserResponse found = get(SERVER + "/users/search?q=" + urlEncode(name) + "&client_id=" + consumerkey, InstagramUserResponse.class);
+        if (found != null && found.getData() != null) {
+            for (InstagramUser user : found.getData()) {
+                if (name.equalsIgnoreCase(user.getUsername())) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An unsigned GET read as the given type; any failure, or an answer other than 200, is
+     * logged and gives null.
+     */
+    private <T> T get(String url, Class<T> type) {
+        T result = null;
+        try {
+            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+            if (response.getStatusLine().getStatusCode() == 200) {
+                result = mapper.readValue(response.getEntity().getContent(), type);
+            } else {
+                Log.e(this.getClass().getName(), "get " + response.getStatusLine());
+            }
+        } catch (Exception e) {
+            Log.e(this.getClass().getName(), "get", e);
+        }
+        return result;
+    }
 
     /**
      * Any exception is logged and gives a null result, so callers must check for null.

@@ -87,11 +87,10 @@ public class DownloadService
                 intent1.setAction(Intent.ACTION_VIEW);
                 intent1.setDataAndType(Uri.fromFile(outFile), "image/*");
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
-                Notification notification = new Notification(R.drawable.ic_launcher, notiTicker, System.currentTimeMillis());
+                Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(notiTicker).setContentTitle(notiTitle).setContentText(notiBody).setContentIntent(pendingIntent).build();
                 notification.ledARGB = Color.GREEN;
                 notification.number = Session.downloadCount;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                notification.setLatestEventInfo(this, notiTitle, notiBody, pendingIntent);
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // A fixed id from the tag's hash means each new notification replaces the last

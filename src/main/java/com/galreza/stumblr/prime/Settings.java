@@ -1,11 +1,8 @@
 package com.galreza.stumblr.prime;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -37,49 +34,5 @@ public class Settings extends PreferenceActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * A list whose value is stored as an int, for the keys the app reads with getInt.
-     */
-    public static class IntListPreference extends ListPreference {
-        public IntListPreference(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        protected boolean persistString(String value) {
-            return persistInt(Integer.parseInt(value));
-        }
-
-        @Override
-        protected String getPersistedString(String defaultReturnValue) {
-            if (!getSharedPreferences().contains(getKey())) {
-                return defaultReturnValue;
-            }
-            return String.valueOf(getPersistedInt(0));
-        }
-    }
-
-    /**
-     * A list whose value is stored as a long, for the keys the app reads with getLong.
-     */
-    public static class LongListPreference extends ListPreference {
-        public LongListPreference(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        @Override
-        protected boolean persistString(String value) {
-            return persistLong(Long.parseLong(value));
-        }
-
-        @Override
-        protected String getPersistedString(String defaultReturnValue) {
-            if (!getSharedPreferences().contains(getKey())) {
-                return defaultReturnValue;
-            }
-            return String.valueOf(getPersistedLong(0L));
-        }
     }
 }

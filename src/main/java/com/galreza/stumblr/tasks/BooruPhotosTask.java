@@ -59,7 +59,7 @@ public class BooruPhotosTask extends AsyncTask<Void, Void, Exception> {
                 Session.getSettings(activity)
                        .getBoolean("plugins.imageboards.safe", true);
             
-            List<BooruPost> posts = booru.findPosts(this.pageNumber+1,this.pageSize);
+            BooruPost[] posts = booru.findPosts(this.pageNumber+1,this.pageSize);
             
             for (BooruPost post : posts) {
                 if (!"s".equals(post.getRating())) {

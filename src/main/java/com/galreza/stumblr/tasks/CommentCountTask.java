@@ -5,24 +5,25 @@ import android.util.Log;
 
 import com.lorverio.android.util.Listener;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 /**
- * Counts the comments left on an object (a blog) by its visitors. The count stays 0 on any
- * failure.
+ * Counts the comments left on one object (a blog host, e.g. "foo.tumblr.com") and reports the
+ * count to the listener; 0 when the service cannot be reached.
  */
-public class CommentCountTask extends AsyncTask<Void, Integer, Integer> {
+public class CommentCountTask extends AsyncTask<Void, Integer, Exception> {
 	private Listener<CommentCountTask, Integer> listener;
 	private String objectId;
 	private int count;
@@ -33,7 +34,7 @@ public class CommentCountTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Exception doInBackground(Void... args) {
 		try {
 			String url = "http://service.example/r/YOUR_APP_ID/tags-count";
 			List<NameValuePair> params = new ArrayList<NameValuePair>(2);
@@ -42,15 +43,21 @@ public class CommentCountTask extends AsyncTask<Void, Integer, Integer> {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(params));
+
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				count = Integer.parseInt(EntityUtils.toString(response.getEntity()).trim());
+			StatusLine status = response.getStatusLine();
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				response.getEntity().writeTo(out);
+				count = Integer.parseInt(new String(out.toByteArray()).trim());
 				publishProgress(count);
+			} else {
+				Log.d("comment count failed", status.toString());
 			}
 		} catch (Exception e) {
-			Log.e(getClass().getName(), "count", e);
+			return e;
 		}
-		return count;
+		return null;
 	}
 
 	public int getCount() {
@@ -68,7 +75,10 @@ public class CommentCountTask extends AsyncTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected void onPostExecute(Integer result) {
+	protected void onPostExecute(Exception e) {
+		if (e != null) {
+			Log.e(getClass().getName(), "count", e);
+		}
 		listener.completed(this);
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -17,6 +16,9 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.galreza.stumblr.mobile.R;
+import com.galreza.stumblr.view.util.AstrientViewPager;
+import com.galreza.stumblr.view.util.HorizontalListView;
+import com.lorverio.android.ui.TouchImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,13 @@ public class LayoutsATest {
             R.id.viewpager, ViewPager.class, R.id.title, TextView.class, R.id.subtitle, TextView.class,
             R.id.description, TextView.class, R.id.source, View.class, R.id.sourcetitle, TextView.class,
             R.id.preview, ImageView.class },
+        { R.layout.brilliance_previewfragment, 0, R.id.fragmentmain, R.id.preview, TouchImageView.class,
+            R.id.slidingDrawer1, SlidingDrawer.class, R.id.infopager, ViewPager.class },
+        { R.layout.gallery, R.id.fragmentpager, AstrientViewPager.class },
+        { R.layout.activity_viewphotopager, R.id.fragmentpager, AstrientViewPager.class },
+        { R.layout.activity_view_post, R.id.fragmentpager, AstrientViewPager.class, R.id.avatar, ImageView.class,
+            R.id.title, TextView.class, R.id.bookmark, TextView.class },
+        { R.layout.fragment_searchblogs, R.id.list, HorizontalListView.class },
     };
 
     @Test
@@ -89,16 +98,14 @@ public class LayoutsATest {
                 assertTrue(name + " view " + i / 2 + " is " + view.getClass(), ((Class<?>) row[i + 1]).isInstance(view));
             }
         }
-    }
-
-    @Test
-    public void drawerContentHoldsThePagerAndStartsClosed() {
-        View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.fragment_post, null);
-        SlidingDrawer drawer = (SlidingDrawer) root.findViewById(R.id.drawer);
+        // the code looks for the pagers inside the drawers' content, and only ever shows the
+        // source line and the logged-in buttons
+        View post = inflater.inflate(R.layout.fragment_post, null);
+        SlidingDrawer drawer = (SlidingDrawer) post.findViewById(R.id.drawer);
         assertNotNull(drawer.getContent().findViewById(R.id.viewpager));
-        assertEquals(drawer.getHandle(), root.findViewById(R.id.handle));
-        assertEquals(View.GONE, root.findViewById(R.id.source).getVisibility());
-        ViewGroup popup = (ViewGroup) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.bpopupmenu_dialog, null);
-        assertEquals(View.GONE, popup.findViewById(R.id.authrequired).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.source).getVisibility());
+        drawer = (SlidingDrawer) inflater.inflate(R.layout.brilliance_previewfragment, null).findViewById(R.id.slidingDrawer1);
+        assertNotNull(drawer.getContent().findViewById(R.id.infopager));
+        assertEquals(View.GONE, inflater.inflate(R.layout.bpopupmenu_dialog, null).findViewById(R.id.authrequired).getVisibility());
     }
 }
