@@ -96,7 +96,7 @@ public class Backend implements StandInServer.Handler {
         }
         for (JsonNode c : root.path("comments")) {
             ObjectNode comment = copy(c);
-            comment.put("id", UUID.randomUUID().toString());
+            comment.put("guid", UUID.randomUUID().toString());
             comment.put("created", now - comment.path("age").asLong() * 1000L);
             comment.remove("age");
             comments.add(comment);
@@ -383,10 +383,10 @@ public class Backend implements StandInServer.Handler {
             return;
         }
         comment.remove("status");
-        comment.put("id", UUID.randomUUID().toString());
+        comment.put("guid", UUID.randomUUID().toString());
         comment.put("created", System.currentTimeMillis());
         comments.add(0, comment);
-        ex.send(200, "text/plain", comment.get("id").asText());
+        ex.send(200, "text/plain", comment.get("guid").asText());
     }
 
     private List<ObjectNode> commentsOn(Exchange ex) {
@@ -418,8 +418,8 @@ public class Backend implements StandInServer.Handler {
         }
         ObjectNode found = null;
         for (ObjectNode c : comments) {
-            boolean same = target.has("id") && !target.path("id").isNull()
-                    ? c.path("id").asText().equals(target.path("id").asText())
+            boolean same = target.has("guid") && !target.path("guid").isNull()
+                    ? c.path("guid").asText().equals(target.path("guid").asText())
                     : c.path("objectId").asText().equals(target.path("objectId").asText())
                             && c.path("name").asText().equals(target.path("name").asText())
                             && c.path("comment").asText().equals(target.path("comment").asText());

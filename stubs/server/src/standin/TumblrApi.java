@@ -81,6 +81,8 @@ public class TumblrApi implements StandInServer.Handler {
     private final Map<String, Token> tokens = new HashMap<String, Token>();
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private long serial;
+    /** The picture fetched for the request being handled, from its source parameter. */
+    private byte[] fetched;
 
     public TumblrApi(Data data) {
         JsonNode root = data.read("tumblr.json");
@@ -150,8 +152,19 @@ public class TumblrApi implements StandInServer.Handler {
     }
 
     @Override
-    public synchronized void handle(Exchange ex) throws IOException {
-        String host = ex.host();
+    public void handle(Exchange ex) throws IOException {
+        // a photo posted by URL is fetched first, outside the lock, as the URL may be served here
+        byte[] source = null;
+        if ("POST".equals(ex.method()) && ex.path().endsWith("/post") && ex.param("source") != null) {
+            source = fetch(ex.param("source"));
+        }
+        synchronized (this) {
+            fetched = source;
+            handle(ex, ex.host());
+        }
+    }
+
+    private void handle(Exchange ex, String host) throws IOException {
         if (host.equals("api.tumblr.com")) {
             api(ex);
         } else if (host.equals("www.tumblr.com")) {
@@ -435,8 +448,8 @@ public class TumblrApi implements StandInServer.Handler {
         }
         if ("photo".equals(post.type)) {
             byte[] bytes = ex.file("data") != null ? ex.file("data") : ex.file("data[0]");
-            if (bytes == null && ex.param("source") != null) {
-                bytes = fetch(ex.param("source"));
+            if (bytes == null) {
+                bytes = fetched;
             }
             BufferedImage img = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
             if (img == null) {

@@ -1,15 +1,18 @@
 package com.galreza.stumblr.mobile;
 
-import android.app.ListActivity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.prime.BasicActivity;
+import com.galreza.stumblr.prime.BookmarkListAdapter;
 import com.galreza.stumblr.tasks.BookmarksTask;
+import com.galreza.stumblr.tasks.LoadImageCallback;
 
-public class Bookmarks extends ListActivity implements
+public class Bookmarks extends BasicActivity implements
         AdapterView.OnItemClickListener, View.OnClickListener {
 
 	private BookmarkListAdapter adapter = null;
@@ -28,10 +31,11 @@ public class Bookmarks extends ListActivity implements
 		this.setContentView(R.layout.bookmarks);
 		this.setTitle(R.string.bookmarks);
 		
-		adapter = new BookmarkListAdapter(this);
-		this.setListAdapter(adapter);
-		this.getListView().setOnItemClickListener(this);
-		registerForContextMenu(this.getListView());
+		adapter = new BookmarkListAdapter(this, new LoadImageCallback(handler));
+		ListView list = (ListView) findViewById(android.R.id.list);
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(this);
+		registerForContextMenu(list);
 
 		// Rows arrive later through clear and addResult, not from this call.
 		currentTask = new BookmarksTask(this);
@@ -47,7 +51,7 @@ public class Bookmarks extends ListActivity implements
 	public void onItemClick(AdapterView<?> a, View v, int index, long id) {
 		MobileBlog blog = adapter.getItem(index);
 		if (blog != null) {
-			BasicActivity.showBlog(this, blog, true, true);
+			BasicActivity.showBlog(this, null, blog, true, true);
 		}
 	}
 

@@ -3,7 +3,8 @@ package com.galreza.stumblr.net;
 /**
  * A comment left on an object (a blog, objectType "tag"), as the comments service lists and takes
  * it. guid is the service's id for the comment, sent back when it is deleted. emailAddress holds
- * the commenter's country code.
+ * the commenter's country code. status is this device's own: 1 once the service took the add or
+ * delete, 2 when it refused it.
  */
 public class ObjectCommentRecord {
 
@@ -15,6 +16,7 @@ public class ObjectCommentRecord {
 	private String objectId;
 	private String objectType;
 	private long created = System.currentTimeMillis();
+	private int status;
 
 	public String getGuid() {
 		return guid;
@@ -78,5 +80,9 @@ public class ObjectCommentRecord {
 
 	public void setCreated(long created) {
 		this.created = created;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
 	}
 }

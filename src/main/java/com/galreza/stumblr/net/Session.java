@@ -21,8 +21,10 @@ import com.lorverio.jtumblr.Post;
 import com.lorverio.jtumblr.User;
 import com.galroto.px.Photo500;
 import com.galreza.stumblr.mobile.R;
+import com.galreza.stumblr.mobile.TransferListAdapter;
 import com.galreza.stumblr.mobile.db.DeviceRecord;
 import com.galreza.stumblr.prime.BasicActivity;
+import com.galreza.stumblr.tasks.SaveFileTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -300,6 +302,20 @@ public final class Session
     public static SharedPreferences getSettings(Context context) {
     	return context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
     }
+
+	private static TransferListAdapter transferListAdapter;
+
+	/**
+	 * The one list of SaveFileTask transfers, shared by every screen.
+	 */
+	public static synchronized TransferListAdapter getTransferListAdapter(Context context)
+	{
+		if (transferListAdapter == null)
+		{
+			transferListAdapter = new TransferListAdapter(context.getApplicationContext(), R.layout.downloadrow, new ArrayList<SaveFileTask>());
+		}
+		return transferListAdapter;
+	}
 
 	public static SharedPreferences getBookmarks(Context context)
 	{

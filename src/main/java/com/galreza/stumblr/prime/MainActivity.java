@@ -162,7 +162,7 @@ public class MainActivity extends BasicActivity implements View.OnLongClickListe
 		// On a fresh instance adapter is always null, so this starts loading. addResult only
 		// accepts rows from the task stored in currentTask.
 		if (adapter == null) {
-			adapter = new TodayGridAdapter2(this, new SimpleSetCallback2<MobileBlog>(handler), Session.black ? R.layout.todaythumbnail_black : R.layout.todaythumbnail, 256, 256,
+			adapter = new TodayGridAdapter2(this, new SimpleSetCallback2(handler), Session.black ? R.layout.todaythumbnail_black : R.layout.todaythumbnail, 256, 256,
 					new ArrayList<MobileBlog>());
 			gridview.setAdapter(adapter);
 			gridview.setOnItemClickListener(this);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.galreza.stumblr.mobile.R;
 import com.lorverio.jtumblr.Blog;
-import com.galreza.stumblr.mobile.BasicActivity;
+import com.galreza.stumblr.prime.BasicActivity;
 import com.galreza.stumblr.mobile.Bookmarks;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.Session;

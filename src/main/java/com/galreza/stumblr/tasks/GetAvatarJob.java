@@ -32,6 +32,16 @@ public class GetAvatarJob implements Runnable
     private Handler handler;
     private boolean fullsize;
     private Context context;
+    private String url;
+
+    /**
+     * Loads the avatar at url instead of the blog's default avatar URL.
+     */
+    public GetAvatarJob(Context ctx, String url, ImageView iv, MobileBlog blg, Handler hnd)
+    {
+        this(ctx, iv, blg, hnd);
+        this.url = url;
+    }
 
     public GetAvatarJob(Context ctx, ImageView iv, MobileBlog blg, Handler hnd)
     {
@@ -97,7 +107,7 @@ public class GetAvatarJob implements Runnable
         try
         {
             Bitmap bitmap = null;
-            String url = blog.getAvatarUrl();
+            String url = this.url != null ? this.url : blog.getAvatarUrl();
 
             // Full-size requests skip the blog thumbnail, since that holds the scaled 256x256
             // copy.
