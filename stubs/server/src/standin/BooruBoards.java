@@ -36,7 +36,7 @@ class BooruBoards implements StandInServer.Handler {
     @Override
     public void handle(Exchange ex) throws IOException {
         String host = ex.host();
-        JsonNode board = boards.get(host);
+        JsonNode board = boards.get(host.toLowerCase(Locale.ROOT));
         if (board == null) {
             return;
         }

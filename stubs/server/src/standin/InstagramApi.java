@@ -22,7 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class InstagramApi implements StandInServer.Handler {
-    private static final String SERVER = "https://api.instagram.com/v1";
     private static final Pattern TAG = Pattern.compile("/v1/tags/([^/]+)/media/recent");
     private static final Pattern USER = Pattern.compile("/v1/users/(\\d+)(/media/recent|/follows|/followed-by)?");
     private static final Pattern IMAGE = Pattern.compile("/(\\d+)_([567])\\.jpg");
@@ -67,6 +66,8 @@ class InstagramApi implements StandInServer.Handler {
             error(ex, "OAuthParameterException", "Missing client_id or access_token URL parameter.");
             return;
         }
+        // next urls keep the scheme the request came by
+        String server = (ex.secure() ? "https" : "http") + "://api.instagram.com/v1";
         Matcher m;
         if (path.equals("/v1/media/popular")) {
             List<JsonNode> list = new ArrayList<JsonNode>(media);
@@ -102,7 +103,7 @@ class InstagramApi implements StandInServer.Handler {
                     }
                 }
             }
-            page(ex, list, SERVER + "/tags/" + URLEncoder.encode(m.group(1), "UTF-8").replace("+", "%20") + "/media/recent?client_id=" + clientId, "max_tag_id");
+            page(ex, list, server + "/tags/" + URLEncoder.encode(m.group(1), "UTF-8").replace("+", "%20") + "/media/recent?client_id=" + clientId, "max_tag_id");
         } else if ((m = USER.matcher(path)).matches()) {
             JsonNode u = users.get(m.group(1));
             if (u == null) {
@@ -119,7 +120,7 @@ class InstagramApi implements StandInServer.Handler {
                         list.add(item);
                     }
                 }
-                page(ex, list, SERVER + "/users/" + m.group(1) + "/media/recent?client_id=" + clientId, "max_id");
+                page(ex, list, server + "/users/" + m.group(1) + "/media/recent?client_id=" + clientId, "max_id");
             } else {
                 List<JsonNode> list = new ArrayList<JsonNode>();
                 if (m.group(2).equals("/follows")) {

@@ -58,7 +58,7 @@ public class TumblrApi implements StandInServer.Handler {
     }
 
     static class Pic {
-        String key;
+        String key, format = "jpg";
         int width, height;
     }
 
@@ -129,6 +129,9 @@ public class TumblrApi implements StandInServer.Handler {
                 pic.key = "tumblr_p" + post.id + "_" + n++;
                 pic.width = size.get(0).asInt();
                 pic.height = size.get(1).asInt();
+                if (size.size() > 2) {
+                    pic.format = size.get(2).getTextValue();
+                }
                 post.photos.add(pic);
             }
             if (p.has("reblogged_from")) {
@@ -186,11 +189,9 @@ public class TumblrApi implements StandInServer.Handler {
         if ("blog".equals(p[2]) && p.length >= 5) {
             Blog blog = blogs.get(name(p[3]));
             if (p[4].equals("avatar")) {
-                if (blog == null) {
-                    error(ex, 404, "Not Found");
-                } else {
-                    ex.redirect("http://media.tumblr.com/avatar_" + blog.name + "_" + (p.length > 5 ? p[5] : "64") + ".png");
-                }
+                // Like the real service, every blog name has an avatar (a default one when unknown).
+                String who = blog == null ? name(p[3]).replaceAll("[^a-z0-9-]", "-") : blog.name;
+                ex.redirect("http://media.tumblr.com/avatar_" + who + "_" + (p.length > 5 ? p[5] : "64") + ".png");
                 return;
             }
             if (!publicCall(ex)) {
@@ -293,9 +294,12 @@ public class TumblrApi implements StandInServer.Handler {
         long since = Long.parseLong(ex.param("since_id", "0"));
         String type = ex.param("type");
         List<Post> list = new ArrayList<Post>();
-        for (Post post : newestFirst()) {
+        // posts that appeared after the since post: before it in time order (the data's ids do not follow time)
+        List<Post> newest = newestFirst();
+        int stop = posts.containsKey(since) ? newest.indexOf(posts.get(since)) : newest.size();
+        for (Post post : newest.subList(0, stop)) {
             if ((own.following.contains(post.blog) || own.name.equals(post.blog)) && published(post)
-                    && post.id > since && (type == null || type.equals(post.type))) {
+                    && (stop < newest.size() || post.id > since) && (type == null || type.equals(post.type))) {
                 list.add(post);
             }
         }
@@ -822,7 +826,7 @@ public class TumblrApi implements StandInServer.Handler {
     }
 
     private static String picUrl(Pic pic, int width, int height) {
-        return "http://media.tumblr.com/" + pic.key + "_" + width + "x" + height + ".jpg";
+        return "http://media.tumblr.com/" + pic.key + "_" + width + "x" + height + "." + pic.format;
     }
 
     /** The likes and reblogs of a post, newest first. */

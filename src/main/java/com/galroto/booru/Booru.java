@@ -155,6 +155,7 @@ public class Booru
         // fall back to GET when the POST is not answered with 200
         if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200)
         {
+            response.getEntity().consumeContent();
             // For a yande.re url this sends the same GET a second time.
             response = httpclient.execute(get);
         }

@@ -26,7 +26,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * screens (parseString, toString).
  */
 public class Service500 {
-	public static final String SERVER = "https://api.500px.com/v1";
+	public static final String SERVER = "http://api.500px.com/v1";
 
 	/**
 	 * The feature streams by category code: id is the code, first the API feature name, second

@@ -17,7 +17,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * answers with stat "fail", gives null.
  */
 public class Flickr {
-	public static final String SERVER = "https://api.flickr.com/services/rest/";
+	public static final String SERVER = "http://api.flickr.com/services/rest/";
 
 	public static final int PAGE_SIZE = 20;
 

@@ -20,7 +20,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * answer carries the query it was made for. A failed request throws an IOException.
  */
 public class YahooSearch {
-	public static final String SERVER = "https://yboss.yahooapis.com/ysearch";
+	public static final String SERVER = "http://yboss.yahooapis.com/ysearch";
 
 	private CommonsHttpOAuthConsumer consumer;
 	private ObjectMapper mapper;

@@ -206,8 +206,16 @@ public class JTumblr {
         return posts == null ? new Post[0] : posts;
     }
 
+    /** Also takes the blog's counts from the answer, as a blog known by its name alone has none. */
     public Post[] getImagePosts(Blog blog, int offset, int limit) throws IOException {
-        return getImagePosts(blog.getName(), offset, limit);
+        PostsResponse response = posts(blog.getName(), PostType.photo, offset, limit);
+        Blog info = response.getResponse().getBlog();
+        if (info != null) {
+            blog.posts = info.posts;
+            blog.likes = info.likes;
+            blog.share_likes = info.share_likes;
+        }
+        return response.getPosts() == null ? new Post[0] : response.getPosts();
     }
 
     /**

@@ -69,7 +69,7 @@ public class CloudMobileBlog extends MobileBlog {
 		}
 		
 		Photo randomAvatar = photos.random();
-		avatarUrl = randomAvatar.getAlt_sizes()[0].getUrl();
+		avatarUrl = randomAvatar == null ? null : randomAvatar.getAlt_sizes()[0].getUrl();
 
 		post.setPhotos(photos.toArray(new Photo[0]));
 	}

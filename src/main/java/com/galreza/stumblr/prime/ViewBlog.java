@@ -597,7 +597,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
             pickedBlog = blog;
             // A blog without a title is fetched in full by name with JTumblr.getBlog on a separate
             // thread before opening. The avatar already loaded is carried over to the new object.
-            if (blog.getTitle() == null) {
+            if (blog.getBlog().getTitle() == null) {
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
@@ -617,7 +617,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
         } else if (a.getAdapter() == fladapter) {
             final MobileBlog blog = fladapter.getItem(position);
             pickedBlog = blog;
-            if (blog.getTitle() == null) {
+            if (blog.getBlog().getTitle() == null) {
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
@@ -797,7 +797,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
             if (fadapter != null) {
                 fadapter.clear();
                 if (items != null && !items.isEmpty()) {
-                    findViewById(R.id.followers).setVisibility(View.VISIBLE);
+                    center.findViewById(R.id.followers).setVisibility(View.VISIBLE);
                     for (MobileBlog blog : items) {
                         fadapter.add(blog);
                     }

@@ -35,9 +35,7 @@ public class UserFollowerTask extends AsyncTask<Void, Void, Throwable> {
   protected Throwable doInBackground(Void... args) {
     try {
       User user=Session.getUser(activity);
-      // The key holds only the user name, so a cached list is returned whatever pageNumber and
-      // pageSize are.
-      String key="follower."+user.getName();
+      String key="follower."+user.getName()+"."+pageNumber;
       blogs=(List<MobileBlog>)CacheHelper.NETWORK.get(key);
 
       if (blogs==null) {

@@ -34,9 +34,7 @@ public class UserFollowingTask extends AsyncTask<Void, Void, Throwable> {
   protected Throwable doInBackground(Void... args) {
     try {
       User user=Session.getUser(activity);
-      // The key holds only the user name, so a cached list is returned whatever pageNumber and
-      // pageSize are.
-      String key="following."+user.getName();
+      String key="following."+user.getName()+"."+pageNumber;
       blogs=(List<MobileBlog>)CacheHelper.NETWORK.get(key);
 
       if (blogs==null) {

@@ -27,6 +27,8 @@ public class MiniPushParser
         try
         {
             XmlPullParser parser = Xml.newPullParser();
+            // tags are reported as written, prefix and all
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new BufferedInputStream(in, bufferSize), null);
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
             {

@@ -8,13 +8,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galroto.StandInRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
 /** The visitor count of a blog: the comments left on it, as the stand-in backend counts them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class CommentCountTaskTest {
 
     @BeforeClass

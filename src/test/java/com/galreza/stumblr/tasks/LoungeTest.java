@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,7 +23,7 @@ import java.util.List;
 import standin.StandInServer;
 
 /** The lounge: checking in and out, and who is checked in, against the stand-in backend. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class LoungeTest {
 
     static class Outcome<T> implements Callback<T> {

@@ -174,11 +174,11 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 						try {
 							ArrayList<DataClass<?>> dataClasses = new ArrayList<DataClass<?>>(3);
 
-							dataClasses.add(new HistoryDataClass(this, settings));
-							dataClasses.add(new BookmarksDataClass(this, settings));
-							dataClasses.add(new FavoritesDataClass(this, settings));
+							dataClasses.add(new HistoryDataClass(context, settings));
+							dataClasses.add(new BookmarksDataClass(context, settings));
+							dataClasses.add(new FavoritesDataClass(context, settings));
 	
-							SimpleDAO<SyncLogRecord> dao = SyncLogRecord.getDao(this);
+							SimpleDAO<SyncLogRecord> dao = SyncLogRecord.getDao(context);
 	
 							for (DataClass<?> t : dataClasses) {
 	

@@ -1,0 +1,48 @@
+package com.galreza.stumblr.prime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.galreza.stumblr.AppTestCase;
+import com.galreza.stumblr.mobile.R;
+import com.lorverio.jtumblr.Blog;
+import com.lorverio.jtumblr.JTumblr;
+
+import org.junit.Test;
+
+/** Swiping photos: the viewer opens on the tapped photo and fetches the next page at the end. */
+public class ViewPhotoTest extends AppTestCase {
+
+    @Test
+    public void blogPhotosSwipeOnToTheNextPage() throws Exception {
+        Blog blog = new Blog();
+        blog.setName("catsofday");
+        Intent i = new Intent().putExtra("blog", JTumblr.instance.toString(blog)).putExtra("pagesize", 4);
+        ViewBlog viewBlog = start(ViewBlog.class, i.setClass(org.robolectric.RuntimeEnvironment.getApplication(), ViewBlog.class));
+        final GridView grid = (GridView) viewBlog.findViewById(R.id.gridview);
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() > 0));
+        int count = grid.getAdapter().getCount();
+        grid.performItemClick(grid.getChildAt(count - 1), count - 1, 0);
+        Intent next = nextScreen(viewBlog);
+        assertEquals(ViewPhoto.class.getName(), next.getComponent().getClassName());
+        ViewPhoto viewPhoto = start(ViewPhoto.class, next);
+        final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewPhoto.findViewById(R.id.fragmentpager);
+        assertEquals(count - 1, pager.getCurrentItem());
+        waitFor(() -> pager.getAdapter().getCount() == 9);
+        assertEquals(9, pager.getAdapter().getCount());
+
+        // the last photo of the new page was reblogged and liked: the bar lists both blogs and opens it
+        pager.setCurrentItem(8);
+        final GridView bar = (GridView) viewPhoto.findViewById(R.id.bottombar);
+        assertTrue(waitFor(() -> bar.getAdapter().getCount() == 2));
+        bar.performItemClick(null, 0, 0);
+        next = nextScreen(viewPhoto);
+        assertEquals(ViewBlog.class.getName(), next.getComponent().getClassName());
+        String name = ((com.galreza.stumblr.net.MobileBlog) bar.getAdapter().getItem(0)).getName();
+        assertEquals(name, JTumblr.instance.parseString(next.getStringExtra("blog"), Blog.class).getName() + ".tumblr.com");
+    }
+}
