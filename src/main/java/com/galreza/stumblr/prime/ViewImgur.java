@@ -146,7 +146,7 @@ public class ViewImgur extends BasicActivity implements com.galreza.stumblr.task
 		// already fetched in onCreate, is not fetched again.
 		if (lastItem >= totalItemCount) {
 
-			if ((currentTask == null || currentTask.moreData()) && (currentTask == null || currentTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			if ((fetcher == null || fetcher.moreData()) && (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED)) {
 
 				fetcher = new PhotoFetcher(this, this, 8, args, ++pageNumber, pageSize);
 				Session.execute(fetcher);

@@ -631,24 +631,21 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	            if (photos == null) {
 	                photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
 	                InstagramResponse resp = null; 
-	                // Without a stored next url the chain starts from listUser with minid.
-	                // Otherwise the stored url is fetched as it is.
-	                if (nextURL == null) {
+	                // Page 0 starts the chain from listUser with minid. A later page fetches the
+	                // stored url as it is; once the chain has ended (no url) nothing is fetched.
+	                if (pageNumber == 0) {
 	                    resp = Instagram.instance.listUser(context, tag, minId, true);
-	                } else {
+	                } else if (nextURL != null) {
 	                    resp = Instagram.instance.execute(context, nextURL, true);
 	                }
 	                if (resp != null) {
 	                    InstagramPagination ipg = resp.getPagination();
 	                    if (ipg != null) {
 	                        nextURL = ipg.getNext_url();
-	                        if (nextURL != null) {
-	                            // Writes the next-page url back into the caller's Bundle, so a
-	                            // later task built with the same args goes on from there instead
-	                            // of starting over. A cache hit skips this, so the stored url is
-	                            // not advanced then.
-	                            args.putString("nexturl", nextURL);
-	                        }
+	                        // Writes the next-page url (null on the last page) back into the
+	                        // caller's Bundle, so a later task built with the same args goes on
+	                        // from there. It is cached beside the page for a cache hit to restore.
+	                        args.putString("nexturl", nextURL);
 	                    }
 	                    
 	                    InstagramData[] results = resp.getData();
@@ -703,6 +700,9 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	                // false.
 	                moreData = false;
 	                CacheHelper.NETWORK.put(key, photos);        
+	                CacheHelper.NETWORK.put(key + ".next", nextURL);
+	            } else {
+	                args.putString("nexturl", (String) CacheHelper.NETWORK.get(key + ".next"));
 	            }
              
 	        } else if (mode == 11) {
@@ -715,21 +715,20 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	            if (photos == null) {
 	                photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
 	                InstagramResponse resp = null; 
-	                // With no stored next url the tag listing starts from its first page.
-	                if (nextURL == null) {
+	                // Page 0 starts the tag listing from its first page; later pages follow the
+	                // stored url until the chain ends.
+	                if (pageNumber == 0) {
 	                    resp = Instagram.instance.listTag(context, tag, true);
-	                } else {
+	                } else if (nextURL != null) {
 	                    resp = Instagram.instance.execute(context, nextURL, true);
 	                }
 	                if (resp != null) {
 	                    InstagramPagination ipg = resp.getPagination();
 	                    if (ipg != null) {
 	                        nextURL = ipg.getNext_url();
-	                        if (nextURL != null) {
-	                            // Same as the user chain: the next url is stored in the caller's
-	                            // args, and only on a fresh fetch.
-	                            args.putString("nexturl", nextURL);
-	                        }
+	                        // Same as the user chain: the next url (or null) is stored in the
+	                        // caller's args, and restored from the cache on a hit.
+	                        args.putString("nexturl", nextURL);
 	                    }
 	                    
 	                    InstagramData[] results = resp.getData();
@@ -783,6 +782,9 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	                moreData = false;
                     Stats.views += photos.size();
 	                CacheHelper.NETWORK.put(key, photos);        
+	                CacheHelper.NETWORK.put(key + ".next", nextURL);
+	            } else {
+	                args.putString("nexturl", (String) CacheHelper.NETWORK.get(key + ".next"));
 	            }
              
 	        } else if (mode == 12) {

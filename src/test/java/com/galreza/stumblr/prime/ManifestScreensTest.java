@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -18,6 +17,7 @@ import com.galreza.stumblr.mobile.Bookmarks;
 import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.mobile.WallpaperSettings;
 import com.galreza.stumblr.net.CloudMobileBlog;
+import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.tasks.Remix;
 import com.galroto.px.Service500;
 import com.galroto.search.ImageQuery;
@@ -26,6 +26,7 @@ import com.galroto.search.SearchResponse;
 import com.galroto.search.YahooSearch;
 import com.lorverio.jtumblr.Blog;
 import com.lorverio.jtumblr.JTumblr;
+import com.lorverio.jtumblr.Post;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,8 +65,6 @@ public class ManifestScreensTest extends AppTestCase {
                     i.putExtra((String) extras[k], (Integer) v);
                 } else if (v instanceof Boolean) {
                     i.putExtra((String) extras[k], (Boolean) v);
-                } else if (v instanceof Bundle) {
-                    i.putExtra((String) extras[k], (Bundle) v);
                 } else {
                     i.putExtra((String) extras[k], (String) v);
                 }
@@ -114,9 +113,12 @@ public class ManifestScreensTest extends AppTestCase {
             manifest.add(info.name);
         }
         Viewer.login("demo@example.com", "demo-pass");
-        host = Robolectric.setupActivity(Activity.class);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         Uri picture = picture();
-        String post = JTumblr.instance.toString(JTumblr.instance.getImagePosts("catsofday", 0, 1)[0]);
+        Post first = JTumblr.instance.getImagePosts("catsofday", 0, 1)[0];
+        String post = JTumblr.instance.toString(first);
+        MobilePhoto photo = new MobilePhoto(first.getPhotos()[0]);
+        photo.setPost(first);
 
         screens.put(Splash.class.getName(), () -> new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(Viewer.app(), Splash.class));
@@ -129,7 +131,7 @@ public class ManifestScreensTest extends AppTestCase {
         screens.put(ViewPhoto.class.getName(), () -> tapFirst(ViewBlog.class,
                 new Intent(Viewer.app(), ViewBlog.class).putExtra("blog", blog("catsofday"))));
         row(ViewPost.class, "blog", blog("retrotexts"), "guid", "1a2b", "position", 0, "pagenumber", 0, "pagesize", 10);
-        sent(ViewPostPhotos.class, () -> { BasicActivity.showPhotos(host, JTumblr.instance.getPost("retrotexts", 1041)); return null; });
+        sent(ViewPostPhotos.class, () -> { BasicActivity.showPhotos(host, JTumblr.instance.getImagePosts("gifloop", 0, 1)[0]); return null; });
         sent(ViewCloudBlog.class, () -> {
             CloudMobileBlog cloud = new CloudMobileBlog();
             SearchResponse rsp = new YahooSearch().execute(new ImageQuery("cats"));
@@ -151,15 +153,19 @@ public class ManifestScreensTest extends AppTestCase {
                 new Intent(Viewer.app(), SearchStream.class).putExtra("term", "Landscapes").putExtra("userid", -100)));
         sent(UserStream.class, () -> { BasicFragment.showUserStream(host, null, Service500.instance.getUser(7), false, false); return null; });
         sent(InstagramUserStream.class, () -> { BasicFragment.showInstagramStream(host, Instagram.instance.getUserByName(host, "dvl")); return null; });
-        row(ViewPage.class, "url", "http://media.tumblr.com/tumblr_p1001_1_500x375.jpg");
+        row(ViewPage.class, "url", photo.getPreviewUrl());
         row(Mass.class, "namespace", 0);
-        row(Reblog.class, "id", "1008", "reblogkey", "k1008");
+        row(Reblog.class, "id", String.valueOf(photo.getPost().getId()), "reblogkey", photo.getPost().getReblog_key());
         row(PicConfirm.class, "data", picture, "captionextra", "from the camera", "post", post);
         row(Remix.class, "data", picture, "output", Uri.fromFile(new File(Viewer.app().getCacheDir(), "remix.jpg")), "post", post);
         row(FeatherActivity.class, "data", picture, "output", Uri.fromFile(new File(Viewer.app().getCacheDir(), "edit.jpg")));
         row(Lounge.class);
         row(Seeds.class);
-        row(ViewSeed.class, "name", "Cats", "description", "Cat blogs", "guid", "seed-cats");
+        screens.put(ViewSeed.class.getName(), () -> {
+            Seeds seeds = SeedListsTest.seeds(Viewer.app());
+            seeds.getListView().performItemClick(null, 0, 0);
+            return nextScreen(seeds);
+        });
         row(SyncIntro.class);
         screens.put(Sync.class.getName(), () -> {
             SyncIntro intro = start(SyncIntro.class, new Intent(Viewer.app(), SyncIntro.class));
@@ -179,6 +185,7 @@ public class ManifestScreensTest extends AppTestCase {
 
         assertEquals(manifest, new TreeSet<>(screens.keySet())); // every activity of the manifest has its row
 
+        // a crash: an exception on the main thread, or one that ends a background task or fetcher
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         List<String> failed = new ArrayList<>();

@@ -20,11 +20,11 @@ public class SearchPhotoSitesTest extends AppTestCase {
         assertEquals("winter", gallery.getBundleExtra("args").getString("term"));
         assertEquals(4, Session.last500Model.size());
 
-        // Instagram pages by its next url (three a page) until the tag's seven photos are in
-        Intent photo = SearchScreen.tapFirst(SearchScreen.open("beach"), "instagram", 7);
+        // Instagram pages by its next url (three a page) until the tag's five photos are in (not its video)
+        Intent photo = SearchScreen.tapFirst(SearchScreen.open("beach"), "instagram", 5);
         assertEquals(ViewPhoto.class.getName(), photo.getComponent().getClassName());
         assertEquals(11, photo.getIntExtra("mode", 0));
-        assertEquals(7, Session.lastModel.size());
+        assertEquals(5, Session.lastModel.size());
 
         photo = SearchScreen.tapFirst(SearchScreen.open("aww"), "imgur", 2);
         assertEquals(9, photo.getIntExtra("mode", 0));

@@ -24,8 +24,9 @@ public class ViewPhotoTest extends AppTestCase {
         Intent i = new Intent().putExtra("blog", JTumblr.instance.toString(blog)).putExtra("pagesize", 4);
         ViewBlog viewBlog = start(ViewBlog.class, i.setClass(org.robolectric.RuntimeEnvironment.getApplication(), ViewBlog.class));
         final GridView grid = (GridView) viewBlog.findViewById(R.id.gridview);
-        assertTrue(waitFor(() -> grid.getAdapter().getCount() > 0));
-        int count = grid.getAdapter().getCount();
+        // the grid pages on while its end is in sight, so it holds all 9 photos; tap the last one laid out
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 9));
+        int count = grid.getChildCount();
         grid.performItemClick(grid.getChildAt(count - 1), count - 1, 0);
         Intent next = nextScreen(viewBlog);
         assertEquals(ViewPhoto.class.getName(), next.getComponent().getClassName());
