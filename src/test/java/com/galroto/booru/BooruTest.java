@@ -1,5 +1,7 @@
 package com.galroto.booru;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -7,28 +9,11 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class BooruTest {
+public class BooruTest extends AppTestCase {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static String tags(BooruPost[] posts) {
         StringBuilder b = new StringBuilder();

@@ -1,5 +1,7 @@
 package com.galroto.px;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,27 +9,10 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class Service500Test {
+public class Service500Test extends AppTestCase {
     private final Service500 px = Service500.instance;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static String ids(Photo500[] photos) {
         StringBuilder b = new StringBuilder();

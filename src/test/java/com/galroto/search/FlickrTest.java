@@ -1,5 +1,7 @@
 package com.galroto.search;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,28 +10,11 @@ import android.content.Context;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class FlickrTest {
+public class FlickrTest extends AppTestCase {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     @Test
     public void searchHonoursTheSafeFilterAndServesTheImages() throws Exception {

@@ -1,35 +1,18 @@
 package com.galroto.search;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class ImgurTest {
+public class ImgurTest extends AppTestCase {
     private final Imgur imgur = Imgur.instance;
-    // The client's own urls are https, which DefaultHttpClient cannot reach under Robolectric
-    // here (android-all's old SSLSocketFactory); the same requests go by http through execute.
-    private static final String API = "http://api.imgur.com/3";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
+    private static final String API = Imgur.SERVER;
 
     private static String ids(ImgurResponse r) {
         StringBuilder b = new StringBuilder();

@@ -1,33 +1,18 @@
 package com.galroto.search;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class InstagramTest {
+public class InstagramTest extends AppTestCase {
     private final Instagram ig = Instagram.instance;
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static String links(InstagramResponse r) {
         StringBuilder b = new StringBuilder();
@@ -37,9 +22,7 @@ public class InstagramTest {
         return b.toString();
     }
 
-    // The client's own urls are https, which DefaultHttpClient cannot reach under Robolectric
-    // here (android-all's old SSLSocketFactory); the same requests go by http through execute.
-    private static final String API = "http://api.instagram.com/v1/";
+    private static final String API = Instagram.SERVER;
 
     @Test
     public void tagAndUserMediaPageByNextUrl() throws Exception {

@@ -1,5 +1,7 @@
 package com.galroto.search;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -7,29 +9,12 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class YahooSearchTest {
+public class YahooSearchTest extends AppTestCase {
     private final YahooSearch yahoo = new YahooSearch();
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static String urls(SearchResponse r) {
         assertEquals(200, r.getBossresponse().getResponsecode());

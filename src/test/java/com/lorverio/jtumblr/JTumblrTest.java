@@ -1,5 +1,7 @@
 package com.lorverio.jtumblr;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +13,7 @@ import android.net.Uri;
 import com.galreza.stumblr.net.MobileBlog;
 import com.galreza.stumblr.net.MobilePhoto;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -29,22 +27,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class JTumblrTest {
+public class JTumblrTest extends AppTestCase {
 
     private static final JTumblr T = JTumblr.instance;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
 
     private static boolean has(Post[] posts, long id) {
         for (Post p : posts) {

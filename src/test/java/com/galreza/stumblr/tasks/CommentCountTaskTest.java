@@ -1,31 +1,16 @@
 package com.galreza.stumblr.tasks;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 
 import com.lorverio.android.util.Listener;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
-
 /** The visitor count of a blog: the comments left on it, as the stand-in backend counts them. */
-@RunWith(StandInRunner.class)
-public class CommentCountTaskTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
+public class CommentCountTaskTest extends AppTestCase {
 
     /** Runs the count and returns what the listener saw: "started,update N,completed". */
     private static String count(String objectId) throws Exception {

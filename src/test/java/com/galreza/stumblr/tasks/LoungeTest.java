@@ -1,5 +1,7 @@
 package com.galreza.stumblr.tasks;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,37 +12,20 @@ import android.os.AsyncTask;
 import com.lorverio.jtumblr.User;
 import com.lorverio.jtumblr.UserCheckin;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import standin.StandInServer;
-
 /** The lounge: checking in and out, and who is checked in, against the stand-in backend. */
-@RunWith(StandInRunner.class)
-public class LoungeTest {
+public class LoungeTest extends AppTestCase {
 
     static class Outcome<T> implements Callback<T> {
         String last;
         public void started(T item) { last = "started"; }
         public void finished(T item) { last = "finished"; }
         public void failed(T item) { last = "failed"; }
-    }
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
     }
 
     private static <T extends AsyncTask<Void, ?, ?>> T run(T task) throws Exception {

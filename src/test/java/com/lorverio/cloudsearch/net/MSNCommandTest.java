@@ -1,30 +1,16 @@
 package com.lorverio.cloudsearch.net;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class MSNCommandTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
+public class MSNCommandTest extends AppTestCase {
 
     private static List<MobileFile> search(String keyword, int page, int size, boolean adult) throws IOException {
         MSNCommand command = new MSNCommand();

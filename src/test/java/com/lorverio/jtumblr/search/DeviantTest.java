@@ -1,5 +1,7 @@
 package com.lorverio.jtumblr.search;
 
+import com.galreza.stumblr.AppTestCase;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,25 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import com.galroto.StandInRunner;
 
-import standin.StandInServer;
-
-@RunWith(StandInRunner.class)
-public class DeviantTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        StandInServer.start();
-    }
-
-    @Before
-    public void reset() {
-        StandInServer.reset();
-    }
+public class DeviantTest extends AppTestCase {
 
     @Test
     public void theFeedGivesImageItemsOnly() throws Exception {
