@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 
@@ -72,5 +74,24 @@ public class GalleryTest extends AppTestCase {
             Post[] posts = JTumblr.instance.getImagePosts("demo", 0, 1);
             return posts.length > 0 && posts[0].getCaption().contains("500px.com/photo/301");
         }));
+    }
+
+    @Test
+    public void swipingToTheEndLoadsTheNextPage() throws Exception {
+        CacheHelper.NETWORK.put("search.Food.-100.0", null);
+        CacheHelper.NETWORK.put("search.Food.-100.1", null);
+        SearchStream stream = start(SearchStream.class, SearchStreamTest.category("Food"));
+        final GridView grid = (GridView) stream.findViewById(R.id.gridview);
+        assertTrue(waitFor(() -> grid.getCount() == 20));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Gallery gallery = start(Gallery.class, nextScreen(stream));
+        final ViewPager pager = (ViewPager) gallery.findViewById(R.id.fragmentpager);
+        assertEquals(20, pager.getAdapter().getCount());
+        pager.setCurrentItem(19);
+        assertTrue(waitFor(() -> pager.getAdapter().getCount() == 25));
+        pager.setCurrentItem(24);
+        settle();
+        assertTrue(((FragmentStatePagerAdapter) pager.getAdapter()).getItem(24).getArguments()
+                .getString("photo").contains("\"id\":701"));
     }
 }
