@@ -1,6 +1,7 @@
 package com.galreza.stumblr.prime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,16 +33,6 @@ public class GalleryTest extends AppTestCase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Whether a download was handed to DownloadService since the last look. */
-    static boolean downloadStarted(Application app) {
-        for (Intent s; (s = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-            if (DownloadService.class.getName().equals(s.getComponent().getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void photoPageDownloadsSharesAndPostsToTumblr() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +49,7 @@ public class GalleryTest extends AppTestCase {
                 .getFileName(((com.galroto.px.Photo500) grid.getItemAtPosition(0)).getImage_url(), true, null)).exists()));
 
         popup(preview).findViewById(R.id.download).performClick();
-        assertTrue(downloadStarted(app));
+        assertNotNull(nextService(app, DownloadService.class));
         popup(preview).findViewById(R.id.sendto).performClick();
         assertTrue(waitFor(() -> Shadows.shadowOf(gallery).peekNextStartedActivity() != null));
         Intent share = nextScreen(gallery);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galreza.stumblr.AppTestCase;
 import com.galreza.stumblr.mobile.R;
+import com.galreza.stumblr.net.DownloadService;
 import com.galreza.stumblr.mobile.db.FavoriteRecord;
 import com.galroto.px.Service500;
 import com.galroto.search.InstagramUser;
@@ -38,7 +39,7 @@ public class InstagramUserStreamTest extends AppTestCase {
         final TextView bio = (TextView) user.findViewById(R.id.description);
         assertTrue(waitFor(() -> "Skate and film.".equals(bio.getText().toString())));
         user.findViewById(R.id.largeavatar).performLongClick();
-        assertTrue(GalleryTest.downloadStarted(app));
+        assertNotNull(nextService(app, DownloadService.class));
         pager.setCurrentItem(2);
         final ListView following = (ListView) user.findViewById(R.id.rightfriends);
         assertTrue(waitFor(() -> following.getCount() == 2));

@@ -47,7 +47,7 @@ public class MassTest extends AppTestCase {
 
     @Test
     public void followAllFollowsTheRowsLeftAndSavesAvatars() throws Exception {
-        User user = ViewBlogTest.login("citylights@example.com", "lights-pass");
+        User user = Viewer.login("citylights@example.com", "lights-pass");
         ViewBlog blog = ViewBlogTest.related("stumblmaster");
         blog.findViewById(R.id.followall).performClick();
         settle();
@@ -74,8 +74,8 @@ public class MassTest extends AppTestCase {
 
     @Test
     public void queueAllFromAPagesImagesOrDownloadsThem() throws Exception {
-        ViewBlogTest.login("demo@example.com", "demo-pass");
-        Intent search = new Intent(ViewBlogTest.app(), ViewPage.class);
+        Viewer.login("demo@example.com", "demo-pass");
+        Intent search = new Intent(Viewer.app(), ViewPage.class);
         search.putExtra("url", "http://media.tumblr.com/tumblr_p1007_1_500x281.jpg");
         ViewPage page = start(ViewPage.class, search);
         // the page's script dumps its body to the console; its images are collected from it

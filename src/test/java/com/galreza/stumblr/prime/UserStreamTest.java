@@ -2,6 +2,7 @@ package com.galreza.stumblr.prime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.galreza.stumblr.AppTestCase;
 import com.galreza.stumblr.mobile.R;
+import com.galreza.stumblr.net.DownloadService;
 import com.galreza.stumblr.mobile.db.FavoriteRecord;
 import com.galroto.px.User;
 import com.lorverio.android.cache.CacheHelper;
@@ -54,7 +56,7 @@ public class UserStreamTest extends AppTestCase {
         pager.setCurrentItem(0);
         settle();
         user.findViewById(R.id.largeavatar).performLongClick();
-        assertTrue(GalleryTest.downloadStarted(app));
+        assertNotNull(nextService(app, DownloadService.class));
         pager.setCurrentItem(2);
         final ListView friends = (ListView) user.findViewById(R.id.rightfriends);
         assertTrue(waitFor(() -> friends.getCount() == 6));

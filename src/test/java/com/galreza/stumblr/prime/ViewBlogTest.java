@@ -46,20 +46,6 @@ import java.util.List;
 /** The jobs of one blog's screen, against the stand-in Tumblr and backend. */
 public class ViewBlogTest extends AppTestCase {
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Logs in as the xAuth login screen does, or logs out when email is null. */
-    static User login(String email, String password) throws Exception {
-        Session.logout(app());
-        if (email == null) {
-            return null;
-        }
-        Session.save(app(), JTumblr.instance.login(email, password));
-        return Session.getUser(app());
-    }
-
     /** The ViewBlog intent that showBlog builds for the named blog (page size 0: the default). */
     static Intent blogIntent(String name, int page, int size) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -82,7 +68,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void photoGridPagesOpensViewerAndSavesOnLongPress() throws Exception {
-        login(null, null);
+        Viewer.login(null, null);
         ViewBlog screen = start(ViewBlog.class, blogIntent("catsofday", 0, 4));
         final GridView grid = (GridView) screen.findViewById(R.id.gridview);
         // four posts a page; the grid asks for the next pages while its end is in sight
@@ -104,7 +90,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void bookmarkKeepsReadingPageForResumeAndSkip() throws Exception {
-        login(null, null);
+        Viewer.login(null, null);
         Intent intent = blogIntent("oceanviews", 0, 0);
         ActivityController<ViewBlog> controller = Robolectric.buildActivity(ViewBlog.class, intent).setup();
         ViewBlog screen = controller.get();
@@ -142,7 +128,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void profilePageShowsCountsAndOpensPostsLikesAndAvatar() throws Exception {
-        login(null, null);
+        Viewer.login(null, null);
         ViewBlog screen = start(ViewBlog.class, blogIntent("citylights", 0, 0));
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(0);
         settle();
@@ -176,7 +162,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void followAndUnfollowShowInFollowingList() throws Exception {
-        User user = login("demo@example.com", "demo-pass");
+        User user = Viewer.login("demo@example.com", "demo-pass");
         ViewBlog screen = start(ViewBlog.class, blogIntent("retrotexts", 0, 0));
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(0);
         View follow = screen.findViewById(R.id.follow);
@@ -193,7 +179,7 @@ public class ViewBlogTest extends AppTestCase {
 
     /** The ViewBlog's related pages (needs "showrelated"), shown up to its right-hand list. */
     static ViewBlog related(String name) throws Exception {
-        Session.getSettings(app()).edit().putBoolean("showrelated", true).commit();
+        Session.getSettings(Viewer.app()).edit().putBoolean("showrelated", true).commit();
         ViewBlog screen = start(ViewBlog.class, blogIntent(name, 0, 0));
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
         settle();
@@ -212,7 +198,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void relatedBlogsOpenAndFollowAllGoesToMass() throws Exception {
-        login("demo@example.com", "demo-pass");
+        Viewer.login("demo@example.com", "demo-pass");
         related("stumblmaster");
         ViewBlog screen = related("stumblmaster"); // the second visit finds them in the cache
         GridView strip = (GridView) screen.findViewById(R.id.followers);
@@ -249,7 +235,7 @@ public class ViewBlogTest extends AppTestCase {
 
     @Test
     public void commentsListPostAndDeleteOwn() throws Exception {
-        login("demo@example.com", "demo-pass");
+        Viewer.login("demo@example.com", "demo-pass");
         ViewBlog screen = start(ViewBlog.class, blogIntent("demo", 0, 0));
         screen.findViewById(R.id.tags).performClick();
         settle();
