@@ -434,10 +434,15 @@ public class JTumblr {
         return meta(post, u);
     }
 
+    /** A signed POST; an error status throws IOException with the meta message, as reads do. */
     private MetaResponse meta(HttpPost post, User u) throws IOException {
         sign(post, u.getToken(), u.getSecret());
         HttpResponse rsp = client.execute(post);
-        return mapper.readValue(EntityUtils.toByteArray(rsp.getEntity()), MetaResponse.class);
+        byte[] body = EntityUtils.toByteArray(rsp.getEntity());
+        if (rsp.getStatusLine().getStatusCode() >= 400) {
+            throw failure(rsp, body, post.getURI().toString());
+        }
+        return mapper.readValue(body, MetaResponse.class);
     }
 
     /** A signed GET as the user. */
@@ -459,17 +464,22 @@ public class JTumblr {
         }
         HttpResponse rsp = client.execute(get);
         byte[] body = EntityUtils.toByteArray(rsp.getEntity());
-        int status = rsp.getStatusLine().getStatusCode();
-        if (status != 200) {
-            String msg = rsp.getStatusLine().getReasonPhrase();
-            try {
-                msg = mapper.readTree(body).path("meta").path("msg").getTextValue();
-            } catch (Exception e) {
-                // not JSON: the status line tells
-            }
-            throw new IOException(status + " " + msg + ": " + url);
+        if (rsp.getStatusLine().getStatusCode() != 200) {
+            throw failure(rsp, body, url);
         }
         return mapper.readTree(body).path("response");
+    }
+
+    /** The IOException of a failed call: its status and meta message. */
+    private IOException failure(HttpResponse rsp, byte[] body, String url) {
+        int status = rsp.getStatusLine().getStatusCode();
+        String msg = rsp.getStatusLine().getReasonPhrase();
+        try {
+            msg = mapper.readTree(body).path("meta").path("msg").getTextValue();
+        } catch (Exception e) {
+            // not JSON: the status line tells
+        }
+        return new IOException(status + " " + msg + ": " + url);
     }
 
     private void sign(HttpRequestBase request, String token, String secret) throws IOException {

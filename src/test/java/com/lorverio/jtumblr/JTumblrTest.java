@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -99,14 +100,14 @@ public class JTumblrTest extends AppTestCase {
         assertEquals("201", T.postPic(user, file, "<p>by file</p>", false, false).getMeta().getStatus());
         Post upload = T.getImagePosts("demo", 0, 1)[0];
         assertEquals(300, upload.getPhotos()[0].getOriginal_size().getWidth());
-        assertEquals("400 Error uploading photo.", status(T.postPic(user, "http://media.tumblr.com/none.txt", "", false, false)));
+        assertEquals("400 Error uploading photo.", refusal(() -> T.postPic(user, "http://media.tumblr.com/none.txt", "", false, false)));
 
         Post original = T.getImagePosts("oceanviews", 0, 1)[0];
         assertEquals("201", T.reblog(user, String.valueOf(original.getId()), original.getReblog_key(), "<p>wow</p>", false, true).getMeta().getStatus());
         assertEquals(upload.getId(), T.getImagePosts("demo", 0, 1)[0].getId());
         assertEquals("201", T.reblog(user, String.valueOf(original.getId()), original.getReblog_key(), null, false, false).getMeta().getStatus());
         assertEquals("reblog", T.getPost("oceanviews", original.getId()).getNotes()[0].getType());
-        assertEquals("404 Not Found", status(T.reblog(user, String.valueOf(original.getId()), "badkey", null, false, false)));
+        assertEquals("404 Not Found", refusal(() -> T.reblog(user, String.valueOf(original.getId()), "badkey", null, false, false)));
 
         // the dashboard: newest first; since an id, only what was posted after it
         Post[] dash = T.getDashboard(user, 0);
@@ -122,8 +123,14 @@ public class JTumblrTest extends AppTestCase {
         assertTrue(texts.getPosts()[1].getBody().contains("<meta"));
     }
 
-    private static String status(MetaResponse r) {
-        return r.getMeta().getStatus() + " " + r.getMeta().getMsg();
+    /** The status and message of the IOException that a refused write throws. */
+    private static String refusal(Callable<MetaResponse> write) throws Exception {
+        try {
+            write.call();
+            return "done";
+        } catch (IOException e) {
+            return e.getMessage().split(": ")[0];
+        }
     }
 
     @Test
@@ -156,7 +163,7 @@ public class JTumblrTest extends AppTestCase {
         assertEquals("demo", T.getBlogFollowers(city, "citylights", 0, 20)[0].getName());
         T.unfollow(user, "citylights.tumblr.com");
         assertFalse("demo".equals(T.getBlogFollowers(city, "citylights", 0, 20)[0].getName()));
-        assertEquals("404", T.follow(user, "nosuchblog.tumblr.com").getMeta().getStatus());
+        assertEquals("404 Not Found", refusal(() -> T.follow(user, "nosuchblog.tumblr.com")));
     }
 
     @Test

@@ -199,6 +199,7 @@ ViewPager.OnPageChangeListener, AbsListView.OnScrollListener, AdapterView.OnItem
 			}
 			ListView listView = (ListView) infoLeft.findViewById(R.id.details);
 			listView.setAdapter(infoDetailsAdapter);
+			listView.setOnItemClickListener(this);
 		}	
 	}
 	

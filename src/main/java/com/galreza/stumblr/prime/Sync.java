@@ -105,7 +105,7 @@ public class Sync extends ListActivity implements View.OnClickListener, SimpleCu
       TextView text = (TextView) view;
       // The created column holds epoch milliseconds.
       tempDate.setTime(cursor.getLong(columnIndex));
-      text.setText(Dates.format(tempDate, "MMMM 3 h:mm:ss a"));
+      text.setText(Dates.format(tempDate, "MMMM d h:mm:ss a"));
     }
     else if (view.getId() == R.id.status)
     {

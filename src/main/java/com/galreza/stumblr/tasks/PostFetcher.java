@@ -68,7 +68,7 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
         try
         {
             JTumblr jt = JTumblr.instance;
-            String key = "photos." + blogName + "." + pageNumber;
+            String key = "posts." + blogName + "." + pageNumber;
             posts = (Post[]) CacheHelper.NETWORK.get(key);
             if (posts == null)
             {

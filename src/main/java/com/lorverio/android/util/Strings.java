@@ -55,13 +55,13 @@ public class Strings {
 	}
 
 	/**
-	 * Joins a[start] to a[end - 1]; end is exclusive and both bounds are clamped to the array.
+	 * Joins a[start] to a[end]; end is inclusive and both bounds are clamped to the array.
 	 */
 	public static String join(String[] a, int start, int end, String sep) {
 		StringBuilder sb = new StringBuilder();
 		if (a != null) {
 			int from = Math.max(0, start);
-			int to = Math.min(a.length, end);
+			int to = Math.min(a.length, end + 1);
 			for (int i = from; i < to; i++) {
 				if (i > from && sep != null) {
 					sb.append(sep);

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +32,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Cloud sync: SyncIntro links or creates an account; Sync logs, syncs with the other devices, clears, unlinks. */
@@ -112,6 +115,9 @@ public class CloudSyncTest extends AppTestCase {
         assertNotNull(bookmarks.get("name", "catsofday.tumblr.com"));
         assertNotNull(bookmarks.get("name", "oceanviews.tumblr.com").getGuid());
         assertEquals(1, sync.getListAdapter().getCount());
+        Cursor row = (Cursor) sync.getListAdapter().getItem(0);
+        String when = new SimpleDateFormat("MMMM d h:mm:ss a").format(new Date(row.getLong(row.getColumnIndex("created"))));
+        assertEquals(when, ((TextView) sync.getListAdapter().getView(0, null, sync.getListView()).findViewById(R.id.timestamp)).getText().toString());
 
         sync.findViewById(R.id.clear).performClick();
         assertEquals(0, sync.getListAdapter().getCount());

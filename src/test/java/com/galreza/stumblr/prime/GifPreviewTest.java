@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SlidingDrawer;
 
 import com.galreza.stumblr.AppTestCase;
@@ -76,5 +78,11 @@ public class GifPreviewTest extends AppTestCase {
         assertEquals("gifloop", JTumblr.instance.parseString(poster.getStringExtra("blog"), Blog.class).getName());
         ((ViewGroup) page.findViewById(R.id.tags)).getChildAt(0).findViewById(R.id.textview).performClick();
         assertEquals("loop", nextScreen(viewPhoto).getStringExtra("tag"));
+        ((ViewPager) page.findViewById(R.id.infopager)).setCurrentItem(0);
+        settle();
+        ((ListView) page.findViewById(R.id.details)).performItemClick(null, 0, 0);
+        Intent url = nextScreen(viewPhoto);
+        assertEquals(Intent.ACTION_VIEW, url.getAction());
+        assertTrue(url.getDataString().startsWith("http://media.tumblr.com/tumblr_p961_1"));
     }
 }

@@ -121,7 +121,19 @@ public class MainActivityJobsTest extends AppTestCase {
         FavoriteRecord.getDao(app).save(r);
     }
 
-    private static Intent tapChild(MainActivity main, ExpandableListView list, int group, int child) {
+    /** Bookmarks the blog as ViewBlog's bookmark button does, then opens the home screen's shortcuts page. */
+    static MainActivity shortcuts(String name, String title) {
+        BookmarkRecord bookmark = new BookmarkRecord();
+        bookmark.setName(name);
+        bookmark.setTitle(title);
+        BookmarkRecord.getDao(RuntimeEnvironment.getApplication()).save(bookmark);
+        MainActivity main = home();
+        main.showBookmarks();
+        settle();
+        return main;
+    }
+
+    static Intent tapChild(MainActivity main, ExpandableListView list, int group, int child) {
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         list.performItemClick(null, flat, list.getItemIdAtPosition(flat));
         return nextScreen(main);
@@ -150,13 +162,7 @@ public class MainActivityJobsTest extends AppTestCase {
             favorite(app, s[0], s[1], s[2], s[3]);
             Thread.sleep(2);
         }
-        BookmarkRecord bookmark = new BookmarkRecord();
-        bookmark.setName("oceanviews.tumblr.com");
-        bookmark.setTitle("Ocean Views");
-        BookmarkRecord.getDao(app).save(bookmark);
-        MainActivity main = home();
-        main.showBookmarks();
-        settle();
+        MainActivity main = shortcuts("oceanviews.tumblr.com", "Ocean Views");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.shortcuts);
         assertEquals(View.GONE, main.findViewById(R.id.exportitem).getVisibility());
         for (int i = 0; i < saved.length; i++) {
@@ -191,6 +197,20 @@ public class MainActivityJobsTest extends AppTestCase {
         main.findViewById(R.id.exportitem).performClick();
         assertEquals(Publish.class.getName(), nextScreen(main).getComponent().getClassName());
         Session.unlink(app);
+    }
+
+    @Test
+    public void shortcutsLayOutAFavouriteAndABookmarkTogether() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        favorite(app, "tag", "cats", "cats", "cats");
+        MainActivity main = shortcuts("oceanviews.tumblr.com", "Ocean Views");
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.shortcuts);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.nameinenglish);
+            shown.append(name == null ? "" : name.getText() + ";");
+        }
+        assertEquals("cats;Ocean Views;", shown.toString());
     }
 
     @Test

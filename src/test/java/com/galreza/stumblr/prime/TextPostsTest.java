@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.lorverio.jtumblr.JTumblr;
 import com.lorverio.jtumblr.Post;
 import com.lorverio.jtumblr.User;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -35,10 +37,29 @@ public class TextPostsTest extends AppTestCase {
         return null;
     }
 
+    /** The blog's counts come with its grid's first fetch, which an earlier test may have cached. */
+    @Before
+    public void fetchTheGridAgain() {
+        CacheHelper.NETWORK.put("photos.retrotexts.tumblr.com.0", null);
+    }
+
+    @Test
+    public void textPostsOpenFromABookmarkAfterTheBlogsGrid() throws Exception {
+        MainActivity main = MainActivityJobsTest.shortcuts("retrotexts.tumblr.com", "Retro Texts");
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.shortcuts);
+        ViewBlog blog = start(ViewBlog.class, MainActivityJobsTest.tapChild(main, list, 1, 0));
+        final View count = blog.findViewById(R.id.posts);
+        assertTrue(waitFor(() -> count.getVisibility() == View.VISIBLE));
+        ((ViewPager) blog.findViewById(R.id.viewpager)).setCurrentItem(0);
+        settle();
+        blog.findViewById(R.id.url).performClick();
+        final ViewPager pager = (ViewPager) start(ViewPost.class, nextScreen(blog)).findViewById(R.id.fragmentpager);
+        assertTrue(waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3));
+    }
+
     @Test
     public void textPostsSwipeShareReblogLikeAndOpenNotesAndPhotos() throws Exception {
         User user = Viewer.login("demo@example.com", "demo-pass");
-        CacheHelper.NETWORK.put("photos.retrotexts.tumblr.com.0", null);
         // "@retrotexts" opens the blog by its name alone: its first page tells its post count
         MainActivity main = start(MainActivity.class, new Intent(Viewer.app(), MainActivity.class));
         ((AutoCompleteTextView) main.findViewById(R.id.searchTermField)).setText("@retrotexts");

@@ -177,6 +177,19 @@ public class ViewBlogTest extends AppTestCase {
         assertFalse(following(user).contains("retrotexts"));
     }
 
+    @Test
+    public void followThatTheServerRefusesShowsTheFailure() throws Exception {
+        Viewer.login("demo@example.com", "demo-pass");
+        Blog blog = new Blog();
+        blog.setName("nosuchblog");
+        ViewBlog screen = start(ViewBlog.class, new Intent(Viewer.app(), ViewBlog.class).putExtra("blog", JTumblr.instance.toString(blog)));
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(0);
+        settle();
+        screen.findViewById(R.id.follow).performClick();
+        settle();
+        assertEquals(screen.getString(R.string.followfailed), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The ViewBlog's related pages (needs "showrelated"), shown up to its right-hand list. */
     static ViewBlog related(String name) throws Exception {
         Session.getSettings(Viewer.app()).edit().putBoolean("showrelated", true).commit();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.galreza.stumblr.mobile.R;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -30,7 +32,9 @@ public class ViewPageTest extends AppTestCase {
     public void resultsPageImagesGoToTheBatchList() throws Exception {
         Viewer.login(null, null);
         ViewPhoto viewPhoto = Viewer.open("catsofday", 0);
-        Shadows.shadowOf(viewPhoto).clickMenuItem(R.id.search);
+        RoboMenu menu = new RoboMenu(viewPhoto);
+        viewPhoto.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        viewPhoto.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.search));
         ViewPage page = start(ViewPage.class, nextScreen(viewPhoto));
         TextView queue = (TextView) page.findViewById(R.id.queue);
         assertEquals(page.getString(R.string.download), queue.getText().toString());

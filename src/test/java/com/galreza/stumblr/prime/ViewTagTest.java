@@ -47,4 +47,11 @@ public class ViewTagTest extends AppTestCase {
         tag.findViewById(R.id.title).performLongClick();
         assertTrue(waitFor(() -> grid.getCount() > 22));
     }
+
+    @Test
+    public void multiWordTagThatFindsNothingFallsBackToItsFirstWord() throws Exception {
+        ViewTag tag = start(ViewTag.class, search("#grain lanterns"));
+        final GridView grid = (GridView) tag.findViewById(R.id.gridview);
+        assertTrue(waitFor(() -> grid.getCount() == 20));
+    }
 }

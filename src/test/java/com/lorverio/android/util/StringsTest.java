@@ -20,12 +20,12 @@ public class StringsTest {
 	}
 
 	@Test
-	public void joinTakesAnExclusiveEndAndClampsIt() {
+	public void joinTakesAnInclusiveEndAndCapsIt() {
 		String[] words = { "red", "fox", "cub" };
 		assertEquals("red, fox, cub", Strings.join(words, 0, words.length, ", "));
 		// the shortened-tag retries of PhotoFetcher
-		assertEquals("red", Strings.join(words, 0, 1, " "));
-		assertEquals("", Strings.join(words, 0, 0, " "));
+		assertEquals("red fox", Strings.join(words, 0, 1, " "));
+		assertEquals("red", Strings.join(words, 0, 0, " "));
 		assertEquals("fox cub", Strings.join(words, 1, 9, " "));
 		assertEquals("", Strings.join(null, 0, 3, " "));
 		assertArrayEquals(new String[] { "ab", "cd", "e" }, Strings.split("abcde", 2));

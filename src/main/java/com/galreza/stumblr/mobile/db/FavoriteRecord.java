@@ -21,6 +21,8 @@ public class FavoriteRecord extends Record {
 
 	/**
 	 * type and url are NOT NULL; name and title may be null (some services leave them empty).
+	 * title and name stand where the bookmarks table has them: the home screen's shortcuts list
+	 * binds both tables' rows with one column map.
 	 */
 	public static final String CREATE_STATEMENT = 
 		"CREATE TABLE IF NOT EXISTS " + 
@@ -28,9 +30,9 @@ public class FavoriteRecord extends Record {
 		" (_id INTEGER primary key autoincrement, "
 		+ "guid TEXT UNIQUE NULL, " +  
 		"sync_state INTEGER, modified INTEGER, created INTEGER," + 
-		"  " + COL_TYPE + " text not null, " + 
-		COL_TITLE + " text, " + 
+		"  " + COL_TITLE + " text, " + 
 		COL_NAME + " text, " + 
+		COL_TYPE + " text not null, " + 
 		COL_URL + " text not null, " + 
 		COL_PAGE_NUMBER + " INTEGER, " + 
 		COL_PAGE_SIZE + " INTEGER)";
