@@ -515,6 +515,15 @@ public abstract class BasicActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		dead = false;
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null){
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) outState.putString("tempFile", tempFile.getAbsolutePath());
 	}
 	
 	@Override
