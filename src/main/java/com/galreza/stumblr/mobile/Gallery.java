@@ -213,6 +213,7 @@ public class Gallery extends BasicActivity implements ScrollChecker, AdapterView
 				for (Photo500 photo : photoPage) {
 					model.add(photo);
 				}
+				fragmentAdapter.notifyDataSetChanged();
 				// Back to the first page
 				if (item.getPageNumber() == 0) {
 					fragmentViewPager.setCurrentItem(0, false);
@@ -224,6 +225,7 @@ public class Gallery extends BasicActivity implements ScrollChecker, AdapterView
 					// pages land after it.
 					ad.setId(-1);
 					model.add(ad);
+					fragmentAdapter.notifyDataSetChanged();
 
 				}
 
@@ -234,6 +236,8 @@ public class Gallery extends BasicActivity implements ScrollChecker, AdapterView
 	public void failed(PhotoFetcher item) {
 
 		setBackgroundActivity(false);
+		if ((item == fetcher) && (item.getPageNumber() > 0))
+			pageNumber = item.getPageNumber() - 1;
 	}
 
 	/**
@@ -287,16 +291,20 @@ public class Gallery extends BasicActivity implements ScrollChecker, AdapterView
 		private com.galreza.stumblr.tasks.Callback<PhotoFetcher> callback;
 		private String sort;
 		private int imageSize;
+		private String feature;
+		private String category;
 
 		/**
-		 * The feature and category arguments are not stored. doInBackground reads the activity's
-		 * fields at the time it runs.
+		 * The feature and category arguments are stored, so doInBackground uses the values given
+		 * when the fetcher was created.
 		 */
 		public PhotoFetcher(com.galreza.stumblr.tasks.Callback<PhotoFetcher> callback, String feature, String category, String sort, int pageNumber, int pageSize, int imageSize) {
 			this.pageNumber = pageNumber;
 			this.pageSize = pageSize;
 			this.sort = sort;
 			this.imageSize = imageSize;
+			this.feature = feature;
+			this.category = category;
 			this.callback = callback;
 		}
 
