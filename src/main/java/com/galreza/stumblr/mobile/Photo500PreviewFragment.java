@@ -117,6 +117,9 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
         this.infoPagerAdapter = new ViewAdapter();
         // The info pager holds a single page, infoCenter.
         infoPagerAdapter.add(infoCenter);
+        infoPager.setAdapter(infoPagerAdapter);
+        if(current == null)
+            return mContentView;
         
         TextView tv = (TextView)infoCenter.findViewById(R.id.blogname);
         tv.setText(current.getName());
@@ -154,6 +157,8 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
     @Override
     public void onStart() {
         super.onStart();
+        if(current == null)
+            return;
 
         File cacheDir = this.getActivity().getCacheDir();  
         // The name is derived from the image URL with a "p_" prefix, so the same photo maps to the
@@ -482,11 +487,14 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
                             FileOutputStream fos = null;
                             
                             try{
+                                if(response.getStatusLine().getStatusCode() != 200)
+                                    throw new IllegalStateException("HTTP " + response.getStatusLine().getStatusCode());
                                 fos = new FileOutputStream(cacheFile); 
                                 // FileOutputStream truncates the file, and decoding happens only
                                 // after the stream is closed.
                                 response.getEntity().writeTo(fos);
                             }finally {
+                                httpclient.getConnectionManager().shutdown();
                                 if(fos!=null)
                                     fos.close();
                             }
@@ -504,9 +512,12 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
                         FileOutputStream fos = null;
                         
                         try{
+                            if(response.getStatusLine().getStatusCode() != 200)
+                                throw new IllegalStateException("HTTP " + response.getStatusLine().getStatusCode());
                             fos = new FileOutputStream(cacheFile); 
                             response.getEntity().writeTo(fos);
                         }finally {
+                            httpclient.getConnectionManager().shutdown();
                             if(fos!=null)
                                 fos.close();
                         }
@@ -519,6 +530,7 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
                     Log.e(this.getClass().getName(), oome.getMessage(), oome);
                 } catch (Throwable t) {
                     Log.e(this.getClass().getName(), t.getMessage(), t);
+                    cacheFile.delete();
                 } finally {
                     if(fromCache) connection.disconnect();
                 }
