@@ -143,6 +143,12 @@ public class PhotosGridAdapter extends ArrayAdapter<MobilePhoto>{
 
                 if(desc!=null)
                     desc.setText(photo.getCaption());
+            } else {
+                
+                TextView desc = (TextView)view.findViewById(R.id.description);
+
+                if(desc!=null)
+                    desc.setText("");
             }
             
             Post post = photo.getPost();
