@@ -515,7 +515,7 @@ public class PreviewFragment extends BasicFragment implements SlidingDrawer.OnDr
 	
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		try {
 			boolean load = false;
 			if (preview == null) {
