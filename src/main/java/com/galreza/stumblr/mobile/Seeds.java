@@ -45,6 +45,7 @@ public class Seeds extends ListActivity implements OnItemClickListener, OnScroll
 
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(this);
+		getListView().setOnScrollListener(this);
 		
 		pageNumber = 0;
 		currentTask = new SeedsTask(this, pageNumber, pageSize);
