@@ -99,7 +99,7 @@ public class Sync extends ListActivity implements OnClickListener, ViewBinder, C
 		if (view.getId() == R.id.timestamp) {
 			TextView text = (TextView) view;
 			tempDate.setTime(cursor.getLong(row));
-			text.setText(Dates.format(tempDate, "MMMM 3 h:mm:ss a"));
+			text.setText(Dates.format(tempDate, "MMMM d h:mm:ss a"));
 		} else if (view.getId() == R.id.status) {
 			TextView text = (TextView) view;
 			text.setText(statusArray[cursor.getInt(row)]);
