@@ -99,7 +99,7 @@ public final class TransferListAdapter extends ArrayAdapter<SaveFileTask> {
 		int status = R.string.waiting;
 		if (progress >= 100) {
 			status = R.string.finished;
-		} else if (task.getStatus() == AsyncTask.Status.FINISHED && !task.isCancelled()) {
+		} else if (task.getStatus() == AsyncTask.Status.FINISHED && !task.isCancelled() && task.getFile() != null && task.getFile().exists()) {
 			status = R.string.finished;
 		} else if (task.getStatus() == AsyncTask.Status.FINISHED && task.isCancelled()) {
 			status = R.string.canceled;
