@@ -192,6 +192,7 @@ public class Tumblr extends BasicActivity implements
                 myBlog = new MobileBlog(blog);
                 // set our icon
                 ImageView imageView = (ImageView) this.findViewById(R.id.icon);
+                imageView.setOnClickListener(this);
                 // The tag records which URL this ImageView expects, the same URL the job below
                 // loads.
                 imageView.setTag(user.getSmallAvatarUrl());
