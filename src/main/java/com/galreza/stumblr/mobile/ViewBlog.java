@@ -392,7 +392,7 @@ public class ViewBlog extends BasicActivity implements TextView.OnEditorActionLi
 				{
 					if (firstVisibleItem >= pageSize) // we have more than 1 page
 					{
-						for (int i = firstVisibleItem - pageSize; i < (firstVisibleItem - pageSize); ++i)
+						for (int i = 0; i < (firstVisibleItem - pageSize); ++i)
 						{
 							MobilePhoto mobilePhoto = adapter.getItem(i);
 							Bitmap b = mobilePhoto.getThumbnail();
