@@ -37,6 +37,7 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 	private PhotosGridAdapter adapter = null;
 	private ListView photosGrid;
 	private LikesTask currentTask = null;
+	private boolean reloadOnRestart = false;
 	private int pageNumber = 0;
 	private int pageSize = 6;
 	private TextView nameView;
@@ -306,8 +307,20 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (reloadOnRestart) {
+			reloadOnRestart = false;
+			currentTask = new LikesTask(this, pageNumber, pageSize);
+			currentTask.execute(new Void[] { null });
+		}
+	}
+
 	protected void cleanUp(){
-		// Clearing currentTask makes addResults drop late results from a task still running.
+		// Clearing currentTask makes addResults drop late results from a task still running;
+		// that page is requested again on restart.
+		reloadOnRestart = currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED;
 		currentTask = null;
 		
 		try {
