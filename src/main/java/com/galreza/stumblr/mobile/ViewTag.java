@@ -191,6 +191,7 @@ public class ViewTag extends BasicActivity implements Callback<PhotoFetcher>,
             before = System.currentTimeMillis()/1000l;
             pageNumber = 0;
             if(this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED){
+                this.args.putLong("before", before);
                 this.fetcher = new PhotoFetcher(this, this, 5, args,pageNumber,pageSize);
                 this.fetcher.execute(new Void[]{null});
             }
