@@ -263,8 +263,9 @@ public class Wallpaper extends WallpaperService {
 	    IOException {
 			HttpURLConnection conn=null;
 			FileOutputStream fos=null;
+			HttpClient httpclient = null;
 			try{
-			    HttpClient httpclient = new DefaultHttpClient();
+			    httpclient = new DefaultHttpClient();
 			    HttpGet httpget = new HttpGet(photo.getOriginal_size().getUrl());
 			    HttpResponse response = httpclient.execute(httpget);
 			    if(response.getStatusLine().getStatusCode() == 200){
@@ -315,6 +316,8 @@ public class Wallpaper extends WallpaperService {
 			} finally {
 				if(conn != null)
 					conn.disconnect();
+				if(httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 				if(fos != null)
 					fos.close();
 			}
