@@ -39,8 +39,13 @@ public class CleanCacheService extends IntentService {
 			long sizeRemoved = 0;
 			// Each queued window gets its own scan of the cache folder and is removed from the
 			// queue, so it is applied once.
-			while (!filters.isEmpty()) {
-				AgeFilter filter = filters.remove(0);
+			while (true) {
+				AgeFilter filter;
+				synchronized (filters) {
+					if (filters.isEmpty())
+						break;
+					filter = filters.remove(0);
+				}
 				String cfi[] = cacheFolder.list();
 				// list() returns null when the folder cannot be read; that window is then dropped
 				// without deleting anything.
@@ -57,8 +62,13 @@ public class CleanCacheService extends IntentService {
 							+ Strings.getSizeString(sizeRemoved));
 				}
 			}
-			while (!files.isEmpty()) {
-				File file = files.remove(0);
+			while (true) {
+				File file;
+				synchronized (files) {
+					if (files.isEmpty())
+						break;
+					file = files.remove(0);
+				}
 				sizeRemoved += file.length();
 				file.delete();
 			}
@@ -95,7 +105,9 @@ public class CleanCacheService extends IntentService {
 		AgeFilter filter = new AgeFilter();
 		filter.start = start;
 		filter.end = end;
-		filters.add(filter);
+		synchronized (filters) {
+			filters.add(filter);
+		}
 		try {
 			Intent intent = new Intent(context.getApplicationContext(),
 					CleanCacheService.class);
@@ -110,8 +122,12 @@ public class CleanCacheService extends IntentService {
 	 * deleteFile or clean call.
 	 */
 	static public void deleteFile(Context context, File file) {
-		files.add(file);
-		if (files.size() > 20) {
+		int queued;
+		synchronized (files) {
+			files.add(file);
+			queued = files.size();
+		}
+		if (queued > 20) {
 			try {
 				Intent intent = new Intent(context.getApplicationContext(),
 						CleanCacheService.class);
