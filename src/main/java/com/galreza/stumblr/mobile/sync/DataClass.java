@@ -142,8 +142,17 @@ public abstract class DataClass<T extends Record> {
 		return settings.getLong(tsKey, 0);
 	}
 
+	private static String csvValue(Object value) {
+		String s = String.valueOf(value);
+		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0
+				&& s.indexOf('\r') < 0) {
+			return s;
+		}
+		return "\"" + s.replace("\"", "\"\"") + "\"";
+	}
+
 	public long getLastSyncAttempt() {
-		return settings.getLong(tsKey + ".attempt", 0);
+		return settings.getLong(tsKey + ".start", 0);
 	}
 
 	/**
@@ -200,13 +209,17 @@ public abstract class DataClass<T extends Record> {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
 		httppost.setEntity(entity);
-		HttpResponse response = httpclient.execute(httppost);
-		StatusLine sl = response.getStatusLine();
-		if (sl.getStatusCode() == 200) {
-			return true;
-		} else {
-			Log.d("update failed", response.getStatusLine().toString());
-			return false;
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			StatusLine sl = response.getStatusLine();
+			if (sl.getStatusCode() == 200) {
+				return true;
+			} else {
+				Log.d("update failed", response.getStatusLine().toString());
+				return false;
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -432,7 +445,8 @@ public abstract class DataClass<T extends Record> {
 										ContentValues cv = rec
 												.getContentValues(this);
 										// The first CSV column is the luid; _id is removed so it
-										// is not repeated. Values are written unquoted.
+										// is not repeated. Values holding commas, quotes or line
+										// breaks are quoted.
 										ps.print(rec.getLuid());
 										cv.remove("_id");
 
@@ -440,7 +454,7 @@ public abstract class DataClass<T extends Record> {
 												.valueSet()) {
 											ps.print(',');
 											ps
-													.print(String.valueOf(entry
+													.print(csvValue(entry
 															.getValue()));
 										}
 										ps.println();
