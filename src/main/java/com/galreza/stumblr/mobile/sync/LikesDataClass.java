@@ -121,9 +121,10 @@ public class LikesDataClass extends DataClass<HistoryRecord> {
 			throws IllegalStateException, IOException {
 		HttpURLConnection urlConn = null;
 		FileOutputStream fos = null;
+		boolean done = false;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(photo.getOriginal_size().getUrl());
 
 			// Execute the GET call and obtain the response
@@ -133,12 +134,17 @@ public class LikesDataClass extends DataClass<HistoryRecord> {
 
 				fos = new FileOutputStream(cacheFile);
 				responseEntity.writeTo(fos);
+				done = true;
 			}
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			if (urlConn != null) {
 				urlConn.disconnect();
 			}
 			if (fos != null) {
+				if (!done) {
+					cacheFile.delete();
+				}
 				fos.close();
 			}
 		}
