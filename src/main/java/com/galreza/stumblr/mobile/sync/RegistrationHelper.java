@@ -59,6 +59,7 @@ public class RegistrationHelper {
 				
 				HttpClient httpclient = new DefaultHttpClient();
 				
+				try {
 				HttpPost httppost = new HttpPost("http://appserver.example/r/APP_ID_PLACEHOLDER//register");
 				httppost.setHeader("User-Agent", Session.getUserAgent());
 				httppost.setEntity(entity);
@@ -80,6 +81,9 @@ public class RegistrationHelper {
 					this.status = String.valueOf(status.getStatusCode());
 					this.message = status.getReasonPhrase();
 					Log.d("register failed", status.toString());
+				}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 			}
@@ -133,6 +137,7 @@ public class RegistrationHelper {
 				
 				HttpClient httpclient = new DefaultHttpClient();
 				
+				try {
 				HttpPost httppost = new HttpPost("http://appserver.example/r/APP_ID_PLACEHOLDER//create");
 				httppost.setHeader("User-Agent", Session.getUserAgent());
 				httppost.setEntity(entity);
@@ -154,6 +159,9 @@ public class RegistrationHelper {
 					this.status = String.valueOf(status.getStatusCode());
 					this.message = status.getReasonPhrase();
 					Log.d("register failed", status.toString());
+				}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				
 			}
