@@ -117,7 +117,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 			}
 			try {
 				if (le.length < followingCount || lastSync < System.currentTimeMillis() - 86400000L) {
-                    int pages = (int) (followingCount / 20);
+                    int pages = (int) ((followingCount + 19) / 20);
 
                     HashMap<String, Blog> blogMap = new HashMap<String, Blog>();
 
@@ -148,7 +148,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
                     }
                 }
 			} catch (Exception e) {
-				Log.e(getClass().getName(), e.getMessage());
+				Log.e(getClass().getName(), "updateUser", e);
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "updateUser", e);
@@ -232,7 +232,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
                             Stats.uploads++;
                             file.delete();
                         }
-                        if (i++ > limit) {
+                        if (++i >= limit) {
                             break;
                         }
                     } catch (Throwable t) {
@@ -268,7 +268,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
                             }
                             file.delete();
                         }
-                        if (i++ > limit) {
+                        if (++i >= limit) {
                             break;
                         }
                     }
@@ -302,7 +302,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
                             }
                             file.delete();
                         }
-                        if (i++ > limit) {
+                        if (++i >= limit) {
                             break;
                         }
                     }
