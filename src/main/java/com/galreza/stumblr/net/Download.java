@@ -120,6 +120,9 @@ public class Download {
                 return file;
             }
         }
+        if (isCancelled()) {
+            return null;
+        }
         try {
             String state = Environment.getExternalStorageState();
 
@@ -168,12 +171,13 @@ public class Download {
                 // downloaded.
                 file = new File(dir, Strings.getFileName(mobilePhoto.getOriginalUrl(), true, ".jpg"));
 
-                // file is assigned before this copy, so a copy failure still returns a non-null
-                // file.
+                // file is assigned before this copy; a copy failure clears it so null is
+                // returned.
                 FileUtil.copyFile(tmp, file, 4096, true);
             }
         } catch (Exception ex) {
             Log.e(getClass().getName(), ex.getMessage(), ex);
+            file = null;
             return file;
         }
         return file;
@@ -184,17 +188,18 @@ public class Download {
         InputStream input = null;
         HttpClient httpclient;
 
-        HttpGet get = new HttpGet(url);
-        httpclient = new DefaultHttpClient();
-        HttpResponse response = httpclient.execute(get);
-
-        HttpEntity entity = response.getEntity();
-
-        // Can be -1 when the server sends no length; it is replaced by the byte count once reading
-        // ends.
-        contentLength = entity.getContentLength();
-
         try {
+            HttpGet get = new HttpGet(url);
+            httpclient = new DefaultHttpClient();
+            HttpResponse response = httpclient.execute(get);
+
+            HttpEntity entity = response.getEntity();
+
+            // Can be -1 when the server sends no length; it is replaced by the byte count once reading
+            // ends.
+            contentLength = entity.getContentLength();
+            bytesRead = 0;
+
             input = response.getEntity().getContent();
 
             BufferedOutputStream bout = new BufferedOutputStream(out);
