@@ -89,6 +89,9 @@ public class DownloadService
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
                 Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker(notiTicker).setContentTitle(notiTitle).setContentText(notiBody).setContentIntent(pendingIntent).build();
                 notification.ledARGB = Color.GREEN;
+                notification.ledOnMS = 1;
+                notification.ledOffMS = 0;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 notification.number = Session.downloadCount;
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
