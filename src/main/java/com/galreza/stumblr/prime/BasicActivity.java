@@ -517,12 +517,11 @@ public abstract class BasicActivity extends FragmentActivity {
                     if (!u.toString().startsWith("file:")) {
                         Cursor c = this.getContentResolver().query(u,
                                 null, null, null, null);
-                        if (c != null
-                                && c.getCount() > 0) {
+                        if (c != null) {
                             try {
                                 c.moveToFirst();
                                 int index = c.getColumnIndex("_data");
-                                if (index != -1) {
+                                if (index != -1 && c.getCount() > 0) {
                                     String path = c.getString(index);
                                     u = Uri.fromFile(new File(path));
 
@@ -564,12 +563,11 @@ public abstract class BasicActivity extends FragmentActivity {
                     if (!u.toString().startsWith("file:")) {
                         Cursor c = this.getContentResolver().query(u,
                                 null, null, null, null);
-                        if (c != null
-                                && c.getCount() > 0) {
+                        if (c != null) {
                             try {
                                 c.moveToFirst();
                                 int index = c.getColumnIndex("_data");
-                                if (index != -1) {
+                                if (index != -1 && c.getCount() > 0) {
                                     String path = c.getString(index);
                                     u = Uri.fromFile(new File(path));
 
