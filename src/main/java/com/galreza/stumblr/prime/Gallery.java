@@ -189,12 +189,14 @@ public class Gallery extends BasicActivity implements ScrollChecker,
                 for (Photo500 p : photos) {
                     model.add(p);
                 }
+                fragmentAdapter.notifyDataSetChanged();
                 if (task.getPageNumber() == 0) {
                     fragmentViewPager.setCurrentItem(0, false);
                     fragmentViewPager.invalidate();
                     Photo500 ad = new Photo500();
                     ad.setId(-1);
                     model.add(ad);
+                    fragmentAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -203,6 +205,9 @@ public class Gallery extends BasicActivity implements ScrollChecker,
     @Override
     public void failed(PhotoFetcher task) {
         setBackgroundActivity(false);
+        if (task == fetcher) {
+            pageNumber--;
+        }
     }
 
     /**
