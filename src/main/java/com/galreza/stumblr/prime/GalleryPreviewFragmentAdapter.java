@@ -43,6 +43,7 @@ public class GalleryPreviewFragmentAdapter extends FragmentStatePagerAdapter {
 			}
 		} catch (Exception cause) {
 			Log.e("fragadapt", "getfrag", cause);
+			fragment = new Fragment();
 		}
 		return (fragment);
 	}
