@@ -322,11 +322,13 @@ public class InstagramUserStream extends BasicActivity implements AdListener, co
         if (arg == 0) {
             ImageView imageView = (ImageView) left.findViewById(R.id.largeavatar);
             imageView.setOnLongClickListener(this);
-            if (!current.getProfile_picture().equals(imageView.getTag())) {
-                imageView.setTag(current.getProfile_picture());
-                LoadImageJob job = new LoadImageJob(this, this, imageView, current.getProfile_picture(),
-                        new LoadImageCallback(handler), 300, 300, false);
-                Session.thumbnailFetcher.execute(job);
+            if (!String.valueOf(current.getProfile_picture()).equals(imageView.getTag())) {
+                imageView.setTag(String.valueOf(current.getProfile_picture()));
+                if (current.getProfile_picture() != null) {
+                    LoadImageJob job = new LoadImageJob(this, this, imageView, current.getProfile_picture(),
+                            new LoadImageCallback(handler), 300, 300, false);
+                    Session.thumbnailFetcher.execute(job);
+                }
                 Session.execute(new DetailsTask());
             }
         } else if (arg == 2 && fladapter == null) {
@@ -520,7 +522,7 @@ public class InstagramUserStream extends BasicActivity implements AdListener, co
         protected Throwable doInBackground(Void... params) {
             Throwable rc = null;
             try {
-                String key = "stream." + current.getId();
+                String key = "followers." + current.getId();
                 users = (InstagramUser[]) CacheHelper.NETWORK.get(key);
                 if (users == null) {
                     InstagramUserResponse fr = Instagram.instance.listFollowedBy(InstagramUserStream.this,
@@ -873,6 +875,11 @@ public class InstagramUserStream extends BasicActivity implements AdListener, co
                     detailsAdapter.add(new Tuple<String, String, String>(null, getString(R.string.photos), Session.numberFormat
                             .format(counts.media)));
                 }
+            } else {
+                Log.e("details", "post", exception);
+                // Clearing the tag lets the next visit to the details page request the profile again.
+                ImageView imageView = (ImageView) left.findViewById(R.id.largeavatar);
+                imageView.setTag(null);
             }
         }
     }
