@@ -35,6 +35,7 @@ public class Lounge extends BasicActivity implements Callback<CheckinsTask>, Abs
 	private CheckinsTask currentTask = null;
 	private int pageNumber = 0;
 	private int pageSize = 6;
+	private int stoppedPage = -1;
 	private Handler handler = new Handler();
 	
 	@Override
@@ -79,6 +80,11 @@ public class Lounge extends BasicActivity implements Callback<CheckinsTask>, Abs
 		// activity is visible.
 		CheckinTask task = new CheckinTask(this.user, true, checkInCallback);
 		Session.execute(task);
+		if (stoppedPage >= 0) {
+			currentTask = new CheckinsTask(this.getCacheDir(), this, stoppedPage, pageSize);
+			stoppedPage = -1;
+			Session.execute(currentTask);
+		}
 		super.onStart();
 	}
 	
@@ -87,6 +93,9 @@ public class Lounge extends BasicActivity implements Callback<CheckinsTask>, Abs
 		CheckinTask task = new CheckinTask(this.user, false, checkInCallback);
 		Session.execute(task);
 		try {
+			if (currentTask.getStatus() != AsyncTask.Status.FINISHED) {
+				stoppedPage = currentTask.getPageNumber();
+			}
 			currentTask.cancel(true);
 			// With the field null, onScroll may start a new page task after the activity restarts.
 			currentTask = null;
