@@ -165,18 +165,25 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 					// null is downloaded again and overwritten.
 					if (cacheFile.exists() == false || (bitmap = BitmapFactory.decodeFile(cacheFile.getPath())) == null) {
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpGet get = new HttpGet(url);
-						HttpResponse response = httpclient.execute(get);
-						FileOutputStream fos = null;
 						try {
-							fos = new FileOutputStream(cacheFile);
-							// The body is streamed to disk rather than decoded from memory, so the
-							// file is left for sharing and reblogging.
-							response.getEntity().writeTo(fos);
-						} finally {
-							if (fos != null) {
-								fos.close();
+							HttpGet get = new HttpGet(url);
+							HttpResponse response = httpclient.execute(get);
+							if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+								return null;
 							}
+							FileOutputStream fos = null;
+							try {
+								fos = new FileOutputStream(cacheFile);
+								// The body is streamed to disk rather than decoded from memory, so the
+								// file is left for sharing and reblogging.
+								response.getEntity().writeTo(fos);
+							} finally {
+								if (fos != null) {
+									fos.close();
+								}
+							}
+						} finally {
+							httpclient.getConnectionManager().shutdown();
 						}
 						bitmap = BitmapFactory.decodeFile(cacheFile.getPath());
 					}
