@@ -95,10 +95,14 @@ public class Photos500GridAdapter extends ArrayAdapter<Photo500> {
 	        
 	        if (!Strings.isNull(photo.getDescription()) && holder.description != null) {
 	        	holder.description.setText(photo.getDescription());
+	        } else if (holder.description != null) {
+	        	holder.description.setText("");
 	        }
 	        
 	        if (holder.notes != null && !Strings.isNull(photo.getName())) {
 	        	holder.notes.setText(photo.getName());
+	        } else if (holder.notes != null) {
+	        	holder.notes.setText("");
 	        }
 		} catch (Exception e) {
 			Log.e("null", "null", e);
