@@ -152,9 +152,9 @@ public class PhotosGridAdapter extends ArrayAdapter<MobilePhoto>
 				}
 			}
 			
-			if (!Strings.isNull(photo.getCaption()) && holder.description != null)
+			if (holder.description != null)
 			{
-				holder.description.setText(photo.getCaption());
+				holder.description.setText(Strings.isNull(photo.getCaption()) ? "" : photo.getCaption());
 			}
 			
 			Post post = photo.getPost();
