@@ -1025,8 +1025,8 @@ public class PreviewFragment extends BasicFragment implements SlidingDrawer.OnDr
 			}
 
 			Drawable d = preview.getDrawable();
-			// The image is reloaded when there is no drawable or its bitmap was recycled, for
-			// example by cleanUp after a pause. Any other drawable is kept as it is.
+			// The image is reloaded when there is no drawable, for example after cleanUp on a
+			// pause, or its bitmap was recycled. Any other drawable is kept as it is.
 			if (d == null)
 			{
 				load = true;
@@ -1105,7 +1105,7 @@ public class PreviewFragment extends BasicFragment implements SlidingDrawer.OnDr
 		}
 
 		// This runs on every pause. It cancels the load and recycles the shown image, and onResume
-		// then sees the recycled bitmap and loads again.
+		// then sees no image and loads again.
 		cleanUp(true);
 	}
 
@@ -1170,6 +1170,7 @@ public class PreviewFragment extends BasicFragment implements SlidingDrawer.OnDr
 							// This recycles only when the tag is set, which happens after
 							// finished() shows the full image. The pager thumbnail from started()
 							// is left alone.
+							preview.setImageDrawable(null);
 							b.recycle();
 						}
 					}
