@@ -484,6 +484,9 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 				addResults(this, photos);
 			} else {
 				Log.e(getClass().getName(), e.getMessage(), e);
+				if(this == currentTask && pageNumber > 0) {
+					Search500pxFragment.this.pageNumber = pageNumber - 1;
+				}
 				if(e instanceof IOException) {
 					showMessage(R.string.error_network, new Object[0]);
 				} else {
