@@ -285,7 +285,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 			// Spared by cleanUp, so the previewed photo keeps its thumbnail after onStop.
 			pickedPhoto = current;
 			if (current != null) {
-				((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 12, args);
+				((BasicActivity) getActivity()).showPreview(adapter, position, pageNumber, pageSize, 13, args);
 			}
 		}
 	}
