@@ -292,7 +292,11 @@ public class SearchInstagramFragment extends SearchFragment implements
      */
     private void cleanUp() {
         try {
-            fetcher = null;
+            // A fetch still in flight is kept: it has already stored the next url in args, so its
+            // own page has to arrive or that page is skipped.
+            if (fetcher != null && fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                fetcher = null;
+            }
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
             for (int p=0;p<stop;p++) {
