@@ -222,7 +222,7 @@ public class SearchRedditFragment extends SearchFragment implements
             before = System.currentTimeMillis()/1000;
             pageNumber = 0;
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
-                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 5, args, pageNumber, pageSize);
+                fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 9, args, pageNumber, pageSize);
                 Session.execute(fetcher);
             }
         }
@@ -295,6 +295,9 @@ public class SearchRedditFragment extends SearchFragment implements
      */
     private void cleanUp() {
         try {
+            if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED && pageNumber > 0) {
+                pageNumber--;
+            }
             fetcher = null;
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
