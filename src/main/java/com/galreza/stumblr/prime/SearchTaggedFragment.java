@@ -76,11 +76,13 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
         photosGrid.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         photosGrid.setVerticalScrollBarEnabled(false);
 
-        items = new ArrayList<MobilePhoto>();
+        if(items==null) items = new ArrayList<MobilePhoto>();
         adapter = new PhotosGridAdapter((BasicActivity)getActivity(), new SimpleSetCallback(handler), new LoadImageCallback(handler), Session.black? R.layout.blogthumbnail2_black: R.layout.blogthumbnail2, 256, 256, items);
         photosGrid.setAdapter(adapter);
         photosGrid.setOnItemClickListener(this);
         photosGrid.setOnItemLongClickListener(this);
+        // Items kept by the retained instance page on from where they stopped.
+        if(!items.isEmpty()) photosGrid.setOnScrollListener(this);
         
         if(Session.black){
         	photosGrid.setHorizontalSpacing(1);
@@ -207,6 +209,7 @@ public class SearchTaggedFragment extends SearchFragment implements Callback<Pho
         	before = System.currentTimeMillis()/1000;
         	pageNumber = 0;
         	if (fetcher==null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+        		args.putLong("before",before);
         		fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 5, args, pageNumber, pageSize);
         		Session.execute(fetcher);
         	} 
