@@ -244,6 +244,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
 			pageNumber = 0;
 			if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED)
 			{
+				args.putLong("before", before);
 				fetcher = new PhotoFetcher((BasicActivity) getActivity(), this, 5, args, pageNumber, pageSize);
 				Session.execute(fetcher);
 			}
