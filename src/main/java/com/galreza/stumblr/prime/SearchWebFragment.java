@@ -105,8 +105,8 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	public void onPause()
 	{
 		super.onPause();
-		// Thumbnails are released on pause as well as on stop. Because cleanUp drops the fetcher,
-		// a result arriving after pause is ignored.
+		// Thumbnails are released on pause as well as on stop. The fetcher is kept on pause, so a
+		// result arriving after pause is still shown.
 		cleanUp();
 	}
 	
@@ -152,7 +152,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	{
 		setBackgroundActivity(false);
 		// Discards results from a fetcher that is no longer current, such as one still running
-		// when cleanUp dropped the reference.
+		// when onStop dropped the reference.
 		if (fetcher == this.fetcher)
 		{
 			List<MobilePhoto> photos = fetcher.getPhotos();
@@ -352,7 +352,6 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	{
 		try
 		{
-			fetcher = null;
 			List<Bitmap> bms = new ArrayList<Bitmap>();
 			for (int i = 0, stop = adapter.getCount(); i < stop; i++)
 			{
@@ -387,6 +386,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 
 	public void onStop()
 	{
+		fetcher = null;
 		cleanUp();
 		super.onStop();
 	}
