@@ -46,6 +46,7 @@ public class Seeds extends ListActivity implements AdapterView.OnItemClickListen
     adapter = new SeedsListAdapter(this, items);
     setListAdapter(adapter);
     getListView().setOnItemClickListener(this);
+    getListView().setOnScrollListener(this);
 
     pageNumber = 0;
     // Page 0 is always loaded first, and addResults() clears the list for page 0.
