@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -54,6 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 public class Tumblr extends BasicActivity implements Listener<CommentCountTask, Integer>, ViewPager.OnPageChangeListener, AbsListView.OnScrollListener, Runnable, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, View.OnLongClickListener, View.OnClickListener {
 
@@ -775,27 +778,40 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask, 
 				Post[] posts;
 				// Stays 0 when the grid is empty or the newest entry has no post, which asks for
 				// the dashboard without a since-id.
-				long sinceId = 0;
+				// The grid and the updates list are read on the UI thread.
+				FutureTask<Long> sinceTask = new FutureTask<Long>(new Callable<Long>() {
+					@Override
+					public Long call() {
+						long sinceId = 0;
 
-				if (adapter.isEmpty()) {
-					posts = JTumblr.instance.getDashboard(user, sinceId);
+						if (!adapter.isEmpty()) {
+							MobilePhoto mostRecentPhoto;
+
+							//get most recent post from list of updates if possible
+							if (updates.isEmpty()) {
+								mostRecentPhoto = (MobilePhoto) adapter.getItem(0);
+							} else {
+								mostRecentPhoto = updates.get(updates.size() - 1);
+							}
+							Post post = mostRecentPhoto.getPost();
+							if (post != null) {
+								sinceId = post.getId();
+							}
+						}
+						return sinceId;
+					}
+				});
+				// Posting and then waiting on the UI thread itself would never return.
+				if (Looper.myLooper() == handler.getLooper()) {
+					sinceTask.run();
 				} else {
-					MobilePhoto mostRecentPhoto;
-
-					//get most recent post from list of updates if possible
-					if (updates.isEmpty()) {
-						mostRecentPhoto = (MobilePhoto) adapter.getItem(0);
-					} else {
-						mostRecentPhoto = updates.get(updates.size() - 1);
-					}
-					Post post = mostRecentPhoto.getPost();
-					if (post != null) {
-						sinceId = post.getId();
-					}
-					posts = JTumblr.instance.getDashboard(user, sinceId);
+					handler.post(sinceTask);
 				}
+				long sinceId = sinceTask.get();
+				posts = JTumblr.instance.getDashboard(user, sinceId);
 
 				if (posts != null) {
+					final ArrayList<MobilePhoto> fetched = new ArrayList<MobilePhoto>();
 					// Walking the posts backwards leaves the entry from posts[0] at the end of
 					// updates. That last entry is the since-id source above, and populate() places
 					// it at the top of the grid.
@@ -805,11 +821,17 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask, 
 							for (Photo photo : post.getPhotos()) {
 								MobilePhoto mobilePhoto = new MobilePhoto(photo);
 								mobilePhoto.setPost(post);
-								updates.add(mobilePhoto);
+								fetched.add(mobilePhoto);
 							}
 						}
 					}
-					handler.post(fillUpdates);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							updates.addAll(fetched);
+							fillUpdates.run();
+						}
+					});
 				}
 			} catch (Exception e) {
 				Log.e("UpdateTask", "run", e);
