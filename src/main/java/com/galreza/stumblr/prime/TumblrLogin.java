@@ -48,6 +48,8 @@ public class TumblrLogin extends BasicActivity implements View.OnClickListener {
         if (task == null) {
             task = new WebTask();
             Session.execute(task);
+        } else if (dialog != null && !dialog.isShowing()) {
+            dialog.show();
         }
     }
 
