@@ -238,7 +238,7 @@ public class UserStream extends BasicActivity implements AdListener, com.amazon.
 			imageView.setOnLongClickListener(this);
 			// The large avatar is fetched at 300x300 only when the view's tag is not already this
 			// URL, so returning to page 0 does not start the download again.
-			if(!current.getUserpic_url().equals(imageView.getTag())) {
+			if(current.getUserpic_url() != null && !current.getUserpic_url().equals(imageView.getTag())) {
 				imageView.setTag(current.getUserpic_url());
 				LoadImageJob job = new LoadImageJob(this, this, imageView, current.getUserpic_url(), this, 300, 300, false);
 				Session.thumbnailFetcher.execute(job);
