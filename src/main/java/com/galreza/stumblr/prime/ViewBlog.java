@@ -718,7 +718,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
             FollowTask task = new FollowTask(this, current.getName(), true);
             Session.execute(task);
         } else if (view.getId() == R.id.followall) {
-            if (!fadapter.isEmpty()) {
+            if (fladapter != null && !fladapter.isEmpty()) {
                 ArrayList<Blog> list = new ArrayList<Blog>();
                 for (int i=0; i<fladapter.getCount(); i++) {
                     MobileBlog temp = fladapter.getItem(i);
@@ -769,7 +769,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
                 }
             }
             TextView textView = (TextView) findViewById(R.id.title);
-            textView.setText(current.getTitle());
+            textView.setText(Strings.ifNull(current.getTitle(), current.getName()));
             textView = (TextView) left.findViewById(R.id.likes);
             textView.setText("\u2665 " + Session.numberFormat.format(current.getLikes()));
             // The like count is only made visible when the blog shares its likes.
