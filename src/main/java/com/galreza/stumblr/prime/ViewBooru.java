@@ -310,6 +310,10 @@ public class ViewBooru extends BasicActivity implements
      * references are cleared before any bitmap is recycled.
      */
     protected void cleanUp() {
+        if (this.currentTask != null
+                && this.currentTask.getStatus() != AsyncTask.Status.FINISHED) {
+            pageNumber--;
+        }
         this.currentTask = null;
         try {
             List<Bitmap> bms = new ArrayList<Bitmap>();
