@@ -244,15 +244,14 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
     public boolean onLongClick(View v) {
         if (v.getId() == R.id.title) {
             // finished() appends the refetched first page; the grid is not emptied here.
-            this.pageNumber = 0;
             if (this.fetcher == null || this.fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                this.pageNumber = 0;
                 this.fetcher = new PhotoFetcher(this, this, 7, this.args, pageNumber, pageSize);
                 Session.execute(this.fetcher);
             }
         }
-        // Returning false leaves the press unconsumed, so the platform also delivers a click on
-        // release, which runs onClick.
-        return false;
+        // Returning true consumes the press, so no click follows on release.
+        return true;
     }
 
     @Override
@@ -327,6 +326,9 @@ public class ViewBooruTag extends BasicActivity implements com.galreza.stumblr.t
      */
     private void cleanUp() {
         try {
+            if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED) {
+                pageNumber--;
+            }
             fetcher = null;
             List<Bitmap> bitmaps = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
