@@ -251,7 +251,9 @@ public class ViewCloudBlog extends BasicActivity implements AbsListView.OnScroll
      * recycled bitmap. The picked photo's bitmap may still be cached for the preview.
      */
     protected void cleanUp(){
-        currentTask = null;
+        if(currentTask != null && currentTask.getStatus() == AsyncTask.Status.FINISHED){
+            currentTask = null;
+        }
         try {
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
