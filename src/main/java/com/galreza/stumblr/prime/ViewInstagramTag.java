@@ -288,19 +288,20 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
 	}
 
 	/**
-	 * A long press on the title restarts from page 0, but only fetches if no request is in flight.
-	 * Returning false leaves the long press unconsumed.
+	 * A long press on the title restarts from page 0, but only if no request is in flight. A long
+	 * press on the title is consumed so it does not also count as a click.
 	 */
 	public boolean onLongClick(View v)
 	{
 		if (v.getId() == R.id.title)
         {
-			pageNumber = 0;
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED)
             {
+                pageNumber = 0;
                 fetcher = new PhotoFetcher(this, this, 11, args, pageNumber, pageSize);
                 Session.execute(fetcher);
             }
+            return true;
         }
 		return false;
 	}
@@ -403,7 +404,12 @@ public class ViewInstagramTag extends BasicActivity implements com.galreza.stumb
     {
     	try
     	{
-    		fetcher = null;
+    		// A fetch still in flight is kept: it has already stored the next url in args, so its
+    		// own page has to arrive or that page is skipped.
+    		if (fetcher != null && fetcher.getStatus() == AsyncTask.Status.FINISHED)
+    		{
+    			fetcher = null;
+    		}
     		List<Bitmap> bms = new ArrayList<Bitmap>();
     		int stop = adapter.getCount();
     		for (int i = 0; i < stop; ++i)
