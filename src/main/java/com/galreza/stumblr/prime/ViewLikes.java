@@ -64,6 +64,9 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
      */
     private boolean updating = true;
 
+    /** Set by cleanUp when a page request was still loading, so onResume requests it again. */
+    private boolean reloadPage = false;
+
     
     /** Called when the activity is first created. */
     @Override
@@ -490,6 +493,12 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
     		// Rebinds rows whose thumbnails were cleared by cleanUp in onStop.
     		adapter.notifyDataSetChanged();
     	}
+    	if (reloadPage)
+    	{
+    		reloadPage = false;
+    		currentTask = new LikesTask(this, lBlog, pageNumber, pageSize);
+    		Session.execute(currentTask);
+    	}
     }
 
     /**
@@ -498,6 +507,10 @@ public class ViewLikes extends BasicActivity implements AbsListView.OnScrollList
      */
     protected void cleanUp()
     {
+    	if (currentTask != null && currentTask.getStatus() != AsyncTask.Status.FINISHED)
+    	{
+    		reloadPage = true;
+    	}
     	currentTask = null;
     	try
     	{
