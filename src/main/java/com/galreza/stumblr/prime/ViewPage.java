@@ -110,6 +110,16 @@ public class ViewPage extends BasicActivity implements View.OnClickListener{
 		if(adapter != null) adapter.notifyDataSetChanged();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(webView != null){
+			ViewGroup parent = (ViewGroup)webView.getParent();
+			if(parent != null) parent.removeView(webView);
+			webView.destroy();
+		}
+		super.onDestroy();
+	}
+
 	protected void cleanUp(){
 		try{
 			if(webView != null){
