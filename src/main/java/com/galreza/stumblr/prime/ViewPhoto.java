@@ -361,7 +361,7 @@ public class ViewPhoto extends BasicActivity implements AdListener, com.amazon.d
         // Assumes position is within the model.
         MobilePhoto mp = model.get(position);
 
-        if(showRebloggers && current.getPost() != null){
+        if(showRebloggers && mp.getPost() != null){
             // The old task is cancelled. addResults also drops anything not from the latest gTask.
             if(gTask != null) gTask.cancel(false);
             gTask = new GifRTask(this, mp);
@@ -521,6 +521,7 @@ public class ViewPhoto extends BasicActivity implements AdListener, com.amazon.d
             // errors here are swallowed.
             adView.setListener(null);
             adView.destroy();
+            admobAdView.destroy();
 
 
             CleanCacheService.clean(this, start, System.currentTimeMillis());
