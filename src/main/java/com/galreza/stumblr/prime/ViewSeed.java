@@ -14,6 +14,7 @@ import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.mobile.db.BookmarkRecord;
 import com.galreza.stumblr.mobile.db.SimpleDAO;
 import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.LoadImageJob;
 import com.galreza.stumblr.tasks.ViewSeedTask;
 import com.galreza.stumblr.view.util.PageList;
@@ -39,6 +40,8 @@ public class ViewSeed extends BasicActivity implements com.galreza.stumblr.tasks
     private String name;
 
     private TextView nameView;
+
+    private ProgressDialog importDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +99,11 @@ public class ViewSeed extends BasicActivity implements com.galreza.stumblr.tasks
                 nameView.setText(name + " (" + adapter.getCount() + "/" + data.size() + ")");
             }
         } else {
-            // Any other click is the save button. The import is posted to the activity's handler,
-            // so run() executes on the UI thread after the click returns.
-            handler.post(this);
+            // Any other click is the save button. The progress dialog is shown here and run()
+            // executes on the app's background executor, posting its results back through the
+            // handler.
+            importDialog = showProgressDialog(this, "", getString(R.string.pleasewait));
+            Session.photoThumbnailFetcher.execute(this);
         }
     }
 
@@ -109,8 +114,8 @@ public class ViewSeed extends BasicActivity implements com.galreza.stumblr.tasks
      * screen stays open with an error.
      */
     public void run() {
+        final ProgressDialog dialog = importDialog;
         try {
-            ProgressDialog dialog = showProgressDialog(this, "", getString(R.string.pleasewait));
             try {
                 SimpleDAO<BookmarkRecord> dao = BookmarkRecord.getDao(this);
                 for (MobileBlog blog : data) {
@@ -126,13 +131,25 @@ public class ViewSeed extends BasicActivity implements com.galreza.stumblr.tasks
                     }
                 }
             } finally {
-                dialog.dismiss();
+                handler.post(new Runnable() {
+                    public void run() {
+                        dialog.dismiss();
+                    }
+                });
             }
-            showMessage(this, R.string.bookmarksimported);
-            finish();
+            handler.post(new Runnable() {
+                public void run() {
+                    showMessage(ViewSeed.this, R.string.bookmarksimported);
+                    finish();
+                }
+            });
         } catch (Exception e) {
             Log.e("viewseed", "import", e);
-            showErrorMessage(this, R.string.error_unknown);
+            handler.post(new Runnable() {
+                public void run() {
+                    showErrorMessage(ViewSeed.this, R.string.error_unknown);
+                }
+            });
         }
 
     }
