@@ -374,9 +374,11 @@ public class ViewSubreddit extends BasicActivity implements
 
     private void cleanUp() {
         try {
-            // With the field cleared, finished() ignores a page that arrives after stop, and the
-            // next scroll can start a new fetcher.
-            fetcher = null;
+            // An unfinished fetcher is cleared, so finished() ignores a page that arrives after
+            // stop, and onStart requests that page again.
+            if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED) {
+                fetcher = null;
+            }
             // release thumbnails, keeping the one being previewed
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
@@ -406,6 +408,11 @@ public class ViewSubreddit extends BasicActivity implements
         // cleanUp in onStop may have released thumbnails, so the grid is refreshed to rebind its
         // cells when the screen returns.
         adapter.notifyDataSetChanged();
+        if (fetcher == null) {
+            fetcher = new PhotoFetcher(this, this, 9,
+                    args, pageNumber, pageSize);
+            Session.execute(fetcher, new Void[0]);
+        }
     }
 
     @Override
