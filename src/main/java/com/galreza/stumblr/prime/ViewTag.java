@@ -292,11 +292,13 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
             before=System.currentTimeMillis()/1000L;
             pageNumber = 0;
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                args.putLong("before", before);
                 fetcher = new PhotoFetcher(this, this, 5,
                         args, pageNumber, pageSize);
                 Session.execute(fetcher, new Void[0]);
             }
 
+            return true;
         }
         return false;
     }
