@@ -47,6 +47,8 @@ public class BooruPhotosTask extends AsyncTask<Void, Void, Exception> {
             if (this.mobilePhotos == null) {
                 this.mobilePhotos = new LinkedList<MobilePhoto>();
             } else {
+                // a cached page may be short from filtering, so assume more may follow
+                this.moreData = true;
                 return null;
             }
             
