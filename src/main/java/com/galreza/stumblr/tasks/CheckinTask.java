@@ -60,13 +60,17 @@ public class CheckinTask extends AsyncTask<Void, Void, Throwable> {
 
             httppost.setEntity(formEntity);
 
-            HttpResponse response = httpclient.execute(httppost);
-            StatusLine   statusLine = response.getStatusLine();
+            try {
+                HttpResponse response = httpclient.execute(httppost);
+                StatusLine   statusLine = response.getStatusLine();
 
-            if (statusLine.getStatusCode() != 200) {
-                throw new Exception(response.getStatusLine().getReasonPhrase());
-            } else {
-                user.setCheckedin(checkin);
+                if (statusLine.getStatusCode() != 200) {
+                    throw new Exception(response.getStatusLine().getReasonPhrase());
+                } else {
+                    user.setCheckedin(checkin);
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Throwable e1) {
             e = e1;
