@@ -98,6 +98,9 @@ public class CheckinsTask extends AsyncTask<Void, Void, Exception> {
                     
                 }
                 
+                if (statusLine.getStatusCode() != 200) {
+                    throw new Exception("HTTP status " + statusLine.getStatusCode());
+                }
                 CacheHelper.NETWORK.put(key, this.records);
             }
         } catch (Exception e1) {
