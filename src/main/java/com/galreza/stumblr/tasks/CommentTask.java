@@ -64,7 +64,12 @@ public class CommentTask extends AsyncTask<Void, Void, Throwable> {
 
             httppost.setEntity(formEntity);
 
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response;
+            try {
+                response = httpclient.execute(httppost);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
             StatusLine   statusLine = response.getStatusLine();
             
             if (statusLine.getStatusCode() != 200) {
