@@ -94,6 +94,10 @@ public class CommentsTask extends AsyncTask<Void, Void, Exception> {
                         if (is != null)
                             is.close();
                     }
+                } else {
+                    throw new IOException("Unexpected HTTP status "
+                            + statusLine.getStatusCode() + " "
+                            + statusLine.getReasonPhrase());
                 }
             }
         } catch (Exception e) {
