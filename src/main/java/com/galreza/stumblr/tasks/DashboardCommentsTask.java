@@ -77,6 +77,8 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 						}
 					}
 
+				} else {
+					throw new IOException("HTTP " + status.getStatusCode());
 				}
 
 			}
