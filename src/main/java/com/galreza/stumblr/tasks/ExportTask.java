@@ -22,8 +22,8 @@ import java.util.Date;
 
 public class ExportTask extends AsyncTask<Void, Void, Void> {
 	public static final int TYPE_HTML = 0;
-	public static final int TYPE_JSON = 0;
-	public static final int TYPE_CSV = 0;
+	public static final int TYPE_JSON = 1;
+	public static final int TYPE_CSV = 2;
 	private Context context;
 	private Dialog dialog;
 	private String message = null;
@@ -52,6 +52,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 			else if(type == 2) {
 				ext = ".csv";
 			}
+			boolean failed = false;
 			for (DataClass<?> dataClass: dataClasses) {
 				FileOutputStream fos = null;
 				try {
@@ -60,6 +61,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 					dataClass.writeTo(fos, type);
 				} catch (Exception e) {
 					Log.e(getClass().getName(), "export", e);
+					failed = true;
 				} finally {
 					if (fos != null) {
 						try {
@@ -71,7 +73,7 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 					}
 				}
 			}
-			message = "Exported to " + dir.getPath();
+			message = failed ? "Export failed" : "Exported to " + dir.getPath();
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "export", e);
 		}		
