@@ -35,7 +35,7 @@ public class FollowingTask extends AsyncTask<Void, Void, Throwable> {
 		Throwable e = null;
 		try {
 
-			String key = "blogs." + mobileBlog.getName();
+			String key = "blogs." + mobileBlog.getName() + "." + pageNumber;
 			blogs = (List<MobileBlog>) CacheHelper.NETWORK.get(key);
 			if (blogs == null) {
 				blogs = new LinkedList<MobileBlog>();
@@ -46,8 +46,10 @@ public class FollowingTask extends AsyncTask<Void, Void, Throwable> {
 					 names.isEmpty();
 				}
 				Collections.shuffle(names);
-				if(names.size() > ((pageNumber * pageSize) + pageSize)) {
-					names = names.subList(pageNumber * pageSize, (pageNumber * pageSize) + pageSize);
+				if(names.size() > (pageNumber * pageSize)) {
+					names = names.subList(pageNumber * pageSize, Math.min(names.size(), (pageNumber * pageSize) + pageSize));
+				} else {
+					names = new ArrayList<String>();
 				}
 				for (String name : names) {
 					Blog blog = new Blog();
