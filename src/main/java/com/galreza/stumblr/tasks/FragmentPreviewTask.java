@@ -119,7 +119,7 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
             options.inJustDecodeBounds = false;
             
             // Decodes at full size first. On OutOfMemoryError it retries with the computed sample
-            // size, then with one more (e.g. 2 becomes 3). If all three fail, bitmap stays null.
+            // size, then with twice that (e.g. 2 becomes 4). If all three fail, bitmap stays null.
             try
             {
               bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
@@ -134,7 +134,7 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
               {
                 try
                 {
-                  options.inSampleSize++;
+                  options.inSampleSize *= 2;
                   bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), options);
                 }
                 catch (OutOfMemoryError omod2)
@@ -247,11 +247,17 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
   {
     InputStream is = null;
     
-    FileOutputStream fos = new FileOutputStream(file);
     HttpGet get = new HttpGet(url);
     HttpClient httpclient  = new DefaultHttpClient();
     
     HttpResponse response = httpclient.execute(get);
+    int status = response.getStatusLine().getStatusCode();
+    if (status < 200 || status >= 300)
+    {
+      throw new IOException("Unexpected HTTP status " + status);
+    }
+    FileOutputStream fos = new FileOutputStream(file);
+    boolean complete = false;
     HttpEntity entity = response.getEntity();
     // A negative content length means the size is unknown, so progress callers must check it
     // before computing a ratio.
@@ -278,6 +284,7 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
       }
       
       bos.flush();
+      complete = true;
     }
     finally
     {
@@ -289,6 +296,11 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
       if (fos != null)
       {
         fos.close();
+      }
+      
+      if (!complete)
+      {
+        file.delete();
       }
     }
   }
