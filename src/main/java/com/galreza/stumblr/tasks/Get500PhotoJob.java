@@ -162,6 +162,8 @@ public class Get500PhotoJob implements Runnable
           
           if (bitmap == null)
           {
+            try
+            {
             // first download to a file
           
             download(tempFile, url);
@@ -230,7 +232,11 @@ public class Get500PhotoJob implements Runnable
             
             // Reached after both decode outcomes. The temp file is removed whether or not a bitmap
             // resulted.
-            CleanCacheService.deleteFile(context, tempFile);
+            }
+            finally
+            {
+              CleanCacheService.deleteFile(context, tempFile);
+            }
           }
         }
       }
@@ -261,12 +267,12 @@ public class Get500PhotoJob implements Runnable
   
   private void download(File file, String url) throws ClientProtocolException, IOException
   {
-    FileOutputStream fos = new FileOutputStream(file);
     HttpGet get = new HttpGet(url);
     HttpClient httpclient  = new DefaultHttpClient();
     
     HttpResponse response = httpclient.execute(get);
     HttpEntity entity = response.getEntity();
+    FileOutputStream fos = new FileOutputStream(file);
     
     try
     {
