@@ -142,7 +142,10 @@ public class GetAvatarJob implements Runnable
                                 // Scales to exactly 256x256 whatever the aspect ratio. The
                                 // original is recycled once the copy exists.
                                 Bitmap nbitmap = Bitmap.createScaledBitmap(bitmap, 256, 256, false);
-                                bitmap.recycle();
+                                if (nbitmap != bitmap)
+                                {
+                                    bitmap.recycle();
+                                }
                                 bitmap = nbitmap;
                             }
 
