@@ -233,18 +233,25 @@ public class GetPhotoJob implements Runnable {
         HttpGet get = new HttpGet(url);
         HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = null;
+        boolean done = false;
         try {
-            response = httpclient.execute(get);
-        } catch (Exception e) {
-            Log.e("GetPhotoJob", url, e);
-            response = httpclient.execute(get);
-        }
-        HttpEntity entity = response.getEntity();
-        try {
+            try {
+                response = httpclient.execute(get);
+            } catch (Exception e) {
+                Log.e("GetPhotoJob", url, e);
+                response = httpclient.execute(get);
+            }
+            HttpEntity entity = response.getEntity();
             entity.writeTo(fos);
+            done = true;
         } finally {
-            if (fos != null) {
+            try {
                 fos.close();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+                if (!done) {
+                    tempFile.delete();
+                }
             }
         }
     }
