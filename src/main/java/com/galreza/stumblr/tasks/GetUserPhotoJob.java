@@ -221,11 +221,11 @@ public class GetUserPhotoJob implements Runnable {
      * A single attempt with no retry; any failure propagates to run.
      */
     private void download(File tempFile, String url) throws ClientProtocolException, IOException {
-        FileOutputStream fos = new FileOutputStream(tempFile);
         HttpGet get = new HttpGet(url);
         HttpClient httpclient = new DefaultHttpClient();
         HttpResponse response = httpclient.execute(get);
         HttpEntity entity = response.getEntity();
+        FileOutputStream fos = new FileOutputStream(tempFile);
         try {
             entity.writeTo(fos);
         } finally {
