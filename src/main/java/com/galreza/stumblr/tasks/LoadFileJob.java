@@ -56,6 +56,8 @@ public class LoadFileJob extends LoadImageJob
                 }
                 if (bitmap==null)
                 {
+                    try
+                    {
                     download(tempFile, url);
                     if (height>0 && width>0)
                     {
@@ -104,7 +106,11 @@ public class LoadFileJob extends LoadImageJob
                             }
                         }
                     }
-                    CleanCacheService.deleteFile(context, tempFile);
+                    }
+                    finally
+                    {
+                        CleanCacheService.deleteFile(context, tempFile);
+                    }
                 }
             }
             catch (Throwable e)
@@ -133,11 +139,13 @@ public class LoadFileJob extends LoadImageJob
             BufferedOutputStream out = new BufferedOutputStream(entryOut);
             byte[] data = new byte[4096];
             int read;
-            // Stops early once context.dead is set. The truncated file is still decoded by run().
+            // Stops early once context.dead is set. The truncated file is then rejected with an IOException.
             while(((read=in.read(data))!=-1) && !context.dead)
             {
                 out.write(data, 0, read);
             }
+            if (context.dead)
+                throw new IOException("Download interrupted");
             out.flush();
         }
         finally
