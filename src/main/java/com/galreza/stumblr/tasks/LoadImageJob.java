@@ -82,9 +82,9 @@ public class LoadImageJob implements Runnable {
 			if (d instanceof BitmapDrawable) {
 				BitmapDrawable bd = (BitmapDrawable)d;
 				Bitmap bm = bd.getBitmap();
-				// Whatever bitmap the view held is recycled; any other holder of it, including
-				// THUMBNAILS, sees a recycled bitmap (getFromCache then discards it).
-				if (bm != null) bm.recycle();
+				// The bitmap the view held is recycled unless it is the one just set; any other
+				// holder of it, including THUMBNAILS, sees a recycled bitmap (getFromCache then discards it).
+				if (bm != null && bm != b) bm.recycle();
 			}
 		} catch (Exception ex) {
 			Log.e("TGA", "recycle", ex);
