@@ -79,7 +79,7 @@ public class LoadImageJob2 implements Runnable {
             if (d instanceof AstrientBitmapDrawable) {
                 BitmapDrawable abd = (BitmapDrawable) d;
                 Bitmap old = abd.getBitmap();
-                if (old != null) {
+                if (old != null && old != b) {
                     old.recycle();
                 }
             }
