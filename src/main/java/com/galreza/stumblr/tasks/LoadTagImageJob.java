@@ -84,12 +84,11 @@ public class LoadTagImageJob implements Runnable {
         this.imageView.setImageDrawable(new AstrientBitmapDrawable(b));
         this.imageView.setTag(url);
         try {
-            // Unlike LoadImageJob2, any BitmapDrawable's bitmap is recycled, not just
-            // AstrientBitmapDrawable.
-            if (d instanceof BitmapDrawable) {
+            // Like LoadImageJob2, only an AstrientBitmapDrawable's bitmap is recycled.
+            if (d instanceof AstrientBitmapDrawable) {
                 BitmapDrawable abd = (BitmapDrawable) d;
                 Bitmap old = abd.getBitmap();
-                if (old != null) {
+                if (old != null && old != b) {
                     old.recycle();
                 }
             }
