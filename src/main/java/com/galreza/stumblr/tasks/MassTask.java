@@ -27,6 +27,7 @@ public class MassTask extends AsyncTask<Void, Void, Void>
     private Blog[] value;
     private Context context;
     private int namespace;
+    private boolean written;
 
     public MassTask(Context context, int namespace, Blog[] value)
     {
@@ -41,8 +42,9 @@ public class MassTask extends AsyncTask<Void, Void, Void>
         try
         {
             File file = new File(context.getCacheDir(), "mass.json");
-            // A write failure is only logged, and Mass is still started.
+            // A write failure is logged, and Mass is then not started.
             JTumblr.instance.toFile(file, value);
+            written = true;
         }catch(Throwable e){Log.e(getClass().getName(),e.getMessage(),e);}
         return null;
     }
@@ -61,6 +63,11 @@ public class MassTask extends AsyncTask<Void, Void, Void>
             // Dismissal can throw if the owning window is already gone, so it is ignored.
             if(dialog.isShowing()) dialog.dismiss();
         }catch(Exception e){}
+        if(!written)
+        {
+            BasicActivity.showErrorMessage(context, R.string.error, new Object[0]);
+            return;
+        }
         try
         {
             Intent intent = new Intent(context, Mass.class);
