@@ -70,6 +70,7 @@ public class PostFetcher extends AsyncTask<Void, Void, Exception>
             JTumblr jt = JTumblr.instance;
             String key = "posts." + blogName + "." + pageNumber;
             posts = (Post[]) CacheHelper.NETWORK.get(key);
+            moreData = posts != null && posts.length > 0;
             if (posts == null)
             {
                 // The offset is pageNumber * pageSize, e.g. page 2 of size 20 starts at 40. 6 * 60
