@@ -20,6 +20,7 @@ import com.galreza.stumblr.prime.BasicActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
@@ -85,6 +86,9 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 
 				HttpResponse response;
 				response = httpclient.execute(get);
+				if (response.getStatusLine().getStatusCode() / 100 != 2) {
+					throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+				}
 				HttpEntity entity = response.getEntity();
 				OutputStream os = null;
 				// Closed in finally so a failed write does not leave the file handle open.
@@ -100,6 +104,10 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 			outFile = new File(Session.uploadsDir, file);
 		} catch (Throwable e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
+			if (!(value instanceof File) && editFile != null) {
+				editFile.delete();
+			}
+			editFile = null;
 		}
 		return null;
 	}
