@@ -36,6 +36,7 @@ public class Remix extends BasicActivity
     private Uri uri;
     private File outputFile;
     private Post post;
+    private boolean saved;
     
     private Handler handler = new Handler();
     /** Called when the activity is first created. */
@@ -141,6 +142,8 @@ public class Remix extends BasicActivity
                 // Sharing uses whatever is in outputFile, so the file must be written first.
                 // saveFile catches its own errors.
                 saveFile();
+                if(!saved)
+                    return;
                 ShareTask task = new ShareTask(this,outputFile);
                 task.setFinish(true);
                 task.execute();
@@ -153,6 +156,8 @@ public class Remix extends BasicActivity
         else if(view.getId() == R.id.post)
         {
             saveFile();
+            if(!saved)
+                return;
             Intent intent = new Intent();
             Uri output = Uri.fromFile(outputFile);
             intent.setData(output);
@@ -173,6 +178,7 @@ public class Remix extends BasicActivity
     protected void saveFile()
     {
         FileOutputStream os = null;
+        saved = false;
         try 
         {
             ViewGroup view = (ViewGroup)findViewById(R.id.content);
@@ -183,8 +189,10 @@ public class Remix extends BasicActivity
             view.draw(canvas);
             os = new FileOutputStream(outputFile);
             // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG,  90, os);
+            if(!bitmap.compress(Bitmap.CompressFormat.PNG,  90, os))
+                throw new IOException("Couldn't write image");
             os.close();
+            saved = true;
             bitmap.recycle();
         } 
         catch (Exception x) 
