@@ -29,7 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Downloads a photo's file, reports progress to the transfer list, then asks the media scanner to
- * index the folder.
+ * index the saved file.
  */
 public class SaveFileTask extends AsyncTask<Void, Long, File> implements MediaScannerConnection.MediaScannerConnectionClient {
 	private static File dir = new File(Environment.getExternalStorageDirectory(), "Stumblr");
@@ -129,13 +129,18 @@ public class SaveFileTask extends AsyncTask<Void, Long, File> implements MediaSc
         		download(fos, mobilePhoto.getOriginalUrl());
         	} catch (Exception f) {
         		Log.e(this.getClass().getName(), f.getMessage(), f);
+        		fos.close();
+        		bytesRead = -1;
+        		fos = mExternalStorageWriteable ? new FileOutputStream(file) : context.openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
         		download(fos, mobilePhoto.getPreviewUrl());
         	}
 	    } catch (Exception e) {
 	    	Log.e(this.getClass().getName(), e.getMessage(), e);
+	    	// A partial file is not kept, so the transfer row shows the download as failed.
+	    	if (file != null) file.delete();
+	    	return null;
 		}
-        // The file is returned even after a failed download. It is null only if the failure came
-        // before it was assigned.
+        // The file is returned only when no download failed. Null is returned after a failure.
         return file;
 	}
 	
@@ -181,7 +186,7 @@ public class SaveFileTask extends AsyncTask<Void, Long, File> implements MediaSc
 	@Override
 	public void onMediaScannerConnected() {
 		if (this.msc.isConnected()) {
-			this.msc.scanFile(dir.getPath(), null);
+			this.msc.scanFile(file.getPath(), null);
 		}
 		
 	}
