@@ -160,6 +160,7 @@ public class SearchTask extends TodayTask {
 			// Since term itself changes, the analytics event logs the suffixed form.
 			if (term.trim().indexOf(' ') == -1) {
 				try {
+					term = term.trim();
 					if (!term.endsWith(".tumblr.com")) {
 						term += ".tumblr.com";
 					}
@@ -318,7 +319,7 @@ public class SearchTask extends TodayTask {
 						main.addResult(this, mobileBlog);
 						// Only blogs actually added count toward the limit.
 						count++;
-						if (count > maxresults) {
+						if (count >= maxresults) {
 							break;
 						}
 					}
