@@ -73,23 +73,29 @@ public class SeedsTask extends AsyncTask<Void, Void, Exception> {
 				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
 						nameValuePairs);
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(url);
-				httppost.setEntity(entity);
-				HttpResponse response = httpclient.execute(httppost);
-				StatusLine status = response.getStatusLine();
-				// On any other status, files stays null.
-				if (status.getStatusCode() == 200) {
-					InputStream in = response.getEntity().getContent();
-					ObjectMapper mapper = new ObjectMapper();
-					// Unknown JSON fields are ignored, so extra server fields don't fail parsing.
-					mapper.configure(
-							DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
-							false);
-					TypeFactory tf = mapper.getTypeFactory();
-					files = mapper.readValue(
-							in,
-							tf.constructCollectionType(ArrayList.class,
-									FileRecord.class));
+				try {
+					HttpPost httppost = new HttpPost(url);
+					httppost.setEntity(entity);
+					HttpResponse response = httpclient.execute(httppost);
+					StatusLine status = response.getStatusLine();
+					// On any other status, files stays null.
+					if (status.getStatusCode() == 200) {
+						InputStream in = response.getEntity().getContent();
+						ObjectMapper mapper = new ObjectMapper();
+						// Unknown JSON fields are ignored, so extra server fields don't fail parsing.
+						mapper.configure(
+								DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
+								false);
+						TypeFactory tf = mapper.getTypeFactory();
+						files = mapper.readValue(
+								in,
+								tf.constructCollectionType(ArrayList.class,
+										FileRecord.class));
+					} else if (response.getEntity() != null) {
+						response.getEntity().consumeContent();
+					}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				CacheHelper.NETWORK.put(key, files);
 			}
