@@ -47,6 +47,7 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
 			if (file.exists()) {
 				Session.uploadsDir.mkdirs();
 				shareFile = new File(Session.uploadsDir, "share.jpg");
+				shareFile.delete();
 				FileUtil.copyFile(file, shareFile, 4096L, true);
 			}
 		} catch (Throwable e) {
@@ -87,7 +88,8 @@ public class ShareTask extends AsyncTask<Void, Void, Void> {
 				BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
 			}
 		} catch (Exception ex) {
-			// ignore
+			Log.e(getClass().getName(), ex.getMessage(), ex);
+			BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
 		}
 	}
 }
