@@ -184,7 +184,10 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
 				BookmarkRecord first = new BookmarkRecord();
 				first.setTitle("Stumblr Android");
 				first.setName("stumblmaster.tumblr.com");
-				dao.save(first);
+				if(dao.get("name", "\"stumblmaster.tumblr.com\"") == null)
+				{
+					dao.save(first);
+				}
 				
 				
 				Iterator<String> keys = check.getAll().keySet().iterator();
@@ -299,11 +302,11 @@ public class StartupTask extends AsyncTask<Void, Void, Exception> implements Com
 	    try
 	    {
     		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-    		// Integer division truncates each side to whole inches before the diagonal is taken.
-    		// For example, 1280x800 at 213 dpi gives 6 and 3, so sqrt(45) ≈ 6.7 counts as a
-    		// tablet. 1920x1080 at 480 dpi gives 4 and 2, so sqrt(20) ≈ 4.5 does not.
-    		int widthInches = metrics.widthPixels / metrics.densityDpi;
-    		int heightInches = metrics.heightPixels / metrics.densityDpi;
+    		// Each side is measured in fractional inches before the diagonal is taken.
+    		// For example, 1280x800 at 213 dpi gives about 6.0 and 3.76, so ≈ 7.1 counts as a
+    		// tablet. 1920x1080 at 480 dpi gives 4 and 2.25, so ≈ 4.6 does not.
+    		double widthInches = (double) metrics.widthPixels / metrics.densityDpi;
+    		double heightInches = (double) metrics.heightPixels / metrics.densityDpi;
     		double diagonalInches = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
     		result = diagonalInches >= 6.5;
     		} catch (Exception e) {
