@@ -62,6 +62,7 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
 				HttpClient httpclient=new DefaultHttpClient();
 				HttpPost httppost=new HttpPost(uri);
 				httppost.setEntity(entity);
+				try {
 				HttpResponse response=httpclient.execute(httppost);
 				StatusLine statusLine=response.getStatusLine();
 
@@ -69,11 +70,20 @@ public class ViewSeedTask extends AsyncTask<Void, Void, Exception> {
 				// nothing is added and no error is shown.
 				if (statusLine.getStatusCode()==200) {
 					InputStream is=response.getEntity().getContent();
+					try {
 					ObjectMapper mapper=new ObjectMapper();
 					// Extra JSON fields are ignored instead of failing the whole list.
 					mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 					TypeFactory fac=mapper.getTypeFactory();
 					seeds=mapper.readValue(is, fac.constructCollectionType(ArrayList.class, BookmarkRecord.class));
+					}
+					finally {
+						is.close();
+					}
+				}
+				}
+				finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				CacheHelper.NETWORK.put(key, seeds);
       }
