@@ -40,7 +40,7 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
 	@Override
   public View getView(int position, View convertView, ViewGroup parent) {
     View v=convertView;
-    // Rows are reused; only fields that are non-null on the current item are written.
+    // Rows are reused; fields that are null on the current item are cleared.
     if (v==null) v=layoutInflator.inflate(viewResourceId, null);
     Valuelet valuelet=getItem(position);
     
@@ -53,9 +53,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
     
     imageView=(ImageView)v.findViewById(R.id.image);
     if (imageView!=null) {
-    	// With no URL the image is cleared, so a reused row shows no picture from its previous
+    	// With no URL and no resource image the image is cleared, so a reused row shows no picture from its previous
     	// item.
-    	if (valuelet.imageUrl==null) imageView.setImageDrawable(null);
+    	if (valuelet.imageUrl==null) { if (valuelet.imageResourceId==-1) imageView.setImageDrawable(null); }
     	else {
         LoadImageJob2 loader=new LoadImageJob2(valuelet, symbiot, imageView, valuelet.imageUrl, callback, thumbnailWidth, thumbnailHeight, false);
         // A cache hit is set at once; otherwise the load runs on the shared thumbnail fetcher.
@@ -71,6 +71,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
         textView.setText(valuelet.first);
         textView.setVisibility(View.VISIBLE);
       }
+    } else {
+      textView=(TextView)v.findViewById(R.id.first);
+      if (textView!=null) textView.setText(null);
     }
 		if (valuelet.second!=null) {
       textView=(TextView)v.findViewById(R.id.second);
@@ -78,6 +81,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
         textView.setText(valuelet.second);
         textView.setVisibility(View.VISIBLE);
       }
+		} else {
+      textView=(TextView)v.findViewById(R.id.second);
+      if (textView!=null) textView.setText(null);
 		}
 		if (valuelet.third!=null) {
       textView=(TextView)v.findViewById(R.id.third);
@@ -85,6 +91,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
         textView.setText(valuelet.third);
         textView.setVisibility(View.VISIBLE);
       }
+		} else {
+      textView=(TextView)v.findViewById(R.id.third);
+      if (textView!=null) textView.setText(null);
 		}
 		if (valuelet.fourth!=null) {
       textView=(TextView)v.findViewById(R.id.fourth);
@@ -92,6 +101,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
         textView.setText(valuelet.fourth);
         textView.setVisibility(View.VISIBLE);
       }
+		} else {
+      textView=(TextView)v.findViewById(R.id.fourth);
+      if (textView!=null) textView.setText(null);
 		}
 		if (valuelet.fifth!=null) {
       textView=(TextView)v.findViewById(R.id.fifth);
@@ -99,6 +111,9 @@ public class ValueletAdapter extends ArrayAdapter<Valuelet> {
         textView.setText(valuelet.fifth);
         textView.setVisibility(View.VISIBLE);
       }
+		} else {
+      textView=(TextView)v.findViewById(R.id.fifth);
+      if (textView!=null) textView.setText(null);
 		}
 
     return v;
