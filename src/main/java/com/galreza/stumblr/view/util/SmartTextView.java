@@ -42,6 +42,7 @@ public class SmartTextView extends TextView {
 		TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.SmartTextView);
 		// Setting the current text again runs it through transform with the new value.
 		transform = attributes.getString(1);
+		attributes.recycle();
 		setText(getText());
 	}
 	
@@ -54,6 +55,7 @@ public class SmartTextView extends TextView {
 	private void setWeave(Context ctx, AttributeSet attrs) {
 		TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.SmartTextView);
 		weave = attributes.getString(2);
+		attributes.recycle();
 		setText(getText());
 	}
 	
