@@ -180,7 +180,10 @@ public class Booru
                         u = server+u;
                         p.setJpeg_url(u);
                         p.setFile_url(u);
-                        p.setPreview_url(server+p.getPreview_url());
+                        if(p.getPreview_url() != null && !(p.getPreview_url().startsWith("http://") || p.getPreview_url().startsWith("https://")))
+                        {
+                            p.setPreview_url(server+p.getPreview_url());
+                        }
                     }
                 }
                 if(p.getPreview_url() != null && !(p.getPreview_url().startsWith("http://") || p.getPreview_url().startsWith("https://")))
@@ -245,7 +248,10 @@ public class Booru
                         u = server+u;
                         p.setJpeg_url(u);
                         p.setFile_url(u);
-                        p.setPreview_url(server+p.getPreview_url());
+                        if(p.getPreview_url() != null && !(p.getPreview_url().startsWith("http://") || p.getPreview_url().startsWith("https://")))
+                        {
+                            p.setPreview_url(server+p.getPreview_url());
+                        }
                     }
                 }
                 if(p.getPreview_url() != null && !(p.getPreview_url().startsWith("http://") || p.getPreview_url().startsWith("https://")))
@@ -268,7 +274,7 @@ public class Booru
     }
 
     /**
-     * Plain GET. name and namePattern are appended as given, without url-encoding. order is sent
+     * Plain GET. name and namePattern are appended url-encoded as UTF-8. order is sent
      * by its constant name, e.g. "&order=count".
      */
     public Tag[] listTags(int page, int limit, TagOrder order, int id, int afterId, String name,
@@ -291,11 +297,11 @@ public class Booru
         }
         if (name != null)
         {
-            url.append("&name=").append(name);
+            url.append("&name=").append(URLEncoder.encode(name, "UTF-8"));
         }
         if (namePattern != null)
         {
-            url.append("&name_pattern=").append(namePattern);
+            url.append("&name_pattern=").append(URLEncoder.encode(namePattern, "UTF-8"));
         }
         // No User-Agent is set for this request.
         Tag[] tags = mapper.readValue(new URL(url.toString()), Tag[].class);
@@ -321,7 +327,7 @@ public class Booru
         }
         if (name != null)
         {
-            url.append("&name=").append(name);
+            url.append("&name=").append(URLEncoder.encode(name, "UTF-8"));
         }
         Artist[] artists = mapper.readValue(new URL(url.toString()), Artist[].class);
         return artists;
