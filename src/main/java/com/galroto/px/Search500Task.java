@@ -47,7 +47,7 @@ public class Search500Task extends AsyncTask<Void, Void, Exception> {
 				Tuple<Integer, String, String> cat = Service500.FEATURES.get(category);
 				if (cat == null) {
 					if (category == -100) {
-						StreamResponse sr = Service500.instance.getCategory(term, pageNumber++ , pageSize, imageSize, ordering);
+						StreamResponse sr = Service500.instance.getCategory(term, pageNumber, pageSize, imageSize, ordering);
 						photos = sr.getPhotos();					
 					} else {
 						SearchResponse sr = Service500.instance.find(term, pageNumber, pageSize, imageSize, ordering);
