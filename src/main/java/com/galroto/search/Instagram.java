@@ -135,8 +135,9 @@ public class Instagram {
      */
     private <T> T get(String url, Class<T> type) {
         T result = null;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+            HttpResponse response = httpclient.execute(new HttpGet(url));
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = mapper.readValue(response.getEntity().getContent(), type);
             } else {
@@ -144,6 +145,8 @@ public class Instagram {
             }
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "get", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -155,16 +158,18 @@ public class Instagram {
         InstagramResponse result = null;
         // the request goes out unsigned; the client id is already in the url
         String signedURL = url;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             consumer.sign(url);
             HttpGet get = new HttpGet(signedURL);
 
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(get);
             result = mapper.readValue(response.getEntity().getContent(), InstagramResponse.class);
 
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "execute", e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return  result;
     }
