@@ -73,15 +73,19 @@ public class YahooSearch {
 			throw new IOException(e);
 		}
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(new HttpGet(signedURL));
-		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
-			response.getEntity().consumeContent();
-			throw new IOException("BOSS " + status + " " + response.getStatusLine().getReasonPhrase());
+		try {
+			HttpResponse response = httpclient.execute(new HttpGet(signedURL));
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200) {
+				response.getEntity().consumeContent();
+				throw new IOException("BOSS " + status + " " + response.getStatusLine().getReasonPhrase());
+			}
+			SearchResponse result = mapper.readValue(response.getEntity().getContent(), SearchResponse.class);
+			result.setQuery(query);
+			return result;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		SearchResponse result = mapper.readValue(response.getEntity().getContent(), SearchResponse.class);
-		result.setQuery(query);
-		return result;
 	}
 
 	/** Percent-encoding: a space becomes "%20", as OAuth signing expects. */
