@@ -86,14 +86,21 @@ public class MSNCommand
         post.setHeader("User-Agent", Session.getUserAgent());
         post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpClient httpclient = new DefaultHttpClient();
-        HttpResponse rsp = httpclient.execute(post);
-        if (rsp.getStatusLine().getStatusCode() != 200)
+        try
         {
-            rsp.getEntity().consumeContent();
-            throw new IOException("cloud search " + rsp.getStatusLine());
+            HttpResponse rsp = httpclient.execute(post);
+            if (rsp.getStatusLine().getStatusCode() != 200)
+            {
+                rsp.getEntity().consumeContent();
+                throw new IOException("cloud search " + rsp.getStatusLine());
+            }
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            response = mapper.readValue(rsp.getEntity().getContent(), Response.class);
         }
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        response = mapper.readValue(rsp.getEntity().getContent(), Response.class);
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }
