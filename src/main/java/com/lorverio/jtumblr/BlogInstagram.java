@@ -77,14 +77,26 @@ public class BlogInstagram extends MobileBlog
     
     /**
      * Does nothing unless fromFile is set. Otherwise it replaces the user with a copy fetched by
-     * id and clears the flag, so later calls make no request.
+     * id and, once a copy arrives, clears the flag, so later calls make no request.
      */
     public void refresh(Context context) throws UnsupportedEncodingException
     {
         if(fromFile)
         {
-            this.user = Instagram.instance.getUser(context, user.getId()).getData();
-            fromFile = false;
+            InstagramUser fetched = null;
+            try
+            {
+                fetched = Instagram.instance.getUser(context, user.getId()).getData();
+            }
+            catch(NullPointerException e)
+            {
+                // getUser returns null when the request fails; keep the stored copy.
+            }
+            if(fetched != null)
+            {
+                this.user = fetched;
+                fromFile = false;
+            }
         }
     }
 }
