@@ -29,10 +29,11 @@ public class Deviant implements MiniPushHandler
     public ArrayList<SearchResult> search(String term)
     {
         String url = "http://backend.deviantart.com/rss.xml?type=deviation&q=" + URLEncoder.encode(term);
+        this.results = new ArrayList<SearchResult>();
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             HttpGet get = new HttpGet(url);
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(get);
             MiniPushParser parser = new MiniPushParser();
             parser.parse(response.getEntity().getContent(), this, 1024);
@@ -49,6 +50,10 @@ public class Deviant implements MiniPushHandler
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
         }
         return this.results;
     }
