@@ -43,7 +43,7 @@ public class DownloadRecord extends Record {
 		COL_STATUS + " INTEGER)"; 	         
     	
     /**
-     * status is not in this projection, while _load reads COL_STATUS from the cursor.
+     * status is in this projection, since _load reads COL_STATUS from the cursor.
      */
     public static final String[] COLUMNS = 
     { 
@@ -53,6 +53,7 @@ public class DownloadRecord extends Record {
    		 COL_BLOG_NAME,
    		COL_TITLE, 
    		COL_NAME,
+   		COL_STATUS,
          "sync_state",
          "modified", 
          "created"
