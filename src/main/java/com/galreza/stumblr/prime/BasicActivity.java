@@ -614,6 +614,15 @@ public abstract class BasicActivity extends FragmentActivity {
         Session.kindleCheck(this);
         super.onCreate(savedInstanceState);
         this.dead = false;
+        if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+            tempFile = new File(savedInstanceState.getString("tempFile"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempFile != null) outState.putString("tempFile", tempFile.getAbsolutePath());
     }
 
     @Override
