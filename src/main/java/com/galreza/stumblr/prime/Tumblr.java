@@ -213,6 +213,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask, 
 				myBlog = new MobileBlog(blog);
 
 				ImageView imageView = (ImageView) findViewById(R.id.icon);
+				imageView.setOnClickListener(this);
 				imageView.setTag(user.getSmallAvatarUrl());
 				LoadImageJob job = new LoadImageJob(user, this, imageView, user.getSmallAvatarUrl(), callback, 0, 0, true);
 				Session.thumbnailFetcher.execute(job);
