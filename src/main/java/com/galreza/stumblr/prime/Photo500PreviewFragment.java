@@ -98,6 +98,10 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 		infoCenter = inflater.inflate(R.layout.photoinfo_center, null);
 		infoPagerAdapter = new ViewAdapter();
 		infoPagerAdapter.add(infoCenter);
+		infoPager.setAdapter(infoPagerAdapter);
+		if (current == null) {
+			return mContentView;
+		}
 		TextView textView = (TextView) infoCenter.findViewById(R.id.blogname);
 		textView.setText(current.getName());
 		User user = current.getUser();
@@ -121,6 +125,9 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 
 	public void onStart() {
 		super.onStart();
+		if (current == null) {
+			return;
+		}
 		File cacheDir = getActivity().getCacheDir();
 		// The file name comes from the image URL, so the same photo always maps to the same "p_"
 		// file. sendTo and reblog test for this file to decide whether a local copy exists.
@@ -191,6 +198,7 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 					Log.e(this.getClass().getName(), err.getMessage(), err);
 				} catch (Throwable t) {
 					Log.e(this.getClass().getName(), t.getMessage(), t);
+					cacheFile.delete();
 				} finally {
 					if (disconnect) {
 						conn.disconnect();
