@@ -483,6 +483,10 @@ AdapterView.OnItemClickListener, View.OnClickListener, ScrollChecker {
 
 					}
 
+			if(fragmentAdapter != null)
+
+				fragmentAdapter.notifyDataSetChanged();
+
 			}
 
 		}
