@@ -212,6 +212,9 @@ public class Lounge extends BasicActivity implements Callback<CheckinsTask>, Abs
 	public void failed(CheckinsTask item) {
 		if (item == currentTask) {
 			setBackgroundActivity(false);
+			if (pageNumber > 0) {
+				pageNumber--;
+			}
 		}
 	}
 

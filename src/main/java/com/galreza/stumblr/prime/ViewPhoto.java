@@ -405,6 +405,9 @@ public class ViewPhoto extends BasicActivity implements AdListener, com.amazon.d
     @Override
     public void failed(PhotoFetcher fetcher) {
         setBackgroundActivity(false);
+        if (fetcher == this.fetcher) {
+            pageNumber--;
+        }
     }
     /**
      * Finds the view of the current page, whose R.id.handle tag equals the current item index, and
