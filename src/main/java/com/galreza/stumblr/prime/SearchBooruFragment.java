@@ -97,7 +97,7 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
 		try {
 			// load comes from SearchFragment. It is cleared after one successful setTerm, so
 			// resuming again does not refetch.
-			if (load) {
+			if (load || (fetcher == null && adapter.isEmpty())) {
 				setTerm(term);
 				load = false;
 			}
@@ -301,6 +301,9 @@ public class SearchBooruFragment extends SearchFragment implements Callback<Phot
 		try {
 			// Nulling the fetcher makes any late finished() fail the identity check. The next
 			// setTerm then starts fresh.
+			if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED && pageNumber > 0) {
+				pageNumber--;
+			}
 			fetcher = null;
 			// All references are cleared before anything is recycled. If the scan throws, no
 			// bitmap is recycled.

@@ -96,7 +96,7 @@ public class SearchDeviantFragment extends SearchFragment implements Callback<Ph
 		super.onResume();
 		try {
 			// load is inherited. It is cleared only after setTerm returns without throwing.
-			if (load) {
+			if (load || (fetcher == null && adapter.isEmpty())) {
 				setTerm(term);
 				load = false;
 			}

@@ -84,7 +84,7 @@ public class SearchFlickrFragment extends SearchFragment implements
 		try {
 			// load is cleared only after setTerm returns. If setTerm throws, the error is logged
 			// and the next resume tries again.
-			if (load) {
+			if (load || (fetcher == null && adapter.isEmpty())) {
 				setTerm(term);
 				load = false;
 			}
@@ -312,6 +312,9 @@ public class SearchFlickrFragment extends SearchFragment implements
 	private void cleanUp() {
 		try {
 			// Dropping the fetcher makes finished ignore any result still in flight.
+			if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED && pageNumber > 0) {
+				pageNumber--;
+			}
 			fetcher = null;
 
 			List<Bitmap> bms = new ArrayList<Bitmap>();

@@ -97,7 +97,7 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
 		try {
 			// load is cleared only after setTerm succeeds. A failure is logged and retried on the
 			// next resume.
-			if (load) {
+			if (load || (fetcher == null && adapter.isEmpty())) {
 				setTerm(term);
 				load = false;
 			}
@@ -318,6 +318,9 @@ public class SearchImgurFragment extends SearchFragment implements Callback<Phot
 	private void cleanUp() {
 		try {
 			// With the fetcher cleared, finished discards any result that arrives after stopping.
+			if (fetcher != null && fetcher.getStatus() != AsyncTask.Status.FINISHED && pageNumber > 0) {
+				pageNumber--;
+			}
 			fetcher = null;
 
 			List<Bitmap> bms = new ArrayList<Bitmap>();

@@ -95,7 +95,7 @@ public class SearchRedditFragment extends SearchFragment implements
         super.onResume();
         try {
             // The load flag is cleared after the first search, so later resumes skip it.
-            if (load) {
+            if (load || (fetcher == null && adapter.isEmpty())) {
                 setTerm(term);
                 load = false;
             }

@@ -90,7 +90,7 @@ public class SearchTumblrTagsFragment extends SearchFragment implements Callback
 		super.onResume();
 		try
 		{
-			if (load)
+			if (load || (fetcher == null && adapter.isEmpty()))
 			{
 				setTerm(term);
 				load = false;

@@ -115,7 +115,7 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 		super.onResume();
 		try
 		{
-			if (load)
+			if (load || (fetcher == null && adapter.isEmpty()))
 			{
 				setTerm(term);
 				load = false;

@@ -981,6 +981,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
             // runs. CleanCacheService.clean gets the span from this activity's creation until now.
             adView.setListener(null);
             adView.destroy();
+            admobAdView.destroy();
             CleanCacheService.clean(this, start, System.currentTimeMillis());
         } catch (Throwable t) {
             // nop
@@ -990,12 +991,15 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
 
     /**
      * Nulling the task fields makes results that arrive after stopping fail the identity checks in
-     * addResults, so they are ignored. Thumbnails are collected first and recycled in one pass.
+     * addResults, so they are ignored; a page of photos still loading is kept, so it still lands
+     * instead of being skipped. Thumbnails are collected first and recycled in one pass.
      * The picked photo and the picked blog are skipped, because the screen opened from them was
      * handed those bitmaps.
      */
     protected void cleanUp() {
-        currentTask = null;
+        if (currentTask != null && currentTask.getStatus() == AsyncTask.Status.FINISHED) {
+            currentTask = null;
+        }
         fcurrentTask = null;
         flcurrentTask = null;
         try {

@@ -384,8 +384,11 @@ public class ViewTag extends BasicActivity implements com.galreza.stumblr.tasks.
 
     private void cleanUp() {
         try {
-            // With the field cleared, a page that arrives after stop is ignored by finished().
-            fetcher = null;
+            // A fetch still in flight is kept, so its page still lands: a dropped first page would
+            // leave the grid empty, as only finished() sets the scroll listener.
+            if (fetcher != null && fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                fetcher = null;
+            }
             // release thumbnails, keeping the one being previewed
             List<Bitmap> bms = new ArrayList<Bitmap>();
             int stop = adapter.getCount();
