@@ -355,6 +355,8 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
                 // that was in force when it was fetched.
                 String key = "photos."+booru.getServer()+"."+tag+"."+pageNumber;
                 photos = (LinkedList<com.galreza.stumblr.net.MobilePhoto>) CacheHelper.NETWORK.get(key);
+                // a cached page may be short from filtering, so assume more may follow
+                moreData = photos != null;
                 if (photos == null) {
                     photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
                     boolean filter = Session.getSettings(context).getBoolean("search.cloudfilter", true);
@@ -422,6 +424,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	            // are cached apart.
 	            String key = filter+".flickrphotos."+tag+"."+pageNumber;
 	            photos = (LinkedList<com.galreza.stumblr.net.MobilePhoto>) CacheHelper.NETWORK.get(key);
+	            moreData = photos != null && photos.size() >= pageSize;
 	            if (photos == null) {
 	                photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
 	                // Flickr gets pageNumber+1. The Imgur calls below get pageNumber unchanged.
@@ -470,6 +473,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	            String tag = args.getString("source");	            
 	            String key = "fimgphotos."+tag+"."+pageNumber;
 	            photos = (LinkedList<com.galreza.stumblr.net.MobilePhoto>) CacheHelper.NETWORK.get(key);
+	            moreData = photos != null && photos.size() >= pageSize;
 	            if (photos == null) {
 	                photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
 	                // pageNumber is passed as is, with "time" as the sort.
@@ -512,6 +516,7 @@ public class PhotoFetcher extends AsyncTask<Void, Void, Exception> {
 	            String tag = args.getString("subreddit");	            
 	            String key = "fphotos."+tag+"."+pageNumber;
 	            photos = (LinkedList<com.galreza.stumblr.net.MobilePhoto>) CacheHelper.NETWORK.get(key);
+	            moreData = photos != null && photos.size() >= pageSize;
 	            if (photos == null) {
 	                photos = new LinkedList<com.galreza.stumblr.net.MobilePhoto>();
 	                ImgurResponse resp = Imgur.instance.listReddit(context, tag, "time", pageNumber, false);
