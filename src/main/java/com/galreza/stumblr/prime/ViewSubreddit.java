@@ -276,13 +276,14 @@ public class ViewSubreddit extends BasicActivity implements
     public boolean onLongClick(View view) {
         if (view.getId() == R.id.title) {
             // A long press on the title requests page 0 again, but only when no fetch is running.
-            pageNumber = 0;
             if (fetcher == null || fetcher.getStatus() == AsyncTask.Status.FINISHED) {
+                pageNumber = 0;
                 fetcher = new PhotoFetcher(this, this, 9,
                         args, pageNumber, pageSize);
                 Session.execute(fetcher, new Void[0]);
             }
 
+            return true;
         }
         return false;
     }
