@@ -83,7 +83,7 @@ public class FragmentLoadImageJob implements Runnable {
             if(d instanceof BitmapDrawable) {
                 BitmapDrawable bd = (BitmapDrawable) d;
                 Bitmap bm = bd. getBitmap();
-                if(bm != null) {
+                if(bm != null && bm != b) {
                 	bm.recycle();
                 }
             }
