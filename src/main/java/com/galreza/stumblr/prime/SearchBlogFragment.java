@@ -324,6 +324,7 @@ public class SearchBlogFragment extends BasicFragment implements
                 {
                     try
                     {
+                        term = term.trim();
                         if(! term.endsWith(".tumblr.com"))
                             term += ".tumblr.com";
                         if(seedBlogs.contains(term))
@@ -485,7 +486,7 @@ public class SearchBlogFragment extends BasicFragment implements
                             addResult(this, new MobileBlog(blog));
                             
                             count++;
-                            if(count > maxresults)
+                            if(count >= maxresults)
                                 break;
                         }
                         catch(Exception e)

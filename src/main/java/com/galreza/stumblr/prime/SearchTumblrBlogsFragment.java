@@ -355,9 +355,9 @@ public class SearchTumblrBlogsFragment extends SearchFragment implements AbsList
 						addResult(this, new MobileBlog(blog));
 					}
 
-					// The count is checked after adding, so this loop adds up to maxresults + 1 =
-					// 21 blogs, plus any direct match.
-					if(count>maxresults){
+					// The count is checked after adding, so this loop adds up to maxresults = 20
+					// blogs, plus any direct match.
+					if(count>=maxresults){
 						break;
 					}
 				}
