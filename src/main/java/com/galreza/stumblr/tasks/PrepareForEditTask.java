@@ -54,7 +54,7 @@ public class PrepareForEditTask extends AsyncTask<Void, Void, Void>
                 outFile = new File(Session.uploadsDir, Strings.getFileName(mobilePhoto.getOriginalUrl(), ".jpg"));
                 FileUtil.copyFile(file, editFile, 4096L, true);
             }
-        }catch(Throwable e){Log.e(getClass().getName(),e.getMessage(),e);}
+        }catch(Throwable e){Log.e(getClass().getName(),e.getMessage(),e); if(editFile!=null) editFile.delete(); editFile=null;}
         return null;
     }
 

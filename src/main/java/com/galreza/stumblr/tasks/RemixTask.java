@@ -45,6 +45,11 @@ public class RemixTask extends AsyncTask<Void, Void, Void> {
 			}
 		} catch (Throwable e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
+			// A partial copy is not opened in the editor.
+			if (editFile != null) {
+				editFile.delete();
+			}
+			editFile = null;
 		}
 		return null;
 	}
