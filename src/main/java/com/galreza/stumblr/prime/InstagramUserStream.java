@@ -732,6 +732,7 @@ public class InstagramUserStream extends BasicActivity implements AdListener, co
         try {
             adView.setListener(null);
             adView.destroy();
+            admobAdView.destroy();
             CleanCacheService.clean(this, start, System.currentTimeMillis());
         } catch (Throwable t) {
         }

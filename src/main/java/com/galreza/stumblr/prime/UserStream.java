@@ -714,6 +714,7 @@ public class UserStream extends BasicActivity implements AdListener, com.amazon.
 		try {
 			adView.setListener(null);
 			adView.destroy();
+			admobAdView.destroy();
 			// The cache is cleaned for the span from this activity's creation to now. Errors are
 			// swallowed so that super.onDestroy always runs.
 			CleanCacheService.clean(this, start, System.currentTimeMillis());
