@@ -433,7 +433,7 @@ public class Search500pxFragment extends SearchFragment implements AbsListView.O
 					Tuple<Integer, String, String> tuple = Service500.FEATURES.get(category);
 					if(tuple == null) {
 						if(category == -100) {
-							StreamResponse sr = Service500.instance.getCategory(getActivity(), term, pageNumber++, pageSize, imageSize, sort);
+							StreamResponse sr = Service500.instance.getCategory(getActivity(), term, pageNumber, pageSize, imageSize, sort);
 							photos = sr.getPhotos();
 						} else {
 							SearchResponse sr = Service500.instance.find(getActivity(), term, pageNumber, pageSize, imageSize, sort);
