@@ -186,12 +186,15 @@ public class Download {
     private void download(FileOutputStream out, String url) throws ClientProtocolException, IOException
     {
         InputStream input = null;
-        HttpClient httpclient;
+        HttpClient httpclient = new DefaultHttpClient();
 
         try {
             HttpGet get = new HttpGet(url);
-            httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(get);
+            // An error page is not the photo; the caller then tries the preview url.
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " " + url);
+            }
 
             HttpEntity entity = response.getEntity();
 
@@ -218,12 +221,17 @@ public class Download {
             bout.flush();
 
         } finally {
-            // Both streams are closed even when reading throws.
-            if (input != null) {
-                input.close();
-            }
-            if (out != null) {
-                out.close();
+            // Both streams are closed even when reading throws; the client is shut down only
+            // after they are.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         contentLength = bytesRead;
