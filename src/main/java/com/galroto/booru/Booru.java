@@ -110,12 +110,19 @@ public class Booru
 
         HttpPost httppost = new HttpPost(url.toString());
         httppost.setEntity(entity);
-        HttpResponse response = httpclient.execute(httppost);
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        BSResponse bsr = mapper.readValue(response.getEntity().getContent(), BSResponse.class);
-        BooruPost[] posts = bsr.response;
-        return posts;
+        try
+        {
+            HttpResponse response = httpclient.execute(httppost);
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            BSResponse bsr = mapper.readValue(response.getEntity().getContent(), BSResponse.class);
+            BooruPost[] posts = bsr.response;
+            return posts;
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -140,28 +147,36 @@ public class Booru
         httppost.setEntity(entity);
         url.append("?page=").append(page).append("&limit=").append(limit).append("&tags=").append(URLEncoder.encode(Strings.join(tags, 0, tags.length, " ")));
         HttpGet get = new HttpGet(url.toString());
-        HttpResponse response;
+        BooruPost[] posts;
+        try
+        {
+            HttpResponse response;
         
-        // Matches yande.re anywhere in the built url, tags included. Those hosts get the GET
-        // first.
-        if(url.indexOf("yande.re") > -1)
-        {
-            response = httpclient.execute(get);
-        }
-        else
-        {
-            response = httpclient.execute(httppost);
-        }
-        // fall back to GET when the POST is not answered with 200
-        if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200)
-        {
-            response.getEntity().consumeContent();
-            // For a yande.re url this sends the same GET a second time.
-            response = httpclient.execute(get);
-        }
+            // Matches yande.re anywhere in the built url, tags included. Those hosts get the GET
+            // first.
+            if(url.indexOf("yande.re") > -1)
+            {
+                response = httpclient.execute(get);
+            }
+            else
+            {
+                response = httpclient.execute(httppost);
+            }
+            // fall back to GET when the POST is not answered with 200
+            if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200)
+            {
+                response.getEntity().consumeContent();
+                // For a yande.re url this sends the same GET a second time.
+                response = httpclient.execute(get);
+            }
 
-        // A reply that is not a JSON array makes readValue throw.
-        BooruPost[] posts = mapper.readValue(response.getEntity().getContent(), BooruPost[].class);
+            // A reply that is not a JSON array makes readValue throw.
+            posts = mapper.readValue(response.getEntity().getContent(), BooruPost[].class);
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
         
         // make relative file and preview urls absolute against the server
         if(posts != null && posts.length > 0 && Strings.isNull(posts[0].getJpeg_url()))
@@ -219,17 +234,25 @@ public class Booru
         HttpGet get = new HttpGet(url.append("?page=").append(page).append("&limit=").append(limit).append("&tags=")
                 .append(URLEncoder.encode(Strings.join(tags, 0, tags.length, " "))).toString());
 
-        HttpResponse response;
-        if(url.indexOf("yande.re") > -1)
+        BooruPost[] posts;
+        try
         {
-            response = httpclient.execute(get);
-        }
-        else
-        {
-            response = httpclient.execute(httppost);
-        }
+            HttpResponse response;
+            if(url.indexOf("yande.re") > -1)
+            {
+                response = httpclient.execute(get);
+            }
+            else
+            {
+                response = httpclient.execute(httppost);
+            }
 
-        BooruPost[] posts = mapper.readValue(response.getEntity().getContent(), BooruPost[].class);
+            posts = mapper.readValue(response.getEntity().getContent(), BooruPost[].class);
+        }
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
         
         // make relative file and preview urls absolute against the server
         if(posts != null && posts.length > 0 && Strings.isNull(posts[0].getJpeg_url()))

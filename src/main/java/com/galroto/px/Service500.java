@@ -181,12 +181,16 @@ public class Service500 {
 	private <T> T get(String url, Class<T> type) throws IOException {
 		HttpGet get = new HttpGet(url + "&consumer_key=" + consumerKey);
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(get);
-		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
-			response.getEntity().consumeContent();
-			throw new IOException("500px " + status + " " + response.getStatusLine().getReasonPhrase());
+		try {
+			HttpResponse response = httpclient.execute(get);
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200) {
+				response.getEntity().consumeContent();
+				throw new IOException("500px " + status + " " + response.getStatusLine().getReasonPhrase());
+			}
+			return mapper.readValue(response.getEntity().getContent(), type);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return mapper.readValue(response.getEntity().getContent(), type);
 	}
 }

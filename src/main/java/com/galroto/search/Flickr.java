@@ -42,8 +42,12 @@ public class Flickr {
 			String url = SERVER + "?method=flickr.photos.search&api_key=" + apiKey + "&text=" + URLEncoder.encode(text, "UTF-8")
 					+ "&page=" + page + "&per_page=" + PAGE_SIZE + "&safe_search=" + (filter ? 1 : 3) + "&media=photos&format=json&nojsoncallback=1";
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = httpclient.execute(new HttpGet(url));
-			result = mapper.readValue(response.getEntity().getContent(), FlickrResponse.class);
+			try {
+				HttpResponse response = httpclient.execute(new HttpGet(url));
+				result = mapper.readValue(response.getEntity().getContent(), FlickrResponse.class);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			if (!"ok".equals(result.getStat())) {
 				result = null;
 			}

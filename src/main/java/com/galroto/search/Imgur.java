@@ -104,8 +104,12 @@ public class Imgur {
             get.setHeader("Authorization", "Client-ID " + consumerkey);
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpResponse response = httpclient.execute(get);
-            result = mapper.readValue(response.getEntity().getContent(), ImgurResponse.class);
+            try {
+                HttpResponse response = httpclient.execute(get);
+                result = mapper.readValue(response.getEntity().getContent(), ImgurResponse.class);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
+            }
 
         } catch (Exception e) {
             Log.e(this.getClass().getName(), "execute", e);

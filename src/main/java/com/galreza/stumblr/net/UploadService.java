@@ -110,14 +110,21 @@ public class UploadService
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(url);
         httppost.setEntity(entity);
-        HttpResponse response = httpclient.execute(httppost);
-        StatusLine statusLine = response.getStatusLine();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        response.getEntity().writeTo(out);
-        if (statusLine.getStatusCode() != 200)
+        try
         {
-            throw new IOException(statusLine.toString());
+            HttpResponse response = httpclient.execute(httppost);
+            StatusLine statusLine = response.getStatusLine();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            response.getEntity().writeTo(out);
+            if (statusLine.getStatusCode() != 200)
+            {
+                throw new IOException(statusLine.toString());
+            }
+            return new String(out.toByteArray(), "UTF-8").trim();
         }
-        return new String(out.toByteArray(), "UTF-8").trim();
+        finally
+        {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 }

@@ -69,37 +69,41 @@ public class CheckinsTask extends AsyncTask<Void, Void, Exception> {
 
                 httppost.setEntity(formEntity);
 
-                HttpResponse response = httpclient.execute(httppost);
-                StatusLine statusLine = response.getStatusLine();
+                try {
+                    HttpResponse response = httpclient.execute(httppost);
+                    StatusLine statusLine = response.getStatusLine();
 
-                if (statusLine.getStatusCode() == 200) {
-                    InputStream inputStream = response.getEntity()
-                        .getContent();
-                    ObjectMapper m = new ObjectMapper();
-                    m.configure(
-                            DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
-                            false);
+                    if (statusLine.getStatusCode() == 200) {
+                        InputStream inputStream = response.getEntity()
+                            .getContent();
+                        ObjectMapper m = new ObjectMapper();
+                        m.configure(
+                                DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
+                                false);
 
-                    TypeFactory tf = m.getTypeFactory();
-                    this.records = m.readValue(inputStream, 
-                        tf.constructCollectionType(
-                            ArrayList.class, UserCheckin.class));
+                        TypeFactory tf = m.getTypeFactory();
+                        this.records = m.readValue(inputStream, 
+                            tf.constructCollectionType(
+                                ArrayList.class, UserCheckin.class));
                     
-                    long MAX_AGE = 1000 * 60 * 60 * 24;  // 24 hours
-                    for (UserCheckin r : this.records) {
-                        File blogCacheFile = new File(cacheDir, r.getUsername().hashCode() + ".blog.json");
-                        try {
-                            Blog b = JTumblr.instance.getBlog(r.getUsername(), blogCacheFile, MAX_AGE);
-                            r.setBlog(b);
-                        } catch (Exception swallow) {
-                            Log.e("CheckinsTask", "getblog", swallow);
+                        long MAX_AGE = 1000 * 60 * 60 * 24;  // 24 hours
+                        for (UserCheckin r : this.records) {
+                            File blogCacheFile = new File(cacheDir, r.getUsername().hashCode() + ".blog.json");
+                            try {
+                                Blog b = JTumblr.instance.getBlog(r.getUsername(), blogCacheFile, MAX_AGE);
+                                r.setBlog(b);
+                            } catch (Exception swallow) {
+                                Log.e("CheckinsTask", "getblog", swallow);
+                            }
                         }
-                    }
                     
-                }
+                    }
                 
-                if (statusLine.getStatusCode() != 200) {
-                    throw new Exception("HTTP status " + statusLine.getStatusCode());
+                    if (statusLine.getStatusCode() != 200) {
+                        throw new Exception("HTTP status " + statusLine.getStatusCode());
+                    }
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
                 CacheHelper.NETWORK.put(key, this.records);
             }

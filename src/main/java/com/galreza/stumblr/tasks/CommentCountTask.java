@@ -44,15 +44,19 @@ public class CommentCountTask extends AsyncTask<Void, Integer, Exception> {
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 
-			HttpResponse response = httpclient.execute(httppost);
-			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() == HttpStatus.SC_OK) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				response.getEntity().writeTo(out);
-				count = Integer.parseInt(new String(out.toByteArray()).trim());
-				publishProgress(count);
-			} else {
-				Log.d("comment count failed", status.toString());
+			try {
+				HttpResponse response = httpclient.execute(httppost);
+				StatusLine status = response.getStatusLine();
+				if (status.getStatusCode() == HttpStatus.SC_OK) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					response.getEntity().writeTo(out);
+					count = Integer.parseInt(new String(out.toByteArray()).trim());
+					publishProgress(count);
+				} else {
+					Log.d("comment count failed", status.toString());
+				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			return e;

@@ -77,27 +77,31 @@ public class CommentsTask extends AsyncTask<Void, Void, Exception> {
 
                 httppost.setEntity(formEntity);
 
-                HttpResponse response = httpclient.execute(httppost);
-                StatusLine   statusLine = response.getStatusLine();
+                try {
+                    HttpResponse response = httpclient.execute(httppost);
+                    StatusLine   statusLine = response.getStatusLine();
                 
-                if (statusLine.getStatusCode() == 200) {
-                    InputStream is = null;
+                    if (statusLine.getStatusCode() == 200) {
+                        InputStream is = null;
 
-                    try {
-                        is = response.getEntity().getContent();
+                        try {
+                            is = response.getEntity().getContent();
 
-                        TypeFactory tf = mapper.getTypeFactory();
-                        this.comments = mapper.readValue(is,
-                            tf.constructCollectionType(
-                                ArrayList.class, ObjectCommentRecord.class));
-                    } finally {
-                        if (is != null)
-                            is.close();
+                            TypeFactory tf = mapper.getTypeFactory();
+                            this.comments = mapper.readValue(is,
+                                tf.constructCollectionType(
+                                    ArrayList.class, ObjectCommentRecord.class));
+                        } finally {
+                            if (is != null)
+                                is.close();
+                        }
+                    } else {
+                        throw new IOException("Unexpected HTTP status "
+                                + statusLine.getStatusCode() + " "
+                                + statusLine.getReasonPhrase());
                     }
-                } else {
-                    throw new IOException("Unexpected HTTP status "
-                            + statusLine.getStatusCode() + " "
-                            + statusLine.getReasonPhrase());
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception e) {

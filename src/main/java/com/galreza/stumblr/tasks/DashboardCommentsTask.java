@@ -63,22 +63,26 @@ public class DashboardCommentsTask extends AsyncTask<Void, Void, Exception> {
 				HttpPost httppost = new HttpPost(url);
 				httppost.setEntity(entity);
 
-				HttpResponse response = httpclient.execute(httppost);
-				StatusLine status = response.getStatusLine();
-				if (status.getStatusCode() == HttpStatus.SC_OK) {
-					InputStream is = null;
-					try {
-						is = response.getEntity().getContent();
-						TypeFactory typeFactory = mapper.getTypeFactory();
-						comments = (ArrayList<ObjectCommentRecord>) mapper.readValue(is, typeFactory.constructCollectionType(ArrayList.class, ObjectCommentRecord.class));
-					} finally {
-						if (is != null) {
-							is.close();
+				try {
+					HttpResponse response = httpclient.execute(httppost);
+					StatusLine status = response.getStatusLine();
+					if (status.getStatusCode() == HttpStatus.SC_OK) {
+						InputStream is = null;
+						try {
+							is = response.getEntity().getContent();
+							TypeFactory typeFactory = mapper.getTypeFactory();
+							comments = (ArrayList<ObjectCommentRecord>) mapper.readValue(is, typeFactory.constructCollectionType(ArrayList.class, ObjectCommentRecord.class));
+						} finally {
+							if (is != null) {
+								is.close();
+							}
 						}
-					}
 
-				} else {
-					throw new IOException("HTTP " + status.getStatusCode());
+					} else {
+						throw new IOException("HTTP " + status.getStatusCode());
+					}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 			}

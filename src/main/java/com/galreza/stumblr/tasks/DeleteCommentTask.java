@@ -55,14 +55,18 @@ public class DeleteCommentTask extends AsyncTask<Void, Void, Throwable> {
 
 			httppost.setEntity(entity);
 
-			HttpResponse response = httpclient.execute(httppost);
-			StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() != HttpStatus.SC_OK) {
-				record.setStatus(2);
-				Log.d(record.getName() + ": " + record.getComment() + ": delete failed ", response.getStatusLine().toString());
-				throw new Exception(response.getStatusLine().getReasonPhrase());
-			} else {
-				record.setStatus(1);
+			try {
+				HttpResponse response = httpclient.execute(httppost);
+				StatusLine status = response.getStatusLine();
+				if (status.getStatusCode() != HttpStatus.SC_OK) {
+					record.setStatus(2);
+					Log.d(record.getName() + ": " + record.getComment() + ": delete failed ", response.getStatusLine().toString());
+					throw new Exception(response.getStatusLine().getReasonPhrase());
+				} else {
+					record.setStatus(1);
+				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 		} catch (Throwable t) {

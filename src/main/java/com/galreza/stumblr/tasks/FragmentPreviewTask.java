@@ -250,58 +250,65 @@ public class FragmentPreviewTask extends AsyncTask<Void, Void, Bitmap>
     HttpGet get = new HttpGet(url);
     HttpClient httpclient  = new DefaultHttpClient();
     
-    HttpResponse response = httpclient.execute(get);
-    int status = response.getStatusLine().getStatusCode();
-    if (status < 200 || status >= 300)
-    {
-      throw new IOException("Unexpected HTTP status " + status);
-    }
-    FileOutputStream fos = new FileOutputStream(file);
-    boolean complete = false;
-    HttpEntity entity = response.getEntity();
-    // A negative content length means the size is unknown, so progress callers must check it
-    // before computing a ratio.
-    length = entity.getContentLength();
-    
     try
     {
-      is = entity.getContent();
-      BufferedOutputStream bos = new BufferedOutputStream(fos);
-      byte[] buffer = new byte[4096];
-      int read = 0;
-      int readCount = 0;
-      
-      while ((read = is.read(buffer)) != -1)
+      HttpResponse response = httpclient.execute(get);
+      int status = response.getStatusLine().getStatusCode();
+      if (status < 200 || status >= 300)
       {
-        fos.write(buffer, 0, read);
-        totalRead = totalRead + read;
-        
-        // Progress is published on the 1st, 11th, 21st and later reads, each of up to 4096 bytes.
-        if ((readCount++%10) == 0)
+        throw new IOException("Unexpected HTTP status " + status);
+      }
+      FileOutputStream fos = new FileOutputStream(file);
+      boolean complete = false;
+      HttpEntity entity = response.getEntity();
+      // A negative content length means the size is unknown, so progress callers must check it
+      // before computing a ratio.
+      length = entity.getContentLength();
+    
+      try
+      {
+        is = entity.getContent();
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
+        byte[] buffer = new byte[4096];
+        int read = 0;
+        int readCount = 0;
+      
+        while ((read = is.read(buffer)) != -1)
         {
-          publishProgress();
+          fos.write(buffer, 0, read);
+          totalRead = totalRead + read;
+        
+          // Progress is published on the 1st, 11th, 21st and later reads, each of up to 4096 bytes.
+          if ((readCount++%10) == 0)
+          {
+            publishProgress();
+          }
+        }
+      
+        bos.flush();
+        complete = true;
+      }
+      finally
+      {
+        if (is != null)
+        {
+          is.close();
+        }
+      
+        if (fos != null)
+        {
+          fos.close();
+        }
+      
+        if (!complete)
+        {
+          file.delete();
         }
       }
-      
-      bos.flush();
-      complete = true;
     }
     finally
     {
-      if (is != null)
-      {
-        is.close();
-      }
-      
-      if (fos != null)
-      {
-        fos.close();
-      }
-      
-      if (!complete)
-      {
-        file.delete();
-      }
+      httpclient.getConnectionManager().shutdown();
     }
   }
 

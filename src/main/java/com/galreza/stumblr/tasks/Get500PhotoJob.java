@@ -270,20 +270,27 @@ public class Get500PhotoJob implements Runnable
     HttpGet get = new HttpGet(url);
     HttpClient httpclient  = new DefaultHttpClient();
     
-    HttpResponse response = httpclient.execute(get);
-    HttpEntity entity = response.getEntity();
-    FileOutputStream fos = new FileOutputStream(file);
-    
     try
     {
-      entity.writeTo(fos);
+      HttpResponse response = httpclient.execute(get);
+      HttpEntity entity = response.getEntity();
+      FileOutputStream fos = new FileOutputStream(file);
+    
+      try
+      {
+        entity.writeTo(fos);
+      }
+      finally
+      {
+        if (fos != null)
+        {
+          fos.close();
+        }
+      }
     }
     finally
     {
-      if (fos != null)
-      {
-        fos.close();
-      }
+      httpclient.getConnectionManager().shutdown();
     }
   }
   

@@ -223,15 +223,19 @@ public class GetUserPhotoJob implements Runnable {
     private void download(File tempFile, String url) throws ClientProtocolException, IOException {
         HttpGet get = new HttpGet(url);
         HttpClient httpclient = new DefaultHttpClient();
-        HttpResponse response = httpclient.execute(get);
-        HttpEntity entity = response.getEntity();
-        FileOutputStream fos = new FileOutputStream(tempFile);
         try {
-            entity.writeTo(fos);
-        } finally {
-            if (fos != null) {
-                fos.close();
+            HttpResponse response = httpclient.execute(get);
+            HttpEntity entity = response.getEntity();
+            FileOutputStream fos = new FileOutputStream(tempFile);
+            try {
+                entity.writeTo(fos);
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

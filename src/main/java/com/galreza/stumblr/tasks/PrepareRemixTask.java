@@ -84,21 +84,25 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 				HttpGet get = new HttpGet(url);
 				HttpClient httpclient = new DefaultHttpClient();
 
-				HttpResponse response;
-				response = httpclient.execute(get);
-				if (response.getStatusLine().getStatusCode() / 100 != 2) {
-					throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
-				}
-				HttpEntity entity = response.getEntity();
-				OutputStream os = null;
-				// Closed in finally so a failed write does not leave the file handle open.
 				try {
-					os = new FileOutputStream(editFile);
-					entity.writeTo(os);
-				} finally {
-					if (os != null) {
-						os.close();
+					HttpResponse response;
+					response = httpclient.execute(get);
+					if (response.getStatusLine().getStatusCode() / 100 != 2) {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					}
+					HttpEntity entity = response.getEntity();
+					OutputStream os = null;
+					// Closed in finally so a failed write does not leave the file handle open.
+					try {
+						os = new FileOutputStream(editFile);
+						entity.writeTo(os);
+					} finally {
+						if (os != null) {
+							os.close();
+						}
+					}
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			outFile = new File(Session.uploadsDir, file);

@@ -67,21 +67,28 @@ public class PreviewImageTask extends AsyncTask<Void, Void, Bitmap>
             {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(url);
-                HttpResponse response = httpclient.execute(httpGet);
-                FileOutputStream fos = null;
-                try 
+                try
                 {
-                    // The download is written to cacheFile before it is decoded, so a later run
-                    // can decode it from disk. Any earlier contents are overwritten.
-                    fos = new FileOutputStream(cacheFile);
-                    response.getEntity().writeTo(fos);
-                } 
-                finally 
-                {
-                    if(fos != null)
+                    HttpResponse response = httpclient.execute(httpGet);
+                    FileOutputStream fos = null;
+                    try 
                     {
-                        fos.close();
+                        // The download is written to cacheFile before it is decoded, so a later run
+                        // can decode it from disk. Any earlier contents are overwritten.
+                        fos = new FileOutputStream(cacheFile);
+                        response.getEntity().writeTo(fos);
+                    } 
+                    finally 
+                    {
+                        if(fos != null)
+                        {
+                            fos.close();
+                        }
                     }
+                }
+                finally
+                {
+                    httpclient.getConnectionManager().shutdown();
                 }
                 // This is null if the downloaded bytes do not decode as an image.
                 bitmap = BitmapFactory.decodeFile(cacheFile.getPath());

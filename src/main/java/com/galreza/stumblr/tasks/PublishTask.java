@@ -85,22 +85,29 @@ public class PublishTask extends AsyncTask<Void, Void, Exception>
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             httppost.setEntity(entity);
-            HttpResponse response = httpclient.execute(httppost);
-            StatusLine statusLine = response.getStatusLine();
-            // Only 200 counts as success, and the body is only logged. Any other status becomes an
-            // exception so onPostExecute shows the network error.
-            if(statusLine.getStatusCode() == HttpStatus.SC_OK)
+            try
             {
-                HttpEntity responseEntity = response.getEntity();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                responseEntity.writeTo(out);
-                String responseDeviceId = new String(out.toByteArray()).trim();
-                Log.d("publish",responseDeviceId);
+                HttpResponse response = httpclient.execute(httppost);
+                StatusLine statusLine = response.getStatusLine();
+                // Only 200 counts as success, and the body is only logged. Any other status becomes an
+                // exception so onPostExecute shows the network error.
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK)
+                {
+                    HttpEntity responseEntity = response.getEntity();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    responseEntity.writeTo(out);
+                    String responseDeviceId = new String(out.toByteArray()).trim();
+                    Log.d("publish",responseDeviceId);
+                }
+                else
+                {
+                    Log.d("publish",response.getStatusLine().toString());
+                    throw new Exception(response.getStatusLine().toString());
+                }
             }
-            else
+            finally
             {
-                Log.d("publish",response.getStatusLine().toString());
-                throw new Exception(response.getStatusLine().toString());
+                httpclient.getConnectionManager().shutdown();
             }
         } 
         catch(Exception x)

@@ -147,36 +147,40 @@ public class SaveFileTask extends AsyncTask<Void, Long, File> implements MediaSc
 	private void download(FileOutputStream fos, String url) throws ClientProtocolException, IOException {
 		HttpGet get = new HttpGet(url);
     	HttpClient httpclient = new DefaultHttpClient();
-    	HttpResponse response = httpclient.execute(get);
-    	HttpEntity entity = response.getEntity();
-        // This is -1 when the response gives no length.
-        contentLength = entity.getContentLength();
-        InputStream is = null;
 		try {
-			is = response.getEntity().getContent();
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			byte buf[] = new byte[32768];
-			int len;
-			int i = 0;
-			while((len = is.read(buf)) != -1) {
-				// Cancellation is checked once per 32 KB chunk, and what was written so far stays
-				// on disk.
-				if (isCancelled()) {
-					break;
+			HttpResponse response = httpclient.execute(get);
+			HttpEntity entity = response.getEntity();
+			// This is -1 when the response gives no length.
+			contentLength = entity.getContentLength();
+			InputStream is = null;
+			try {
+				is = response.getEntity().getContent();
+				BufferedOutputStream bos = new BufferedOutputStream(fos);
+				byte buf[] = new byte[32768];
+				int len;
+				int i = 0;
+				while((len = is.read(buf)) != -1) {
+					// Cancellation is checked once per 32 KB chunk, and what was written so far stays
+					// on disk.
+					if (isCancelled()) {
+						break;
+					}
+					fos.write(buf, 0, len);
+					bytesRead += len;
+					i++;
+					// Progress is published every second chunk, about every 64 KB, to limit UI
+					// updates.
+					if ((i % 2) == 0) {
+						this.publishProgress(contentLength, bytesRead, -1L);
+					}
 				}
-				fos.write(buf, 0, len);
-				bytesRead += len;
-				i++;
-				// Progress is published every second chunk, about every 64 KB, to limit UI
-				// updates.
-				if ((i % 2) == 0) {
-					this.publishProgress(contentLength, bytesRead, -1L);
-				}
+				bos.flush();
+			} finally {
+				if(is != null) is.close();
+				if (fos != null) fos.close();
 			}
-			bos.flush();
 		} finally {
-			if(is != null) is.close();
-			if (fos != null) fos.close();
+			httpclient.getConnectionManager().shutdown();
 		}
 		// The total is set to the bytes read, so the row reaches 100 and shows finished.
 		contentLength = bytesRead;

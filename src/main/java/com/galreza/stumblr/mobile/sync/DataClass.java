@@ -173,21 +173,25 @@ public abstract class DataClass<T extends Record> {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
 		httppost.setEntity(entity);
-		HttpResponse response = httpclient.execute(httppost);
-		StatusLine sl = response.getStatusLine();
-		if (sl.getStatusCode() == 200) {
-			// the server answers with the guid assigned to the new record
-			HttpEntity enty = response.getEntity();
-			ByteArrayOutputStream ba = new ByteArrayOutputStream();
-			enty.writeTo(ba);
-			// Decoded with the platform default charset.
-			String newID = new String(ba.toByteArray()).trim();
-			obj.setGuid(newID);
-			return true;
-		} else {
-			Log.d(name + ": " + obj.getLuid() + ": add failed ", response
-					.getStatusLine().toString());
-			return false;
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			StatusLine sl = response.getStatusLine();
+			if (sl.getStatusCode() == 200) {
+				// the server answers with the guid assigned to the new record
+				HttpEntity enty = response.getEntity();
+				ByteArrayOutputStream ba = new ByteArrayOutputStream();
+				enty.writeTo(ba);
+				// Decoded with the platform default charset.
+				String newID = new String(ba.toByteArray()).trim();
+				obj.setGuid(newID);
+				return true;
+			} else {
+				Log.d(name + ": " + obj.getLuid() + ": add failed ", response
+						.getStatusLine().toString());
+				return false;
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -239,13 +243,17 @@ public abstract class DataClass<T extends Record> {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			httppost.setEntity(entity);
-			HttpResponse response = httpclient.execute(httppost);
-			StatusLine sl = response.getStatusLine();
-			if (sl.getStatusCode() == 200) {
-				return true;
+			try {
+				HttpResponse response = httpclient.execute(httppost);
+				StatusLine sl = response.getStatusLine();
+				if (sl.getStatusCode() == 200) {
+					return true;
+				}
+				Log.d("delete failed", response.getStatusLine().toString());
+				return false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
-			Log.d("delete failed", response.getStatusLine().toString());
-			return false;
 		}
 		return true;
 	}
@@ -268,29 +276,33 @@ public abstract class DataClass<T extends Record> {
 		HttpPost httppost = new HttpPost(url);
 		httppost.setEntity(entity);
 
-		HttpResponse response = httpclient.execute(httppost);
-		StatusLine sl = response.getStatusLine();
-		if (sl.getStatusCode() == 200) {
-			InputStream in;
-			// Buffers the body so it can be logged and then parsed from the same bytes.
-			if (debug) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				response.getEntity().writeTo(out);
-				Log.d(name, new String(out.toByteArray()));
-				in = new ByteArrayInputStream(out.toByteArray());
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			StatusLine sl = response.getStatusLine();
+			if (sl.getStatusCode() == 200) {
+				InputStream in;
+				// Buffers the body so it can be logged and then parsed from the same bytes.
+				if (debug) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					response.getEntity().writeTo(out);
+					Log.d(name, new String(out.toByteArray()));
+					in = new ByteArrayInputStream(out.toByteArray());
+				} else {
+					in = response.getEntity().getContent();
+				}
+				TypeFactory typeFactory = mapper.getTypeFactory();
+				// The element class comes from a fresh record because T is erased at runtime.
+				Class r = newRecord().getClass();
+				CollectionType ct = typeFactory.constructCollectionType(
+						ArrayList.class, r);
+				ArrayList<T> parser = mapper.readValue(in, ct);
+				return parser;
 			} else {
-				in = response.getEntity().getContent();
+				Log.d("fetch updates failed", response.getStatusLine().toString());
+				return null;
 			}
-			TypeFactory typeFactory = mapper.getTypeFactory();
-			// The element class comes from a fresh record because T is erased at runtime.
-			Class r = newRecord().getClass();
-			CollectionType ct = typeFactory.constructCollectionType(
-					ArrayList.class, r);
-			ArrayList<T> parser = mapper.readValue(in, ct);
-			return parser;
-		} else {
-			Log.d("fetch updates failed", response.getStatusLine().toString());
-			return null;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
