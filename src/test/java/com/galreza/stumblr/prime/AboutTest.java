@@ -33,6 +33,7 @@ public class AboutTest extends AppTestCase {
     public void showsFactsOpensHomepageAndCacheAndExportsHistoryAndBookmarks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HistoryRecord.track(app, "oceanviews.tumblr.com", "Ocean Views");
+        HistoryRecord.track(app, "commas.tumblr.com", "Cats, Dogs");
         BookmarkRecord bookmark = new BookmarkRecord();
         bookmark.setName("retrotexts");
         bookmark.setTitle("Retro Texts");
@@ -78,6 +79,7 @@ public class AboutTest extends AppTestCase {
         assertEquals(6, files.size());
         assertTrue(files.get("History.html").contains("<td class=\"name\">\noceanviews.tumblr.com</td>"));
         assertTrue(files.get("Bookmarks.csv").contains(",retrotexts"));
+        assertTrue(files.get("History.csv").contains(",\"Cats, Dogs\""));
         JsonNode json = new ObjectMapper().readTree(files.get("Bookmarks.json"));
         assertEquals(1, json.size());
         assertEquals("Retro Texts", json.get(0).get("title").getTextValue());

@@ -52,4 +52,14 @@ public class InstagramUserStreamTest extends AppTestCase {
         assertTrue(waitFor(() -> "Bookmarked".equals(bookmark.getText().toString())));
         assertNotNull(FavoriteRecord.get(FavoriteRecord.getDao(app), "Instagram User", "1003"));
     }
+
+    @Test
+    public void userWithoutAPictureOpensItsProfilePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstagramUserStream.class);
+        intent.putExtra("user", "{\"id\":\"1003\",\"username\":\"dvl\",\"full_name\":\"Devon Lee\"}");
+        InstagramUserStream user = start(InstagramUserStream.class, intent);
+        ((ViewPager) user.findViewById(R.id.viewpager)).setCurrentItem(0);
+        final TextView bio = (TextView) user.findViewById(R.id.description);
+        assertTrue(waitFor(() -> "Skate and film.".equals(bio.getText().toString())));
+    }
 }

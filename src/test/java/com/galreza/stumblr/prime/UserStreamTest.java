@@ -71,4 +71,14 @@ public class UserStreamTest extends AppTestCase {
         assertTrue(waitFor(() -> "Bookmark".equals(bookmark.getText().toString())));
         assertNull(FavoriteRecord.get(FavoriteRecord.getDao(app), "500px User", "7"));
     }
+
+    @Test
+    public void userWithoutAPictureOpensItsProfilePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserStream.class);
+        intent.putExtra("user", "{\"id\":7,\"username\":\"annaberg\",\"fullname\":\"Anna Berg\",\"about\":\"Light over northern water.\"}");
+        UserStream user = start(UserStream.class, intent);
+        ((ViewPager) user.findViewById(R.id.viewpager)).setCurrentItem(0);
+        settle();
+        assertEquals("Light over northern water.", ((TextView) user.findViewById(R.id.description)).getText().toString());
+    }
 }

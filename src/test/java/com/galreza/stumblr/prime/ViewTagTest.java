@@ -46,6 +46,8 @@ public class ViewTagTest extends AppTestCase {
 
         tag.findViewById(R.id.title).performLongClick();
         assertTrue(waitFor(() -> grid.getCount() > 22));
+        // the reload asks for the newest page again, not the last one from the old cursor
+        assertEquals(42, grid.getCount());
     }
 
     @Test

@@ -31,6 +31,13 @@ public class DeviantTest extends AppTestCase {
     }
 
     @Test
+    public void aSecondSearchGivesOnlyItsOwnItems() throws Exception {
+        Deviant deviant = new Deviant();
+        deviant.search("fox");
+        assertEquals(2, deviant.search("fox").size());
+    }
+
+    @Test
     public void aBrokenDocumentStopsTheParseAfterWhatCameBefore() throws Exception {
         final ArrayList<String> tags = new ArrayList<String>();
         Deviant handler = new Deviant() {
