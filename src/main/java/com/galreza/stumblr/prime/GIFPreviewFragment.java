@@ -655,7 +655,7 @@ ViewPager.OnPageChangeListener, AbsListView.OnScrollListener, AdapterView.OnItem
 					pick.setData(Uri.fromFile(cacheFile));
 					// Started from the activity, so the activity's onActivityResult receives the
 					// result, not this fragment.
-					getActivity().startActivityForResult(pick, 2563);
+					getActivity().startActivityForResult(pick, BasicActivity.ACTION_REQUEST_PIC_PICKED);
 				}
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.getMessage(), e);

@@ -798,18 +798,17 @@ public class MainActivity extends BasicActivity implements View.OnLongClickListe
 		} else if (view.getId() == R.id.camera) {
 			if (Session.loggedIn(this)) {
 				if (Session.hasCamera) {
-					// A camera shot is written to a timestamped file. Request code 2562 marks a
-					// capture result and 2561 a gallery pick.
+					// A camera shot is written to a timestamped file.
 					Session.uploadsDir.mkdirs();
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					tempFile = new File(Session.getExternalDir(), System.currentTimeMillis() + ".jpg");
 					Uri fileUri = Uri.fromFile(tempFile);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-					startActivityForResult(intent, 2562);					
+					startActivityForResult(intent, ACTION_REQUEST_CAPTURE_PHOTO);					
 				} else {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 					photoPickerIntent.setType("image/*");
-					startActivityForResult(photoPickerIntent, 2561);				
+					startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);				
 				}
 			} else {
 				// Users who are not logged in get a login screen chosen by "tumblr.xauth".
@@ -840,7 +839,7 @@ public class MainActivity extends BasicActivity implements View.OnLongClickListe
 			if (Session.loggedIn(this)) {
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setType("image/*");
-				startActivityForResult(photoPickerIntent, 2561);
+				startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);
 			} else {
 				boolean xauth = Session.getSettings(this).getBoolean("tumblr.xauth", true);
 				if (xauth) {

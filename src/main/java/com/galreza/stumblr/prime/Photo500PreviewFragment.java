@@ -304,7 +304,7 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 			if (cacheFile != null && cacheFile.exists()) {
 
 				// With a local copy, the user confirms in PicConfirm. It is started from the
-				// activity, so the 2563 result arrives in the activity's onActivityResult.
+				// activity, so its result arrives in the activity's onActivityResult.
 				Intent pick = new Intent(this.getActivity(), PicConfirm.class);
 				pick.setData(Uri.fromFile(cacheFile));
 				User user = current.getUser();
@@ -316,7 +316,7 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 				if (Strings.isNull(defaultCaption) == false) {
 					pick.putExtra("defaultcaption", defaultCaption);
 				}
-				this.getActivity().startActivityForResult(pick, 2563);
+				this.getActivity().startActivityForResult(pick, BasicActivity.ACTION_REQUEST_PIC_PICKED);
 
 			} else {
 				// Without a local copy, the post goes out by URL with the description appended

@@ -896,7 +896,7 @@ public class PreviewFragment extends BasicFragment implements SlidingDrawer.OnDr
 					}
 					// The request is started on the activity, so the result goes to the activity's
 					// onActivityResult, not to this fragment.
-					getActivity().startActivityForResult(pick, 2563);
+					getActivity().startActivityForResult(pick, BasicActivity.ACTION_REQUEST_PIC_PICKED);
 				}
 			}
 			catch (Exception error)

@@ -274,7 +274,7 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask, 
 		if (v.getId() == R.id.camera) {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			photoPickerIntent.setType("image/*");
-			startActivityForResult(photoPickerIntent, 2561);
+			startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);
 
 			result = true;
 		}
@@ -534,16 +534,15 @@ public class Tumblr extends BasicActivity implements Listener<CommentCountTask, 
 				Session.uploadsDir.mkdirs();
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// Capture output goes to a file named after the current time in milliseconds.
-				// Request code 2562 is capture and 2561 is the gallery pick.
 				tempFile = new File(Session.getExternalDir(), System.currentTimeMillis() + ".jpg");
 				Uri fileUri = Uri.fromFile(tempFile);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
-				startActivityForResult(intent, 2562);
+				startActivityForResult(intent, ACTION_REQUEST_CAPTURE_PHOTO);
 			} else {
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setType("image/*");
-				startActivityForResult(photoPickerIntent, 2561);
+				startActivityForResult(photoPickerIntent, ACTION_REQUEST_PICK_FILE);
 			}
 		} else if (view.getId() == R.id.visitors) {
 			ListView l = (ListView) center.findViewById(R.id.comments);

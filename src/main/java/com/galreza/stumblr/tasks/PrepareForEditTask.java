@@ -132,8 +132,7 @@ public class PrepareForEditTask extends AsyncTask<Void, Void, Void>
                         FilterLoaderFactory.Filters.BLEMISH.name()
                 };
                 newIntent.putExtra("tools-list", preconfiguredTools);
-                // The editor's result returns to the activity under request code 2561.
-                activity.startActivityForResult(newIntent, 2561);
+                activity.startActivityForResult(newIntent, BasicActivity.ACTION_REQUEST_PICK_FILE);
             }
             else
             {

@@ -172,7 +172,7 @@ public class PrepareRemixTask extends AsyncTask<Void, Void, Void> {
 						});
 				// This uses the same request code as PrepareForEditTask, so one result handler
 				// serves both tasks.
-				activity.startActivityForResult(newIntent, 2561);
+				activity.startActivityForResult(newIntent, BasicActivity.ACTION_REQUEST_PICK_FILE);
 			} else {
 				BasicActivity.showErrorMessage(activity, R.string.err_sharefile);
 			}
