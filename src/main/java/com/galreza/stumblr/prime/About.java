@@ -100,16 +100,15 @@ public class About extends ListActivity implements OnItemClickListener
 	    switch (item.getItemId())
 	    {
 	    	case R.id.exporthtml:
-	    		// The second argument follows the menu item: 0 for HTML, 1 for JSON, 2 for CSV.
-	    		Session.execute(new ExportTask(this, 0));
+	    		Session.execute(new ExportTask(this, ExportTask.TYPE_HTML));
 	    		break;
 
 	    	case R.id.exportjson:
-	    		Session.execute(new ExportTask(this, 1));
+	    		Session.execute(new ExportTask(this, ExportTask.TYPE_JSON));
 	    		break;
 
 	    	case R.id.exportcsv:
-	    		Session.execute(new ExportTask(this, 2));
+	    		Session.execute(new ExportTask(this, ExportTask.TYPE_CSV));
 	    		break;
 
 	        // Unhandled items go to the superclass, and only the export items return true here.

@@ -46,10 +46,10 @@ public class ExportTask extends AsyncTask<Void, Void, Void> {
 			dataClasses.add(new BookmarksDataClass(context, settings));
 			String ext = ".html";
 			
-			if(type == 1) {
+			if(type == TYPE_JSON) {
 				ext = ".json";
 			}
-			else if(type == 2) {
+			else if(type == TYPE_CSV) {
 				ext = ".csv";
 			}
 			boolean failed = false;
