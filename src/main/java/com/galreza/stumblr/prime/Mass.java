@@ -20,6 +20,7 @@ import com.galreza.stumblr.net.MobilePhoto;
 import com.galreza.stumblr.net.QMobileBlog;
 import com.galreza.stumblr.net.Session;
 import com.galreza.stumblr.tasks.FollowAllTask;
+import com.galreza.stumblr.tasks.MassTask;
 import com.galreza.stumblr.tasks.QueueAllTask;
 import com.galreza.stumblr.tasks.SimpleSetCallback2;
 import com.galreza.stumblr.view.util.SwipeDismissListViewTouchListener;
@@ -41,11 +42,11 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 		this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
 		setContentView(R.layout.mass);
-		namespace = getIntent().getIntExtra("namespace", 0);
+		namespace = getIntent().getIntExtra("namespace", MassTask.FOLLOW_ALL);
 		TextView textView = ((TextView)findViewById(R.id.title));
-		// Namespace 0 is the follow list with 100 pixel thumbnails; any other value is the queue
+		// FOLLOW_ALL is the follow list with 100 pixel thumbnails; any other value is the queue
 		// list with 256 pixel thumbnails.
-		if (namespace == 0) {						
+		if (namespace == MassTask.FOLLOW_ALL) {						
 			textView.setText(R.string.follow);
 			adapter = new TodayGridAdapter2(this, new SimpleSetCallback2(handler), R.layout.blogrow, 100, 100, new ArrayList<>());				
 		} else {
@@ -190,7 +191,7 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 				}
 				
 				if (!list.isEmpty()) {					
-					if (namespace == 0) {
+					if (namespace == MassTask.FOLLOW_ALL) {
 						// A long press starts the same task as a tap and differs only in the last
 						// argument.
 						Session.execute(new FollowAllTask(this, list, true, true), new Void[0]);
@@ -214,7 +215,7 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 				}
 				
 				if (!list.isEmpty()) {					
-					if (namespace == 0) {
+					if (namespace == MassTask.FOLLOW_ALL) {
 						Session.execute(new FollowAllTask(this, list, true, false), new Void[0]);
 					} else {
 						Session.execute(new QueueAllTask(this, list, true, false), new Void[0]);
@@ -249,9 +250,9 @@ public class Mass extends BasicActivity implements AbsListView.OnScrollListener,
 		protected void onPostExecute(Blog[] result) {
 			super.onPostExecute(result);	
 			if (result != null) {
-				// Only namespace 1 builds QMobileBlog rows from the title and URL; every other
+				// Only QUEUE_ALL builds QMobileBlog rows from the title and URL; every other
 				// value wraps the whole Blog.
-				if (namespace == 1) {
+				if (namespace == MassTask.QUEUE_ALL) {
 					for (Blog b : result) {
 						adapter.add(new QMobileBlog(b.getTitle(), b.getUrl()));
 					}					

@@ -728,7 +728,7 @@ public class ViewBlog extends BasicActivity implements AdListener, TextView.OnEd
                     mb.setUrl(temp.getUrl());
                     list.add(mb);
                 }
-                MassTask task = new MassTask(this, 0, list.toArray(new Blog[] {}));
+                MassTask task = new MassTask(this, MassTask.FOLLOW_ALL, list.toArray(new Blog[] {}));
                 Session.execute(task);
             }
         } else if (view.getId() == R.id.unfollow) {

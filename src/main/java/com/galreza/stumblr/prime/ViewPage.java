@@ -90,7 +90,7 @@ public class ViewPage extends BasicActivity implements View.OnClickListener{
         		mb.setTitle(webView.getTitle());
         		images.add(mb);
         	}
-        	MassTask mt = new MassTask(this, 1, images.toArray(new Blog[0]));
+        	MassTask mt = new MassTask(this, MassTask.QUEUE_ALL, images.toArray(new Blog[0]));
         	Session.execute(mt, new Void[0]);
         }else if(id == R.id.back){
         	webView.goBack();
