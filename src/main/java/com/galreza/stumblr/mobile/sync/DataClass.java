@@ -125,7 +125,7 @@ public abstract class DataClass<T extends Record> {
 				editor.commit();
 			} catch (Exception e) {
 				Log.e(name, "sync err", e);
-				syncLog.setStatus(1);
+				syncLog.setStatus(SyncLogRecord.STATUS_FAILED);
 				syncLog.setDescription(context.getString(R.string.syncerror, e
 						.getMessage()));
 			} finally {
@@ -328,8 +328,7 @@ public abstract class DataClass<T extends Record> {
 		for (T rec : result) {
 			try {
 				T existing = dao.get(rec.getGuid());
-				// sync state 2 marks a deleted record
-				if (rec.getSyncState() == 2) {
+				if (rec.getSyncState() == Record.SYNC_STATE_DELETED) {
 					if (existing != null) {
 						dao.delete(existing.getLuid(), true);
 						syncLog.inDeletes++;
@@ -373,7 +372,7 @@ public abstract class DataClass<T extends Record> {
 							try {
 								// Local rows are deleted only after the server confirms. Rows
 								// without a guid are sent as adds, all others as updates.
-								if (rec.getSyncState() == 2) {
+								if (rec.getSyncState() == Record.SYNC_STATE_DELETED) {
 									if (sendDelete(rec)) {
 										dao.delete(rec.getLuid(), true);
 										syncLog.outDeletes++;
