@@ -166,8 +166,7 @@ public class Photo500PreviewFragment extends BasicFragment implements ScrollChec
 				boolean disconnect = false;
 				HttpURLConnection conn = null;
 				try {
-					Photo500 mp = (Photo500) mobilePhoto;
-					url = mp.getImage_url();
+					url = mobilePhoto.getImage_url();
 					// Short-circuit: a file is decoded only if it exists. A file that decodes to
 					// null is downloaded again and overwritten.
 					if (cacheFile.exists() == false || (bitmap = BitmapFactory.decodeFile(cacheFile.getPath())) == null) {

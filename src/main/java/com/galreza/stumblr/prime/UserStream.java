@@ -766,7 +766,7 @@ public class UserStream extends BasicActivity implements AdListener, com.amazon.
 	    		for(;i<stop;++i) {
 	    			ImageView imageView = (ImageView) photosGrid.getChildAt(i).findViewById(R.id.icon);
 	    			if(imageView != null) {
-	    				if(pickedPhoto == null || !pickedPhoto.getImage_url().equals(((ImageView)imageView).getTag())) {
+	    				if(pickedPhoto == null || !pickedPhoto.getImage_url().equals(imageView.getTag())) {
 	    				    Drawable d = imageView.getDrawable();
 	    				    // Only AstrientBitmapDrawable images are released here; drawables of
 	    				    // any other type are left as they are.
@@ -789,7 +789,7 @@ public class UserStream extends BasicActivity implements AdListener, com.amazon.
 	    		for(;i<stop;++i) {
 	    			ImageView imageView = (ImageView) flistView.getChildAt(i).findViewById(R.id.icon);
 	    			if(imageView != null) {
-	    				if(pickedUser == null || !pickedUser.getUserpic_url().equals(((ImageView)imageView).getTag())) {
+	    				if(pickedUser == null || !pickedUser.getUserpic_url().equals(imageView.getTag())) {
 	    				    Drawable d = imageView.getDrawable();
 	    				    if(d instanceof AstrientBitmapDrawable) {
 		    				    BitmapDrawable bd = (BitmapDrawable) d;
@@ -810,7 +810,7 @@ public class UserStream extends BasicActivity implements AdListener, com.amazon.
 	    		for(;i<stop;++i) {
 	    			ImageView imageView = (ImageView) fgridview.getChildAt(i).findViewById(R.id.icon);
 	    			if(imageView != null) {
-	    				if(pickedUser == null || !pickedUser.getUserpic_url().equals(((ImageView)imageView).getTag())) {
+	    				if(pickedUser == null || !pickedUser.getUserpic_url().equals(imageView.getTag())) {
 	    				    Drawable d = imageView.getDrawable();
 	    				    if(d instanceof AstrientBitmapDrawable) {
 		    				    BitmapDrawable bd = (BitmapDrawable) d;

@@ -295,8 +295,7 @@ public abstract class DataClass<T extends Record> {
 				Class r = newRecord().getClass();
 				CollectionType ct = typeFactory.constructCollectionType(
 						ArrayList.class, r);
-				ArrayList<T> parser = mapper.readValue(in, ct);
-				return parser;
+				return mapper.readValue(in, ct);
 			} else {
 				Log.d("fetch updates failed", response.getStatusLine().toString());
 				return null;

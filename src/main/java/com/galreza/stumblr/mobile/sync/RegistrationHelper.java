@@ -73,7 +73,7 @@ public class RegistrationHelper {
 					 // populate the DAO
 					 DeviceRecord device = mapper.readValue(response.getEntity().getContent(), DeviceRecord.class);
 					 device.setUsername(username);
-					 Session.save((Context)this.context, mapper, device);
+					 Session.save(this.context, mapper, device);
 					 this.status = "OK";
 					 result = true;
 				}

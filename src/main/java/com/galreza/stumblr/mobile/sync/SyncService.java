@@ -117,7 +117,7 @@ public class SyncService extends IntentService implements Runnable, Comparator<F
 			}
 			try {
 				if (le.length < followingCount || lastSync < System.currentTimeMillis() - 86400000L) {
-                    int pages = (int) ((followingCount + 19) / 20);
+                    int pages = (followingCount + 19) / 20;
 
                     HashMap<String, Blog> blogMap = new HashMap<String, Blog>();
 
