@@ -38,7 +38,7 @@ public class Booru
     private ObjectMapper mapper;
 
     /**
-     * Status code names. The methods below only compare against a literal 200.
+     * Status code names.
      */
     public static final int OK = 200;
     
@@ -163,7 +163,7 @@ public class Booru
                 response = httpclient.execute(httppost);
             }
             // fall back to GET when the POST is not answered with 200
-            if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200)
+            if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != OK)
             {
                 response.getEntity().consumeContent();
                 // For a yande.re url this sends the same GET a second time.

@@ -92,7 +92,7 @@ public class Wallpaper extends WallpaperService {
 				fetchImage();
 			}
 		};
-		private SharedPreferences mPrefs = getSharedPreferences("wallpapersettings", 0);
+		private SharedPreferences mPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
 		
 		WallpaperEngine(){
 			super();
