@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The layouts m to z hold the views their code looks up, of the types it casts them to: each row
  * is a layout, then id and type pairs; an id of 0 names the root view's own id instead.
- * viewphotopager is left out: its AstrientViewPager is not in the build yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsBTest {
