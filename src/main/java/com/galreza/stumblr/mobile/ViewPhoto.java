@@ -240,6 +240,7 @@ public class ViewPhoto extends BasicActivity implements AdapterView.OnItemClickL
 				for (MobilePhoto photo : photos) {
 					model.add(photo);
 				}
+				fragmentAdapter.notifyDataSetChanged();
 			}
 		}
 	}
