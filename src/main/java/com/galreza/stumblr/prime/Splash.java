@@ -2,6 +2,7 @@ package com.galreza.stumblr.prime;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -26,6 +27,9 @@ public class Splash extends Activity
     {
       setContentView(R.layout.splash);
       ImageView i = (ImageView) findViewById(R.id.splash);
+      // Decoded here, not taken from the shared drawable cache, so onDestroy recycles this
+      // activity's own bitmap and a later splash does not get the recycled one.
+      i.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.splash));
       Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
       i.startAnimation(fadeIn);
     }

@@ -1,6 +1,7 @@
 package com.galreza.stumblr.prime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,17 +17,22 @@ import com.galreza.stumblr.mobile.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start: Splash runs StartupTask, then MainActivity shows the grid; the intro once per version. */
 public class SplashStartTest extends AppTestCase {
 
     private static MainActivity launch() throws Exception {
-        final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+        final Splash splash = controller.get();
+        // an earlier splash, destroyed, released its own picture and not this one
+        assertFalse(((BitmapDrawable) ((ImageView) splash.findViewById(R.id.splash)).getDrawable()).getBitmap().isRecycled());
         final Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = nextScreen(splash)) != null));
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        controller.pause().stop().destroy();
         return start(MainActivity.class, next[0]);
     }
 
