@@ -172,7 +172,10 @@ public class ViewPhoto extends BasicActivity implements AdapterView.OnItemClickL
 	protected void onPause() {
 		super.onPause();
 		try {
-			JTumblr.instance.toFile(stateFile, model);
+			// Leaving by back deletes the state file, so a finishing activity writes none.
+			if (!isFinishing()) {
+				JTumblr.instance.toFile(stateFile, model);
+			}
 		}
 		catch (Exception e) {
 			Log.e("userStream", "save", e);

@@ -295,9 +295,10 @@ public class ViewPhoto extends BasicActivity implements AdListener, com.amazon.d
 	protected void onPause() {
 		super.onPause();
         try{
-            // Saved on every pause so recreation can restore the full model. Errors are only
-            // logged.
-            JTumblr.instance.toFile(stateFile, model);
+            // Saved on every pause so recreation can restore the full model, but not when
+            // finishing: leaving by back deletes the file. Errors are only logged.
+            if(!isFinishing())
+                JTumblr.instance.toFile(stateFile, model);
         } catch (Exception e) {
             Log.e("userStream", "save", e);
         }

@@ -12,7 +12,11 @@ import com.galreza.stumblr.mobile.R;
 import com.lorverio.jtumblr.Blog;
 import com.lorverio.jtumblr.JTumblr;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Swiping photos: the viewer opens on the tapped photo and fetches the next page at the end. */
 public class ViewPhotoTest extends AppTestCase {
@@ -31,6 +35,7 @@ public class ViewPhotoTest extends AppTestCase {
         Intent next = nextScreen(viewBlog);
         assertEquals(ViewPhoto.class.getName(), next.getComponent().getClassName());
         ViewPhoto viewPhoto = start(ViewPhoto.class, next);
+        Intent opened = next;
         final android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewPhoto.findViewById(R.id.fragmentpager);
         assertEquals(count - 1, pager.getCurrentItem());
         waitFor(() -> pager.getAdapter().getCount() == 9);
@@ -45,5 +50,15 @@ public class ViewPhotoTest extends AppTestCase {
         assertEquals(ViewBlog.class.getName(), next.getComponent().getClassName());
         String name = ((com.galreza.stumblr.net.MobileBlog) bar.getAdapter().getItem(0)).getName();
         assertEquals(name, JTumblr.instance.parseString(next.getStringExtra("blog"), Blog.class).getName() + ".tumblr.com");
+
+        // a pause keeps the list in a state file; leaving by back deletes it, and the pause after that writes none
+        ActivityController<ViewPhoto> c = Robolectric.buildActivity(ViewPhoto.class, opened).setup();
+        c.pause().resume();
+        File state = new File(c.get().getFilesDir(), "state");
+        assertEquals(1, state.list().length);
+        c.get().onBackPressed();
+        settle();
+        c.pause().stop().destroy();
+        assertEquals(0, state.list().length);
     }
 }
