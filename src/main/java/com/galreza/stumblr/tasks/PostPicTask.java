@@ -12,14 +12,15 @@ import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.net.Session;
 
 /**
- * Posts a picture in the background. Failures are only logged, and nothing is reported back to the
- * caller.
+ * Posts a picture in the background. A failure is logged and shown in a toast; nothing is reported
+ * back to the caller.
  */
 public class PostPicTask extends AsyncTask<Void, Void, Void> {
 	private String caption;
 	private String source;
 	private Context context;
 	private boolean queue;
+	private boolean failed;
 
 	public PostPicTask(Context context, String source, String caption, boolean queue) {
 		this.source = source;
@@ -38,8 +39,16 @@ public class PostPicTask extends AsyncTask<Void, Void, Void> {
 			JTumblr.instance.postPic(user, source, caption, twitterOverride, queue);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
+			failed = true;
 		}
 		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (failed) {
+			Toast.makeText(context, context.getString(R.string.postfailed, source), Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

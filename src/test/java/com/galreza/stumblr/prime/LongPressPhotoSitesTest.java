@@ -20,6 +20,8 @@ import com.lorverio.jtumblr.JTumblr;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /** Long-pressing a 500px, Instagram, Imgur, subreddit or booru photo posts its URL, queues it or saves it. */
 public class LongPressPhotoSitesTest extends AppTestCase {
 
@@ -64,5 +66,16 @@ public class LongPressPhotoSitesTest extends AppTestCase {
                         ? "500px.com/photo/" + ((Photo500) item).getId() : ((MobilePhoto) item).getCaption()));
             }
         }
+
+        // a post that fails, here for a session the server has since forgotten, says so
+        StandInServer.reset();
+        Session.getSettings(Viewer.app()).edit().putString("browse.longclick", "quickreblog").commit();
+        Activity screen = start(ViewSubreddit.class, new Intent(Viewer.app(), ViewSubreddit.class).putExtra("subreddit", "aww"));
+        final AdapterView<?> grid = (AdapterView<?>) screen.findViewById(R.id.gridview);
+        assertTrue(waitFor(() -> grid.getCount() > 0));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        settle();
+        assertEquals(screen.getString(R.string.postfailed, ((MobilePhoto) grid.getItemAtPosition(0)).getOriginalUrl()),
+                ShadowToast.getTextOfLatestToast());
     }
 }
