@@ -113,6 +113,8 @@ public class SearchWebFragment extends SearchFragment implements Callback<PhotoF
 	public void onResume()
 	{
 		super.onResume();
+		// Redraws the grid after onPause's cleanUp dropped its thumbnails.
+		adapter.notifyDataSetChanged();
 		try
 		{
 			if (load || (fetcher == null && adapter.isEmpty()))

@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.galreza.stumblr.AppTestCase;
 import com.galreza.stumblr.mobile.R;
 import com.galreza.stumblr.net.MobileBlog;
+import com.galreza.stumblr.net.MobilePhoto;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -45,6 +48,12 @@ public class SearchTumblrTest extends AppTestCase {
 
         photo = SearchScreen.tapFirst(SearchScreen.open("cat"), "web", 3);
         assertEquals(12, photo.getIntExtra("mode", 0));
+        // a pause releases the web tab's thumbnails, and the resume loads them again
+        ActivityController<Search> paused = Robolectric.buildActivity(Search.class, SearchScreen.open("cat").getIntent()).setup();
+        AdapterView<?> web = SearchScreen.grid(SearchScreen.tab(paused.get(), "web"));
+        assertTrue(waitFor(() -> web.getCount() == 3 && ((MobilePhoto) web.getItemAtPosition(0)).getThumbnail() != null));
+        paused.pause().resume();
+        assertTrue(waitFor(() -> ((MobilePhoto) web.getItemAtPosition(0)).getThumbnail() != null));
         // blogs found on the web; verified, only those with more than three posts stay
         assertEquals("citylights retrotexts", blogs(SearchScreen.open("city")));
         SearchScreen.set("search.verify", true);
